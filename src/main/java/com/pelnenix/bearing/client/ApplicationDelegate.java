@@ -1,0 +1,73 @@
+package com.pelnenix.bearing.client;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.util.Environment;
+
+import java.lang.ref.WeakReference;
+import java.util.Locale;
+
+/**
+ * The application. It holds the application context, which many classes read in their static
+ * initialisers, so it is set before any of them is touched.
+ */
+public class ApplicationDelegate extends Application {
+
+    /**
+     * Locale for text the servers read, whatever the device language.
+     */
+    public static final Locale SERVER_LOCALE = Locale.US;
+
+    private static Context context;
+
+    /**
+     * The activity currently showing the account panel; held weakly so it can be collected.
+     */
+    private WeakReference<Activity> attachedActivity;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    public static boolean isTablet() {
+        return context.getResources().getBoolean(R.bool.is_tablet);
+    }
+
+    /**
+     * A custom app is branded for one organisation; the attendee hub app is the general one.
+     */
+    public static boolean isCustomApp() {
+        return context.getResources().getBoolean(R.bool.is_custom_app);
+    }
+
+    public static boolean isAttendeeHubApp() {
+        return !isCustomApp();
+    }
+
+    public static Environment getEnvironment() {
+        return Environment.valueOf(context.getString(R.string.cc_environment).toUpperCase(Locale.US));
+    }
+
+    public static String getAppOid() {
+        return context.getString(R.string.cc_application_oid);
+    }
+
+    public void attach(Activity activity) {
+        attachedActivity = new WeakReference<>(activity);
+    }
+
+    public void detach(Activity activity) {
+        if (attachedActivity != null && attachedActivity.get() == activity) {
+            attachedActivity = null;
+        }
+    }
+}
