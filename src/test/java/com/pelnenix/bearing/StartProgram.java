@@ -16,10 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.StandInServer;
+
 /**
- * The program's start (README): launches the manifest's launcher activity under Robolectric, prints
+ * The program's start (README): starts the stand-in server with the sample data in
+ * stubs/server/data, launches the manifest's launcher activity under Robolectric, prints
  * the texts on its screen and writes a PNG of it to app/target/start.png. Not part of the test run:
  * its name matches none of surefire's test patterns, so only -Dtest=StartProgram runs it.
  */
@@ -30,6 +34,7 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        StandInServer.start(new File("../stubs/server/data"), context.getString(R.string.proxy_server));
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());

@@ -728,7 +728,7 @@ public class User  {
                 if (User.getInstance().isAuthenticatedAsAppUser()) {
                     SurveyRespondentAccessToken.requestNewRespondentAccessTokenForDownloadedEvents();
                 } else {
-                    SurveyRespondentAccessToken.requestNewRepondentAccessTokenForEvent(Event.getSelectedEventOid());
+                    SurveyRespondentAccessToken.requestNewRespondentAccessTokenForEvent(Event.getSelectedEventOid());
                 }
             }
 

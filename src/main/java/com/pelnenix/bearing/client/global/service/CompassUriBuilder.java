@@ -346,8 +346,8 @@ public final class CompassUriBuilder {
         selectedEventUrls.put(UrlType.V3_RATING_URL, buildUrl("https", getHubBaseUrl(), String.format("%s/%s/ratings", "client/v3/user/events", eventOid)));
         selectedEventUrls.put(UrlType.V3_SYNC_USER_AGGREGATE, buildUrl("https", getHubBaseUrl(), String.format("client/v3/user/event/%s/aggregate", eventOid)));
         selectedEventUrls.put(UrlType.V3_DOCUMENT_VIEWER_URL, buildUrl("https", getEventCenterBaseUrl(), String.format("e/%s/documents/named", eventOid)));
-        selectedEventUrls.put(UrlType.V3_SYNC_NEW_UPDATED, buildUrl("https", getEventCenterBaseUrl(), String.format("e/%s", eventOid)));
-        selectedEventUrls.put(UrlType.V3_SYNC_DELETED, buildUrl("https", getEventCenterBaseUrl(), String.format("e/%s", eventOid)));
+        selectedEventUrls.put(UrlType.V3_SYNC_NEW_UPDATED, buildUrl("https", getEventCenterBaseUrl(), "e"));
+        selectedEventUrls.put(UrlType.V3_SYNC_DELETED, buildUrl("https", getEventCenterBaseUrl(), "e"));
         selectedEventUrls.put(UrlType.V3_ACTIVITIY_FETCH_EXTRAS, buildUrl("https", getHubBaseUrl(), String.format("client/v3/events/%s/activities.json", eventOid)));
 
         String subdomain = "";

@@ -1,0 +1,97 @@
+package com.pelnenix.bearing.testing;
+
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.User;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app against the stand-in server. Robolectric starts a new
+ * application for each test in the same class loader, so the app's process-wide state is reset.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+
+    @Before
+    public void resetProcessState() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Field user = User.class.getDeclaredField("instance");
+        user.setAccessible(true);
+        user.set(null, null);
+        CompassUriBuilder.refreshEventSpecificUrlMapping();
+    }
+
+    /** JSON written with single quotes. */
+    protected static String q(String json) {
+        return json.replace('\'', '"');
+    }
+
+    /** Starts the stand-in server holding these users and events (JSON arrays, single-quoted). */
+    protected StandInServer standIn(String users, String events) throws IOException {
+        File data = Files.createTempDirectory("standin").toFile();
+        Files.write(new File(data, "users.json").toPath(), q(users).getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(data, "events.json").toPath(), q(events).getBytes(StandardCharsets.UTF_8));
+        return StandInServer.start(data, app.getString(R.string.proxy_server));
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Plays the user on the sign-in page (the form posts the credentials; eventOid may be null)
+     * and returns the redirect to the app's callback.
+     */
+    protected String signInRedirect(String email, String password, String eventOid) throws IOException {
+        HttpURLConnection page = (HttpURLConnection) new URL("http://" + app.getString(R.string.proxy_server) + "/accounts/oauth/login").openConnection();
+        page.setInstanceFollowRedirects(false);
+        page.setDoOutput(true);
+        String form = "username=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
+                + "&redirect_uri=" + URLEncoder.encode(new CompassUriBuilder(CompassUriBuilder.UrlType.NX_AUTHENTICATE_CALLBACK).toString(), "UTF-8")
+                + (eventOid != null ? "&event=" + eventOid : "");
+        try (OutputStream out = page.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return page.getHeaderField("Location");
+    }
+
+    /** Signs in through AuthenticationHelper as the app does with the callback's code. */
+    protected boolean signIn(String email, String password, String eventOid) throws IOException {
+        String redirect = signInRedirect(email, password, eventOid);
+        return redirect != null && new AuthenticationHelper().authenticateWithHubResponseUri(Uri.parse(redirect));
+    }
+}
