@@ -49,6 +49,16 @@ class Accounts {
             case "oauth/user.json":
                 String ident = request.user();
                 return ident != null ? StandInServer.Response.json(userJson(server.users.get(ident))) : StandInServer.Response.status(401);
+            case "client/v3/user/avatar":
+                String owner = request.user();
+                Object photo = Uploads.multipart(request).get("data");
+                if (owner == null || photo == null) {
+                    return StandInServer.Response.status(owner == null ? 401 : 400);
+                }
+                server.files.put("avatars/" + owner + ".jpg", (byte[]) photo);
+                String avatarUrl = "http://" + server.proxyAddress + "/s3/avatars/" + owner + ".jpg";
+                server.users.get(owner).put("avatar_url", avatarUrl);
+                return StandInServer.Response.json(new JSONObject().put("avatar_url", avatarUrl));
             case "oauth/logout":
                 server.tokens.remove(request.query.get("access_token"));
                 return StandInServer.Response.status(200);

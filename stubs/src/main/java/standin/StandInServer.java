@@ -66,6 +66,8 @@ public class StandInServer {
 
     private final HttpServer http;
     private final HttpsServer https;
+    /** host:port of the proxy address, where uploaded files are served from. */
+    final String proxyAddress;
 
     final Map<String, JSONObject> users = new LinkedHashMap<>();
     final Map<String, JSONObject> events = new LinkedHashMap<>();
@@ -82,6 +84,7 @@ public class StandInServer {
     private final Map<String, String> lastHeaders = new HashMap<>();
 
     private StandInServer(String proxyAddress) throws IOException, GeneralSecurityException {
+        this.proxyAddress = proxyAddress;
         String[] hostAndPort = proxyAddress.split(":");
         http = HttpServer.create(new InetSocketAddress(hostAndPort[0], Integer.parseInt(hostAndPort[1])), 0);
         http.createContext("/", exchange -> serve(exchange, false));

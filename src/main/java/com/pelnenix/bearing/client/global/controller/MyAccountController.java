@@ -195,9 +195,6 @@ public class MyAccountController extends BaseWebViewActivity {
         uriBuilder.appendQueryParameter("redirect_uri",
                 new CompassUriBuilder(CompassUriBuilder.UrlType.NX_WEBVIEWDONE_CALLBACK).toString());
 
-        // Append Access Token
-        uriBuilder.appendAccessToken();
-
         // An anchor wins over link_to; when both are given link_to is dropped.
         if (!TextUtils.isEmpty(an)) {
             StringBuilder sb = new StringBuilder();
