@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.analytics;
 
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.model.LightWeightEvent;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.analytics.TrackedActionType;
 import com.pelnenix.util.analytics.TrackedParameterContext;
@@ -92,6 +93,26 @@ public class AnalyticsEngine {
     public static void logBookmarkMetrics(TrackedActionType actionType, TrackedParameterContext context, String tableName, String oid) {
         TrackedParameterMap parameters = entity(tableName, oid);
         parameters.put(TrackedParameterType.ACTION_CONTEXT, context);
+        record(actionType, parameters);
+    }
+
+    public static void logEventDirectoryMetrics(TrackedParameterContext context, TrackedActionType actionType, LightWeightEvent event, TrackedParameterValue action) {
+        TrackedParameterMap parameters = new TrackedParameterMap();
+        parameters.put(TrackedParameterType.ACTION, action);
+        parameters.put(TrackedParameterType.EVENT_OID, event != null ? event.getOid() : null);
+        logEventDirectoryMetrics(context, actionType, parameters);
+    }
+
+    public static void logEventDirectoryMetrics(TrackedParameterContext context, TrackedActionType actionType, String eventOid) {
+        TrackedParameterMap parameters = new TrackedParameterMap();
+        parameters.put(TrackedParameterType.EVENT_OID, eventOid);
+        logEventDirectoryMetrics(context, actionType, parameters);
+    }
+
+    private static void logEventDirectoryMetrics(TrackedParameterContext context, TrackedActionType actionType, TrackedParameterMap parameters) {
+        if (context != null) {
+            parameters.put(TrackedParameterType.ACTION_CONTEXT, context);
+        }
         record(actionType, parameters);
     }
 

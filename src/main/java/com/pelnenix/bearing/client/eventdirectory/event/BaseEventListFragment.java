@@ -577,9 +577,9 @@ public abstract class BaseEventListFragment extends RecyclerFragment implements 
 
         private void startDownloadEventIntent(LightWeightEvent event, String query) {
             Uri.Builder uriBuilder = Uri.parse(event.getDirectoryInfoUrl()).buildUpon();
-            // The search query doubles as the event short code; a null query is passed through as
-            // it stands.
-            uriBuilder.appendQueryParameter("short_code", query);
+            // The search query doubles as the event short code; with no query there is no code.
+            if (!TextUtils.isEmpty(query))
+                uriBuilder.appendQueryParameter("short_code", query);
             Intent intent = EventDownloadingActivity.buildEventDownloadingIntent(getContext(), event.getOid(),
                     uriBuilder.toString(), event, getMetricContext());
             startActivity(intent);

@@ -1,15 +1,10 @@
 package com.pelnenix.bearing.client.util.db;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
-
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * Transactions and query helpers over the app's databases.
@@ -51,17 +46,7 @@ public class DatabaseQueryHelper {
         if (database == null) {
             return;
         }
-        Set<String> existing = new HashSet<>();
-        try (Cursor cursor = database.rawQuery("PRAGMA table_info(contacts)", null)) {
-            while (cursor.moveToNext()) {
-                existing.add(cursor.getString(cursor.getColumnIndex("name")));
-            }
-        }
-        for (Map.Entry<String, Class<?>> column : new Contact().propertyNamesAndTypes().entrySet()) {
-            if (!existing.contains(column.getKey())) {
-                database.execSQL("ALTER TABLE contacts ADD COLUMN " + column.getKey() + " " + StorageManager.sqlType(column.getValue()));
-            }
-        }
+        StorageManager.ensureColumns(database, "contacts", new Contact().propertyNamesAndTypes());
     }
 
     /**

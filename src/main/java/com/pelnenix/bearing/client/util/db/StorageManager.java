@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.util.db;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -18,8 +19,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Opens the app's databases: app.db for app-wide rows and one event_<oid>.db per event. Their
@@ -142,6 +145,52 @@ public class StorageManager {
         }
     }
 
+    /**
+     * Brings an event's database, which an older version may have written, to the tables and
+     * columns of the current models.
+     */
+    public synchronized void migrateEventDatabase(String eventOid) {
+        ensureSchema(getEventDatabase(eventOid), DBContext.DBContextType.EVENT);
+    }
+
+    /**
+     * Creates the tables of the context's models that the database lacks, and adds the columns
+     * their tables lack.
+     */
+    static void ensureSchema(SQLiteDatabase db, DBContext.DBContextType contextType) {
+        for (Class<? extends SyncObject> modelClass : EntityMetadata.modelClasses()) {
+            if (SyncObject.contextType(modelClass) != contextType) {
+                continue;
+            }
+            String table = SyncObject.tableName(modelClass);
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (id INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE)");
+            try {
+                ensureColumns(db, table, modelClass.newInstance().propertyNamesAndTypes());
+            } catch (InstantiationException | IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (contextType == DBContext.DBContextType.EVENT) {
+            for (String sql : EXTRA_EVENT_TABLES) {
+                db.execSQL(sql);
+            }
+        }
+    }
+
+    static void ensureColumns(SQLiteDatabase db, String table, Map<String, Class<?>> columns) {
+        Set<String> existing = new HashSet<>();
+        try (Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
+            while (cursor.moveToNext()) {
+                existing.add(cursor.getString(cursor.getColumnIndex("name")));
+            }
+        }
+        for (Map.Entry<String, Class<?>> column : columns.entrySet()) {
+            if (!existing.contains(column.getKey())) {
+                db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column.getKey() + " " + sqlType(column.getValue()));
+            }
+        }
+    }
+
     static String sqlType(Class<?> type) {
         if (type == Integer.class || type == Long.class || type == Boolean.class) {
             return "INTEGER";
@@ -159,28 +208,7 @@ public class StorageManager {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            for (Class<? extends SyncObject> modelClass : EntityMetadata.modelClasses()) {
-                if (SyncObject.contextType(modelClass) != contextType) {
-                    continue;
-                }
-                StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(SyncObject.tableName(modelClass))
-                        .append(" (id INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE");
-                try {
-                    for (Map.Entry<String, Class<?>> column : modelClass.newInstance().propertyNamesAndTypes().entrySet()) {
-                        if (!"id".equals(column.getKey()) && !"oid".equals(column.getKey())) {
-                            sql.append(", ").append(column.getKey()).append(' ').append(sqlType(column.getValue()));
-                        }
-                    }
-                } catch (InstantiationException | IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-                db.execSQL(sql.append(')').toString());
-            }
-            if (contextType == DBContext.DBContextType.EVENT) {
-                for (String sql : EXTRA_EVENT_TABLES) {
-                    db.execSQL(sql);
-                }
-            }
+            ensureSchema(db, contextType);
         }
 
         @Override
