@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.analytics;
 
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.model.LightWeightEvent;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.analytics.TrackedActionType;
@@ -114,6 +115,12 @@ public class AnalyticsEngine {
             parameters.put(TrackedParameterType.ACTION_CONTEXT, context);
         }
         record(actionType, parameters);
+    }
+
+    public static void logEventLaunchItemSelectedMetrics(LaunchItem launchItem) {
+        TrackedParameterMap parameters = entity("launch_items", launchItem.getOid());
+        parameters.put(TrackedParameterType.URL, launchItem.getUrl());
+        record("LAUNCH_ITEM_SELECTED", parameters);
     }
 
     public static void logPushEvent(String url, String eventOid, String eventShortName) {

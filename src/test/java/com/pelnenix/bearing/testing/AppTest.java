@@ -7,7 +7,10 @@ import android.os.Looper;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -59,6 +62,18 @@ public abstract class AppTest {
         Files.write(new File(data, "users.json").toPath(), q(users).getBytes(StandardCharsets.UTF_8));
         Files.write(new File(data, "events.json").toPath(), q(events).getBytes(StandardCharsets.UTF_8));
         return StandInServer.start(data, app.getString(R.string.proxy_server));
+    }
+
+    /**
+     * An event downloaded and selected, with its content ({table: [rows]}); both single-quoted JSON.
+     */
+    protected static Event downloadedEvent(String event, String tables) throws Exception {
+        Event downloaded = Event.fromJSON(new JSONObject(q(event)));
+        downloaded.setDownloaded(true);
+        downloaded.save();
+        Event.setSelectedEvent(downloaded);
+        StorageManager.getInstance().storeEventContent(downloaded.getOid(), new JSONObject(q(tables)));
+        return downloaded;
     }
 
     /** Runs the main looper, its clock with it, until the condition holds; fails after ten seconds. */

@@ -15,6 +15,8 @@ public class Contact extends SyncObject {
         names.put("last_name", String.class);
         names.put("display_name", String.class);
         names.put("is_linkedin_connection", Boolean.class);
+        names.put("shared_or_received", String.class);
+        names.put("status", String.class);
         return names;
     }
 }

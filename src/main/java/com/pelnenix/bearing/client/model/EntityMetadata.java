@@ -1,5 +1,7 @@
 package com.pelnenix.bearing.client.model;
 
+import com.pelnenix.bearing.client.eventguide.invitations.model.Invitation;
+import com.pelnenix.bearing.client.eventguide.traveldata.model.Attachment;
 import com.pelnenix.bearing.client.model.sync.DeletedItem;
 
 import java.util.ArrayList;
@@ -37,6 +39,8 @@ public class EntityMetadata {
             {"contacts", "Contact", Contact.class},
             {"surveys", "Survey", Survey.class},
             {"survey_respondent_access_tokens", "SurveyRespondentAccessToken", SurveyRespondentAccessToken.class},
+            {"invitations", "Invitation", Invitation.class},
+            {"attachments", "Attachment", Attachment.class},
     };
 
     private static HashMap<String, Object[]> byTable;

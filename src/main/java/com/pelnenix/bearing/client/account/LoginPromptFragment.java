@@ -1,0 +1,50 @@
+package com.pelnenix.bearing.client.account;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.util.ImageLoader;
+
+/**
+ * Invites the user, on first opening an event that sets up attendee profiles, to sign in (args
+ * "event_thumb_url" and "name"). The guide holds back player actions while it shows, and sends
+ * them once it is gone.
+ */
+public class LoginPromptFragment extends DialogFragment {
+    public static final String TAG = LoginPromptFragment.class.getSimpleName();
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = getActivity().getLayoutInflater().inflate(R.layout.login_prompt_layout, null);
+        ImageLoader.Options options = new ImageLoader.Options();
+        options.placeHolderId = R.drawable.event_placeholder;
+        ImageLoader.loadImage((ImageView) view.findViewById(R.id.login_prompt_image), getArguments().getString("event_thumb_url"), options);
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(getArguments().getString("name"))
+                .setMessage(R.string.login_prompt_message)
+                .setView(view)
+                .setPositiveButton(R.string.login_title, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        AuthenticationHelper.redirectToLoginPage(getActivity(), false, false);
+                    }
+                })
+                .setNegativeButton(R.string.access_not_now, null)
+                .create();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (getActivity() instanceof EventGuideController) {
+            ((EventGuideController) getActivity()).dispatchDeferredPlayerActions();
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.pelnenix.bearing.client.navigation;
+
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Which screen an nx:// URL opens, by its host: an activity of its own (a controller), or a
+ * fragment that a GuideActivity shows.
+ */
+public class UrlMap {
+    private static final UrlMap instance = new UrlMap();
+
+    private final Map<String, Class<?>> screens = new HashMap<>();
+
+    private UrlMap() {
+        screens.put("home", EventGuideController.class);
+    }
+
+    public static UrlMap getInstance() {
+        return instance;
+    }
+
+    /**
+     * The activity or fragment class the URL opens, or null.
+     */
+    public Class<?> screenFor(String url) {
+        String host = url != null ? Uri.parse(url).getHost() : null;
+        return host != null ? screens.get(host) : null;
+    }
+
+    public boolean isController(String url) {
+        Class<?> screen = screenFor(url);
+        return screen != null && android.app.Activity.class.isAssignableFrom(screen);
+    }
+
+    public boolean isFragment(String url) {
+        Class<?> screen = screenFor(url);
+        return screen != null && Fragment.class.isAssignableFrom(screen);
+    }
+}
