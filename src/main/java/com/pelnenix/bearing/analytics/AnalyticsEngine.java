@@ -3,6 +3,8 @@ package com.pelnenix.bearing.analytics;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.model.LightWeightEvent;
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.analytics.TrackedActionType;
 import com.pelnenix.util.analytics.TrackedParameterContext;
@@ -121,6 +123,27 @@ public class AnalyticsEngine {
         TrackedParameterMap parameters = entity("launch_items", launchItem.getOid());
         parameters.put(TrackedParameterType.URL, launchItem.getUrl());
         record("LAUNCH_ITEM_SELECTED", parameters);
+    }
+
+    public static void logEventScheduleItem(TrackedParameterContext context, TrackedParameterValue type, TrackedParameterValue action, int errorCode, ScheduleItem scheduleItem) {
+        TrackedParameterMap parameters = entity(scheduleItem.getEntityTableName(), scheduleItem.getEntityRecordOid());
+        parameters.put(TrackedParameterType.ACTION_CONTEXT, context);
+        parameters.put(TrackedParameterType.TYPE, type);
+        parameters.put(TrackedParameterType.ACTION, action);
+        record("EVENT_SCHEDULE_ITEM" + (errorCode != 0 ? " error " + errorCode : ""), parameters);
+    }
+
+    public static void logAppointment(ScheduleItem scheduleItem, TrackedParameterContext context) {
+        TrackedParameterMap parameters = entity("schedule_items", scheduleItem.getOid());
+        parameters.put(TrackedParameterType.ACTION_CONTEXT, context);
+        record("APPOINTMENT_CANCELED", parameters);
+    }
+
+    public static void logAppointment(ScheduleItemInvitee invitee, TrackedParameterContext context) {
+        TrackedParameterMap parameters = entity("schedule_items", invitee.getScheduleItemOID());
+        parameters.put(TrackedParameterType.ACTION_CONTEXT, context);
+        parameters.put(TrackedParameterType.ACTION, invitee.getState());
+        record("APPOINTMENT_ANSWERED", parameters);
     }
 
     public static void logPushEvent(String url, String eventOid, String eventShortName) {

@@ -2,15 +2,15 @@ package com.pelnenix.bearing.client.account;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.ImageView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.util.ImageLoader;
+import com.pelnenix.bearing.databinding.LoginPromptBinding;
 
 /**
  * Invites the user, on first opening an event that sets up attendee profiles, to sign in (args
@@ -22,14 +22,14 @@ public class LoginPromptFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = getActivity().getLayoutInflater().inflate(R.layout.login_prompt_layout, null);
+        LoginPromptBinding binding = DataBindingUtil.inflate(getActivity().getLayoutInflater(), R.layout.login_prompt, null, false);
         ImageLoader.Options options = new ImageLoader.Options();
         options.placeHolderId = R.drawable.event_placeholder;
-        ImageLoader.loadImage((ImageView) view.findViewById(R.id.login_prompt_image), getArguments().getString("event_thumb_url"), options);
+        ImageLoader.loadImage(binding.loginPromptImage, getArguments().getString("event_thumb_url"), options);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getArguments().getString("name"))
                 .setMessage(R.string.login_prompt_message)
-                .setView(view)
+                .setView(binding.getRoot())
                 .setPositiveButton(R.string.login_title, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -40,6 +40,15 @@ public class EntityMetadata {
             {"surveys", "Survey", Survey.class},
             {"survey_respondent_access_tokens", "SurveyRespondentAccessToken", SurveyRespondentAccessToken.class},
             {"invitations", "Invitation", Invitation.class},
+            {"schedule_item_invitees", "ScheduleItemInvitee", ScheduleItemInvitee.class},
+            {"pages", "Page", Page.class},
+            {"assets", "Asset", Asset.class},
+            {"tags", "Tag", Tag.class},
+            {"tracks", "Track", Track.class},
+            {"presenters", "Presenter", Presenter.class},
+            {"bookmarks", "Bookmark", Bookmark.class},
+            {"ratings", "Rating", Rating.class},
+            {"group_restrictions", "GroupRestriction", GroupRestriction.class},
             {"attachments", "Attachment", Attachment.class},
     };
 

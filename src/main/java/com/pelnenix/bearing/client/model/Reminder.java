@@ -17,6 +17,14 @@ public class Reminder extends SyncObject {
         return names;
     }
 
+    public static boolean reminderExistsFor(Session session) {
+        return reminderForRemindable(session) != null;
+    }
+
+    public Integer getMinutesBefore() {
+        return getAsInteger("minutes_before");
+    }
+
     public static Reminder reminderForRemindable(Session session) {
         return findFirstByCriteria(Reminder.class, "remindable_table = ? AND remindable_oid = ?", "activities", session.getOid());
     }

@@ -4,6 +4,10 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.controller.MultilevelListFragment;
+import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.MyNotesFragment;
+import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,6 +23,10 @@ public class UrlMap {
 
     private UrlMap() {
         screens.put("home", EventGuideController.class);
+        screens.put("detail", DetailActivity.class);
+        screens.put("multilevelList", MultilevelListFragment.class);
+        screens.put("mySchedule", MyScheduleFragment.class);
+        screens.put("notes", MyNotesFragment.class);
     }
 
     public static UrlMap getInstance() {

@@ -209,7 +209,7 @@ public class BookmarkHelper {
 		protected Boolean doInBackground(String... str) {
 			String oid = str[0];
 			String tableName = str[1];
-			boolean ret = toggleBookmark(oid);
+			boolean ret = Bookmark.toggleBookmark(tableName, oid);
 			// The metric uses the flag given to the constructor, not the toggle result, so it
 			// depends on the caller passing the intended new state.
 			logMetric(bookmark, TrackedParameterContext.ACTION_CONTEXT_DVS, tableName, oid);

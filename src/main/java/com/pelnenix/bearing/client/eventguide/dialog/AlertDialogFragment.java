@@ -8,8 +8,9 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 
 /**
- * A dialog with a title, a message and an OK button whose click goes to a delegate. The texts live
- * in the arguments, so the dialog survives recreation; the delegate must be set again.
+ * A dialog with a title, a message and an OK button whose click goes to a delegate, and maybe a
+ * second button with its own. The texts live in the arguments, so the dialog survives recreation;
+ * the delegates must be set again.
  */
 public class AlertDialogFragment extends DialogFragment {
 
@@ -18,6 +19,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     private DialogOnClickListener delegate;
+    private DialogOnClickListener negativeDelegate;
 
     public static AlertDialogFragment newInstance() {
         AlertDialogFragment fragment = new AlertDialogFragment();
@@ -48,10 +50,29 @@ public class AlertDialogFragment extends DialogFragment {
         this.delegate = delegate;
     }
 
+    /**
+     * Adds a second button, whose click goes to its own delegate.
+     */
+    public void setNegativeButton(String negativeButton, DialogOnClickListener negativeDelegate) {
+        getArguments().putString("negativeButton", negativeButton);
+        this.negativeDelegate = negativeDelegate;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle arguments = getArguments();
-        return new AlertDialog.Builder(getActivity())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        if (arguments.getString("negativeButton") != null) {
+            builder.setNegativeButton(arguments.getString("negativeButton"), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (negativeDelegate != null) {
+                        negativeDelegate.doPositiveClick(AlertDialogFragment.this);
+                    }
+                }
+            });
+        }
+        return builder
                 .setTitle(arguments.getString("title"))
                 .setMessage(arguments.getString("message"))
                 .setPositiveButton(arguments.getString("positiveButton"), new DialogInterface.OnClickListener() {

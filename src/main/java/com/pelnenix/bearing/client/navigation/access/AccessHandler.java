@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.navigation.access;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -8,9 +9,11 @@ import android.widget.Toast;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
 import com.pelnenix.bearing.client.eventguide.dialog.SimpleAlertDialogBuilder;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.model.User;
@@ -141,6 +144,43 @@ public class AccessHandler extends Fragment {
                     }
                 })
                 .show();
+    }
+
+    /**
+     * Asks the signed-out user to sign in so that what the setting names syncs; signed in, or
+     * having chosen before to go on without (the setting on), they are not asked. Optional, the
+     * dialog lets them go on without: that choice is kept and told to onIgnored. The arguments go
+     * with the dialog.
+     */
+    public void redirectToLoginPage(boolean optional, final String settingKey, Bundle dialogArguments, final AlertDialogFragment.DialogOnClickListener onIgnored) {
+        if (AuthenticationHelper.isAuthenticated() || AppSetting.settingEnabledForKey(settingKey)) {
+            return;
+        }
+        if (!optional) {
+            AuthenticationHelper.redirectToLoginPage(getActivity(), false, false);
+            return;
+        }
+        AlertDialogFragment dialog = AlertDialogFragment.newInstance();
+        if (dialogArguments != null) {
+            dialog.getArguments().putAll(dialogArguments);
+        }
+        dialog.setArguments(getString(R.string.optional_login_title), getString(R.string.optional_login_message), getString(R.string.login_title));
+        dialog.setDelegate(new AlertDialogFragment.DialogOnClickListener() {
+            @Override
+            public void doPositiveClick(AlertDialogFragment dialogFragment) {
+                AuthenticationHelper.redirectToLoginPage(getActivity(), false, false);
+            }
+        });
+        dialog.setNegativeButton(getString(R.string.optional_login_skip), new AlertDialogFragment.DialogOnClickListener() {
+            @Override
+            public void doPositiveClick(AlertDialogFragment dialogFragment) {
+                AppSetting.saveSettingValueForName("true", settingKey);
+                if (onIgnored != null) {
+                    onIgnored.doPositiveClick(dialogFragment);
+                }
+            }
+        });
+        dialog.show(getFragmentManager(), "optionalLoginDialog");
     }
 
     public void saveLastItem(String url, LaunchItem item) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Html;
 
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.global.controller.MyAccountController;
@@ -57,6 +58,16 @@ public class IntentBuilder {
                 }
                 return buildBaseActivityIntentFromNxUrl(context, url);
         }
+    }
+
+    /**
+     * The chooser of e-mail apps, with a message of the subject and HTML body.
+     */
+    public Intent getEmailShareIntent(String chooserTitle, String subject, String body) {
+        Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                .putExtra(Intent.EXTRA_SUBJECT, subject)
+                .putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
+        return Intent.createChooser(email, chooserTitle);
     }
 
     public Intent buildEventDirectoryIntent(Context context) {

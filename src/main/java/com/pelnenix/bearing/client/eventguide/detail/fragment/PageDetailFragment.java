@@ -162,7 +162,7 @@ public class PageDetailFragment extends DetailFragment<Page> {
             SectionHeaderDataBinder photosHeader = new SectionHeaderDataBinder(localAdapter, sectionHeaderTitle);
             binders.add(photosHeader);
 
-            PhotoDataBinder photos = new PhotoDataBinder(localAdapter, relatedPhotos, "people", getOid(), getActivity());
+            PhotoDataBinder photos = new PhotoDataBinder(localAdapter, relatedPhotos, getTableName(), getOid(), getActivity());
             binders.add(photos);
         }
 

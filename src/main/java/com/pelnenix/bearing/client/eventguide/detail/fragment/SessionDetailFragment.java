@@ -1087,7 +1087,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
         boolean isBecomingBookmarked = !wasBookmarked;
         // The UI flips at once while the bookmark is saved asynchronously. The saved state is
         // checked again on the next build.
-        bookmarkHelper.toggleBookmarkSingleAsync(getTableName(), getOid(), isBecomingBookmarked);
+        bookmarkHelper.toggleBookmarkSingleAsync(getOid(), getTableName(), isBecomingBookmarked);
         relatedMainData.setIsBookmarked(isBecomingBookmarked);
         adapter.notifyItemChanged(0);
     }
