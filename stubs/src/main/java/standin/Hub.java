@@ -58,6 +58,16 @@ class Hub {
             account.put("event_oids", associated);
             return StandInServer.Response.status(200);
         }
+        // client/v3/user/events/<event>/photos/for_entity/<Type>/<oid>: every user's photos of an entity.
+        if ("user".equals(request.segment(2)) && "photos".equals(request.segment(5)) && "for_entity".equals(request.segment(6))) {
+            JSONArray photos = new JSONArray();
+            for (JSONObject photo : server.everyonesItems(String.join("/", path.subList(0, 6)))) {
+                if (request.segment(7).equals(photo.optString("entity_type")) && request.segment(8).equals(photo.optString("entity_oid"))) {
+                    photos.put(photo);
+                }
+            }
+            return StandInServer.Response.json(new JSONObject().put("photos", photos));
+        }
         // client/v3/user/events/<event>/...: the user's own content in the event.
         if ("user".equals(request.segment(2)) && "events".equals(request.segment(3)) && path.size() >= 6) {
             return server.userStore(request, user, String.join("/", path.subList(0, 5)), path.subList(5, path.size()));

@@ -252,6 +252,17 @@ public class StandInServer {
         return items != null ? new ArrayList<>(items.values()) : new ArrayList<JSONObject>();
     }
 
+    /** Every user's objects under a collection path. */
+    synchronized List<JSONObject> everyonesItems(String path) {
+        List<JSONObject> all = new ArrayList<>();
+        for (Map.Entry<String, LinkedHashMap<String, JSONObject>> collection : store.entrySet()) {
+            if (collection.getKey().endsWith(":" + path)) {
+                all.addAll(collection.getValue().values());
+            }
+        }
+        return all;
+    }
+
     /** The headers of the last request, by lower-case name. */
     public synchronized Map<String, String> lastHeaders() {
         return new HashMap<>(lastHeaders);
@@ -325,11 +336,17 @@ public class StandInServer {
             }
         }
 
-        /** The signed-in user's ident, from the access_token parameter or the Access-Token header. */
+        /**
+         * The signed-in user's ident, from the access_token parameter, the Access-Token header or
+         * the JSON body's access_token.
+         */
         String user() {
             String token = query.get("access_token");
             if (token == null) {
                 token = exchange.getRequestHeaders().getFirst("Access-Token");
+            }
+            if (token == null && json().has("access_token")) {
+                token = json().optString("access_token");
             }
             String[] owner = token != null ? tokens.get(token) : null;
             return owner != null ? owner[0] : null;
@@ -404,6 +421,10 @@ public class StandInServer {
                 return "api".equals(request.segment(0)) ? directory(request) : Response.html("Events");
             case "attendees":
                 return attendeeDirectory(request);
+            case "auth":
+                return liveQaState(request);
+            case "liveqa":
+                return liveQaModeratorPage(request);
             default:
                 return Response.html(request.area + " " + request.joined(0));
         }
@@ -463,6 +484,52 @@ public class StandInServer {
             links.put(past ? "prev" : "next", next.toString());
         }
         return Response.json(new JSONObject().put("links", links).put("events", new JSONArray(listed.subList(Math.max(0, from), Math.max(0, to)))));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Live Q&A, from an event's "live_qa": {session oid: {enabled, active, moderators: [ident]}}
+
+    private JSONObject liveQa(String eventOid, String sessionOid) {
+        JSONObject event = events.get(eventOid);
+        JSONObject liveQa = event != null ? event.optJSONObject("live_qa") : null;
+        return liveQa != null ? liveQa.optJSONObject(sessionOid) : null;
+    }
+
+    private static boolean isModerator(JSONObject session, String user) {
+        JSONArray moderators = session.optJSONArray("moderators");
+        for (int i = 0; user != null && moderators != null && i < moderators.length(); i++) {
+            if (user.equals(moderators.optString(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** questions/events/E/periods/S: the session's state for the user. */
+    private Response liveQaState(Request request) throws JSONException {
+        JSONObject session = liveQa(request.segment(2), request.segment(4));
+        if (!"questions".equals(request.segment(0)) || session == null) {
+            return Response.status(404);
+        }
+        JSONObject attributes = new JSONObject().put("enabled", session.optBoolean("enabled")).put("active", session.optBoolean("active"))
+                .put("moderator", isModerator(session, request.user()));
+        JSONObject links = new JSONObject().put("create", "https://liveqa.pelnenix.example/" + request.segment(2) + "/questions/" + request.segment(4) + "/new");
+        return Response.json(new JSONObject().put("data", new JSONObject().put("attributes", attributes).put("links", links)));
+    }
+
+    /** E/questions/S?moderator_token=T: the questions, for a moderator of the session. */
+    private Response liveQaModeratorPage(Request request) throws JSONException {
+        JSONObject session = liveQa(request.segment(0), request.segment(2));
+        String[] owner = tokens.get(request.query.get("moderator_token"));
+        if (session == null || owner == null || !isModerator(session, owner[0])) {
+            return Response.status(403);
+        }
+        StringBuilder page = new StringBuilder("Questions");
+        JSONArray questions = session.optJSONArray("questions");
+        for (int i = 0; questions != null && i < questions.length(); i++) {
+            page.append("\n").append(questions.optString(i));
+        }
+        return Response.html(page.toString());
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -70,7 +70,7 @@ public class NetworkQueue {
     }
 
     public <T> void addToRequestQueue(Request<T> request) {
-        if (request instanceof CallbackRequest) {
+        if (request instanceof CallbackRequest && ((CallbackRequest) request).callback != null) {
             ((CallbackRequest) request).callback.didStartRequest();
         }
         queue.add(request);

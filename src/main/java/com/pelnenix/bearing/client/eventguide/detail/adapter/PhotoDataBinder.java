@@ -54,7 +54,7 @@ public class PhotoDataBinder extends RecyclerViewDataBinder<RecyclerView.ViewHol
         strip.removeAllViews();
         for (Asset photo : photos.getAllPhotos()) {
             ImageView thumbnail = (ImageView) LayoutInflater.from(strip.getContext()).inflate(R.layout.detail_photo_thumbnail, strip, false);
-            thumbnail.setTag(photo.getOid());
+            thumbnail.setTag(R.id.detail_photos_strip, photo.getOid());
             ImageLoader.loadImage(thumbnail, photo.getThumbnailUrl() != null ? photo.getThumbnailUrl() : photo.getAssetUrl());
             strip.addView(thumbnail);
         }

@@ -109,20 +109,21 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
     }
 
     /**
-     * This model with one more page, queried now (off the main thread).
+     * Queries the next page (off the main thread) into this model's pages.
      */
-    private JavaScriptListQueryCursorModel withNextPage() {
-        List<Cursor> next = new ArrayList<>(pages);
+    private void addPage() {
         Cursor page = queryPage(pages.size());
-        next.add(page);
-        JavaScriptListQueryCursorModel model = new JavaScriptListQueryCursorModel(listUri, searchTerm, next);
-        model.hasMore = getPageSize() > 0 && page.getCount() == getPageSize();
-        int rows = model.getMergeCursor().getCount();
-        for (int row = 0; row < rows; row++) {
-            model.getPositionTracker().addData(row);
+        pages.add(page);
+        hasMore = getPageSize() > 0 && page.getCount() == getPageSize();
+        getPositionTracker().clear();
+        int rows = 0;
+        for (Cursor each : pages) {
+            rows += each.getCount();
         }
-        model.setState(ModelState.loaded);
-        return model;
+        for (int row = 0; row < rows; row++) {
+            getPositionTracker().addData(row);
+        }
+        setState(ModelState.loaded);
     }
 
     /**
@@ -130,12 +131,29 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
      */
     @Override
     public Object cleanDuplicate() {
-        return new JavaScriptListQueryCursorModel(listUri, searchTerm).withNextPage();
+        JavaScriptListQueryCursorModel model = new JavaScriptListQueryCursorModel(listUri, searchTerm);
+        model.addPage();
+        return model;
     }
 
+    /**
+     * Pages on: the next page is queried into this model, the one the loader pages from, and the
+     * list as it now is comes back as a new model.
+     */
     @Override
     public PagedListLoader.PagedModel getNextPage() {
-        return withNextPage();
+        addPage();
+        JavaScriptListQueryCursorModel model = new JavaScriptListQueryCursorModel(listUri, searchTerm, new ArrayList<>(pages));
+        model.addTracked(this);
+        return model;
+    }
+
+    private void addTracked(JavaScriptListQueryCursorModel source) {
+        hasMore = source.hasMore;
+        for (int row = 0; row < source.getPositionTracker().size(); row++) {
+            getPositionTracker().addData(source.getPositionTracker().get(row));
+        }
+        setState(ModelState.loaded);
     }
 
     @Override
@@ -163,20 +181,28 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
      */
     @Override
     public Object getItem(int position) {
-        Cursor cursor = getMergeCursor();
-        if (!cursor.moveToPosition(getPositionTracker().get(position))) {
+        int row = getPositionTracker().get(position);
+        Cursor cursor = null;
+        for (Cursor page : pages) {
+            if (row < page.getCount()) {
+                cursor = page;
+                break;
+            }
+            row -= page.getCount();
+        }
+        if (cursor == null || !cursor.moveToPosition(row)) {
             return null;
         }
-        JSONObject row = new JSONObject();
+        JSONObject item = new JSONObject();
         try {
             for (String column : cursor.getColumnNames()) {
                 int index = cursor.getColumnIndex(column);
-                row.put(column, cursor.isNull(index) ? JSONObject.NULL : cursor.getString(index));
+                item.put(column, cursor.isNull(index) ? JSONObject.NULL : cursor.getString(index));
             }
         } catch (JSONException e) {
             return null;
         }
-        return row;
+        return item;
     }
 
     public boolean hasAssets() {
