@@ -68,10 +68,55 @@ class Hub {
             }
             return StandInServer.Response.json(new JSONObject().put("photos", photos));
         }
+        // client/v3/user/events/<event>/contacts/...: contact cards shared between the event's users.
+        if ("user".equals(request.segment(2)) && "events".equals(request.segment(3)) && "contacts".equals(request.segment(5))) {
+            return contacts(server, request, user, request.segment(4));
+        }
         // client/v3/user/events/<event>/...: the user's own content in the event.
         if ("user".equals(request.segment(2)) && "events".equals(request.segment(3)) && path.size() >= 6) {
             return server.userStore(request, user, String.join("/", path.subList(0, 5)), path.subList(5, path.size()));
         }
         return StandInServer.Response.status(404);
+    }
+
+    /** A user's contact card: their fields, e-mail as display_email. */
+    private static JSONObject card(StandInServer server, String ident) throws JSONException {
+        JSONObject card = new JSONObject(server.users.get(ident).toString());
+        card.remove("password");
+        card.remove("event_oids");
+        card.put("display_email", card.optString("email"));
+        return card;
+    }
+
+    /**
+     * list_received[/all] and list_shared: the cards of the users who shared with this one, or
+     * whom this one shared with (ignored shares left out); share_contact/<ident>, accept/<oid> and
+     * ignore/<oid>: a share and its answer.
+     */
+    private static StandInServer.Response contacts(StandInServer server, StandInServer.Request request, String user, String event) throws JSONException {
+        String action = request.segment(6);
+        if ("share_contact".equals(action) && server.users.containsKey(request.segment(7))) {
+            JSONObject body = request.json();
+            JSONObject share = new JSONObject().put("oid", body.optString("oid", java.util.UUID.randomUUID().toString())).put("event", event)
+                    .put("from", user).put("to", request.segment(7)).put("status", "requested");
+            server.contactShares.add(share);
+            return StandInServer.Response.json(share);
+        }
+        JSONArray cards = new JSONArray();
+        for (JSONObject share : server.contactShares) {
+            boolean received = user.equals(share.getString("to"));
+            if (!event.equals(share.getString("event")) || "ignored".equals(share.getString("status"))) {
+                continue;
+            }
+            if (("accept".equals(action) || "ignore".equals(action)) && received && share.getString("oid").equals(request.segment(7))) {
+                share.put("status", "accept".equals(action) ? "accepted" : "ignored");
+                return StandInServer.Response.json(share);
+            }
+            if ("list_received".equals(action) && received || "list_shared".equals(action) && user.equals(share.getString("from"))) {
+                cards.put(card(server, received ? share.getString("from") : share.getString("to"))
+                        .put("oid", share.getString("oid")).put("status", share.getString("status")));
+            }
+        }
+        return "list_received".equals(action) || "list_shared".equals(action) ? StandInServer.Response.json(cards) : StandInServer.Response.status(404);
     }
 }

@@ -77,6 +77,7 @@ public class StandInServer {
     final Map<String, String[]> codes = new HashMap<>();
     /** collection key -> oid -> object */
     final Map<String, LinkedHashMap<String, JSONObject>> store = new HashMap<>();
+    final List<JSONObject> contactShares = new ArrayList<>();
     /** event oid -> deletions of its content, each {entity_type, entity_oid, deleted_at} */
     private final Map<String, List<JSONObject>> deletions = new HashMap<>();
     /** stored uploads: path -> bytes */
@@ -144,6 +145,7 @@ public class StandInServer {
         tokens.clear();
         codes.clear();
         store.clear();
+        contactShares.clear();
         deletions.clear();
         files.clear();
         try {

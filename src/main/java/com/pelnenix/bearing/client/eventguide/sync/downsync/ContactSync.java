@@ -72,14 +72,16 @@ public class ContactSync implements ISyncTask
     {
         // The received list is fetched first; the shared list is fetched only when that call left
         // no error, otherwise it stays empty.
-        List<Contact> receivedContacts = refreshContactsList(UrlType.V3_CONTACT_SHARING_LIST_RECIEVED_ALL_URL, callback);
+        // The callback hears of a failure once, from ContactsFetchAsync, so the lists are fetched
+        // without telling it.
+        List<Contact> receivedContacts = refreshContactsList(UrlType.V3_CONTACT_SHARING_LIST_RECIEVED_ALL_URL, null);
         List<Contact> sharedContacts = new ArrayList<Contact>();
 
         // error is set by refreshContactsList on a failed request, so a failure in the first call
         // skips the second request.
         if (error == null)
         {
-            sharedContacts = refreshContactsList(UrlType.V3_CONTACT_SHARING_LIST_SHARED_URL, callback);
+            sharedContacts = refreshContactsList(UrlType.V3_CONTACT_SHARING_LIST_SHARED_URL, null);
         }
 
         StorageManager storageManager = StorageManager.getInstance();
@@ -170,9 +172,9 @@ public class ContactSync implements ISyncTask
                 // error recorded.
                 if (httpResult != null && httpResult.getObject() instanceof JSONArray)
                 {
-                    // Both the received and the shared lists are tagged as received here, whatever
-                    // URL was requested.
-                    return processContactListResponse((JSONArray) httpResult.getObject(), SharedOrReceived.received);
+                    // Each contact is tagged with the list it came from.
+                    return processContactListResponse((JSONArray) httpResult.getObject(),
+                            contactListRequestURL == UrlType.V3_CONTACT_SHARING_LIST_SHARED_URL ? SharedOrReceived.shared : SharedOrReceived.received);
                 }
 
             }
