@@ -97,7 +97,7 @@ class DataBinderMapper {
     return id >= 0 && id < BR_NAMES.length ? BR_NAMES[id] : null;
   }
 
-  private static final String[] BR_NAMES = {"_all", null, "charCount", "charCountColor", null, null, null, null, null, null,
+  private static final String[] BR_NAMES = {"_all", null, "charCount", "charCountTextColor", null, null, null, null, null, "handlers",
       null, null, null, null, null, null, null, null, null, null,
-      "submitButtonColor", "submitButtonEnabled", "submitButtonTextColor", null, null, "viewModel"};
+      "submitButtonBackgroundColor", "submitButtonEnabled", "submitButtonTextColor", null, null, "viewModel"};
 }

@@ -68,6 +68,22 @@ class Hub {
             }
             return StandInServer.Response.json(new JSONObject().put("photos", photos));
         }
+        // client/v3/user/events/<event>/social_connections, shares/<oid>/comments and shares/<oid>/report: the feed.
+        if ("user".equals(request.segment(2)) && "events".equals(request.segment(3)) && server.events.containsKey(request.segment(4))) {
+            if ("social_connections".equals(request.segment(5))) {
+                return StandInServer.Response.json(new JSONObject().put("data", feed(server, request.segment(4))));
+            }
+            if ("shares".equals(request.segment(5)) && "comments".equals(request.segment(7))) {
+                return comments(server, request, request.segment(4), request.segment(6));
+            }
+            if ("shares".equals(request.segment(5)) && "report".equals(request.segment(7))) {
+                server.reports.add(new JSONObject().put("oid", request.segment(6)).put("type", request.json().optString("type")).put("by", user));
+                return StandInServer.Response.status(201);
+            }
+            if ("photos".equals(request.segment(5)) && path.size() == 6 && "POST".equals(request.method)) {
+                return reservePhoto(server, request, user, request.segment(4));
+            }
+        }
         // client/v3/user/events/<event>/contacts/...: contact cards shared between the event's users.
         if ("user".equals(request.segment(2)) && "events".equals(request.segment(3)) && "contacts".equals(request.segment(5))) {
             return contacts(server, request, user, request.segment(4));
@@ -77,6 +93,87 @@ class Hub {
             return server.userStore(request, user, String.join("/", path.subList(0, 5)), path.subList(5, path.size()));
         }
         return StandInServer.Response.status(404);
+    }
+
+    /**
+     * A photo post: the photo's record (flat, as the gallery lists it), the upload form whose target
+     * is the event's area of the upload storage, and the finish form naming where the stored file
+     * will be.
+     */
+    private static StandInServer.Response reservePhoto(StandInServer server, StandInServer.Request request, String user, String event) throws JSONException {
+        JSONObject photo = request.json().optJSONObject("photo") != null ? request.json().getJSONObject("photo") : new JSONObject();
+        String oid = java.util.UUID.randomUUID().toString();
+        String target = "http://" + server.proxyAddress + "/s3/photos/" + event;
+        String path = "photos/" + event + "/" + oid + ".jpg";
+        photo.put("oid", oid).put("caption", photo.optString("caption")).put("created_at", StandInServer.now()).put("updated_at", StandInServer.now())
+                .put("asset_url", target + "/" + oid + ".jpg").put("asset_path", path).put("asset_thumb_url", target + "/" + oid + ".jpg").put("asset_thumb_path", path);
+        server.collectionOf(user, "client/v3/user/events/" + event + "/photos").put(oid, photo);
+        return StandInServer.Response.json(new JSONObject().put("photo", photo)
+                .put("_upload_form", new JSONObject().put("target", target).put("params", new JSONObject().put("key", oid + ".jpg")))
+                .put("_finish_form", new JSONObject().put("target", target + "/" + oid + ".jpg")));
+    }
+
+    private static final int COMMENTS_PAGE_SIZE = 5;
+
+    /**
+     * The event's posts, newest first: those in its data ("feed") and every user's shares and
+     * photos, a photo with the URL of its stored file once it is uploaded.
+     */
+    private static JSONArray feed(StandInServer server, String event) throws JSONException {
+        List<JSONObject> posts = new java.util.ArrayList<>();
+        JSONArray data = server.events.get(event).optJSONArray("feed");
+        for (JSONObject post : StandInServer.objects(data != null ? data : new JSONArray())) {
+            posts.add(feedItem(server, event, post.optString("user"), post, post.optString("body")));
+        }
+        String base = "client/v3/user/events/" + event + "/";
+        for (java.util.Map.Entry<String, java.util.LinkedHashMap<String, JSONObject>> collection : server.store.entrySet()) {
+            String[] ownerAndPath = collection.getKey().split(":", 2);
+            boolean photos = ownerAndPath[1].equals(base + "photos");
+            if (photos || ownerAndPath[1].equals(base + "shares")) {
+                for (JSONObject item : collection.getValue().values()) {
+                    JSONObject post = feedItem(server, event, ownerAndPath[0], item, item.optString(photos ? "caption" : "message"));
+                    String file = "photos/" + event + "/" + item.optString("oid") + ".jpg";
+                    if (photos && server.files.containsKey(file)) {
+                        post.put("photo_url", "http://" + server.proxyAddress + "/s3/" + file);
+                    }
+                    posts.add(post);
+                }
+            }
+        }
+        java.util.Collections.sort(posts, (a, b) -> b.optString("created_at").compareTo(a.optString("created_at")));
+        return new JSONArray(posts);
+    }
+
+    /** A post or comment as the feed gives it: its text and its author's name, ident and avatar. */
+    private static JSONObject feedItem(StandInServer server, String event, String ident, JSONObject source, String body) throws JSONException {
+        JSONObject author = server.users.containsKey(ident) ? server.users.get(ident) : new JSONObject();
+        String created = source.has("created_at") ? source.getString("created_at") : source.optString("updated_at");
+        return new JSONObject().put("oid", source.optString("oid")).put("body", body).put("created_at", created)
+                .put("contact_ident", ident).put("contact_avatar", author.optString("avatar_url"))
+                .put("contact_name", (author.optString("first_name") + " " + author.optString("last_name")).trim())
+                .put("links", new JSONObject().put("comments", "https://hub.pelnenix.example/client/v3/user/events/" + event + "/shares/" + source.optString("oid") + "/comments"));
+    }
+
+    /** A post's comments, oldest first, COMMENTS_PAGE_SIZE a page (?page=N), links.next naming the next page. */
+    private static StandInServer.Response comments(StandInServer server, StandInServer.Request request, String event, String post) throws JSONException {
+        JSONArray all = new JSONArray();
+        JSONArray data = server.events.get(event).optJSONArray("feed");
+        for (JSONObject item : StandInServer.objects(data != null ? data : new JSONArray())) {
+            if (post.equals(item.optString("oid")) && item.optJSONArray("comments") != null) {
+                all = item.getJSONArray("comments");
+            }
+        }
+        int page = request.query.containsKey("page") ? Integer.parseInt(request.query.get("page")) : 1;
+        JSONArray comments = new JSONArray();
+        for (int i = (page - 1) * COMMENTS_PAGE_SIZE; i < Math.min(all.length(), page * COMMENTS_PAGE_SIZE); i++) {
+            JSONObject comment = all.getJSONObject(i);
+            comments.put(feedItem(server, event, comment.optString("user"), comment, comment.optString("body")));
+        }
+        JSONObject links = new JSONObject();
+        if (page * COMMENTS_PAGE_SIZE < all.length()) {
+            links.put("next", "https://hub.pelnenix.example/client/v3/user/events/" + event + "/shares/" + post + "/comments?page=" + (page + 1));
+        }
+        return StandInServer.Response.json(new JSONObject().put("data", comments).put("links", links));
     }
 
     /** A user's contact card: their fields, e-mail as display_email. */

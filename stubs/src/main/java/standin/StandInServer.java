@@ -48,7 +48,7 @@ import javax.net.ssl.SSLContext;
 public class StandInServer {
     static final int HTTPS_PORT = 443;
     private static final int DIRECTORY_PAGE_SIZE = 4;
-    private static final String[] PRIVATE_EVENT_KEYS = {"content", "short_code", "secret", "game", "players", "live_qa"};
+    private static final String[] PRIVATE_EVENT_KEYS = {"content", "short_code", "secret", "game", "players", "live_qa", "feed"};
 
     /** The servers' entity type of each content table. */
     private static final Map<String, String> ENTITY_TYPES = new HashMap<>();
@@ -78,6 +78,8 @@ public class StandInServer {
     /** collection key -> oid -> object */
     final Map<String, LinkedHashMap<String, JSONObject>> store = new HashMap<>();
     final List<JSONObject> contactShares = new ArrayList<>();
+    /** reports of feed posts and comments, each {oid, type, by} */
+    final List<JSONObject> reports = new ArrayList<>();
     /** event oid -> deletions of its content, each {entity_type, entity_oid, deleted_at} */
     private final Map<String, List<JSONObject>> deletions = new HashMap<>();
     /** stored uploads: path -> bytes */
@@ -252,6 +254,18 @@ public class StandInServer {
     public synchronized List<JSONObject> collection(String ident, String path) {
         LinkedHashMap<String, JSONObject> items = store.get(ident + ":" + path);
         return items != null ? new ArrayList<>(items.values()) : new ArrayList<JSONObject>();
+    }
+
+    /** A user's collection under a path, made empty when it has none. */
+    LinkedHashMap<String, JSONObject> collectionOf(String owner, String path) {
+        if (!store.containsKey(owner + ":" + path)) {
+            store.put(owner + ":" + path, new LinkedHashMap<String, JSONObject>());
+        }
+        return store.get(owner + ":" + path);
+    }
+
+    public synchronized List<JSONObject> reports() {
+        return new ArrayList<>(reports);
     }
 
     /** Every user's objects under a collection path. */
@@ -593,11 +607,7 @@ public class StandInServer {
     Response userStore(Request request, String owner, String base, List<String> path) throws JSONException {
         boolean item = path.size() % 2 == 0;
         String collection = base + "/" + String.join("/", item ? path.subList(0, path.size() - 1) : path);
-        String key = owner + ":" + collection;
-        if (!store.containsKey(key)) {
-            store.put(key, new LinkedHashMap<String, JSONObject>());
-        }
-        LinkedHashMap<String, JSONObject> items = store.get(key);
+        LinkedHashMap<String, JSONObject> items = collectionOf(owner, collection);
         String oid = item ? path.get(path.size() - 1) : null;
         switch (request.method) {
             case "GET":

@@ -13,7 +13,7 @@ class Uploads {
         String path = request.joined(0);
         if ("HEAD".equals(request.method) || "GET".equals(request.method)) {
             byte[] file = server.files.get(path);
-            return file != null ? new StandInServer.Response(200, "image/jpeg", file) : StandInServer.Response.status(404);
+            return file != null ? new StandInServer.Response(200, contentType(file), file) : StandInServer.Response.status(404);
         }
         Map<String, Object> parts = multipart(request);
         byte[] file = (byte[]) (parts.containsKey("file") ? parts.get("file") : parts.get("data"));
@@ -23,6 +23,14 @@ class Uploads {
         String key = parts.containsKey("key") ? new String((byte[]) parts.get("key"), StandardCharsets.UTF_8) : "upload.jpg";
         server.files.put(path.isEmpty() ? key : path + "/" + key, file);
         return StandInServer.Response.status(201);
+    }
+
+    /** The type of a stored file by its first bytes: JPEG, PNG, or any other data. */
+    private static String contentType(byte[] file) {
+        if (file.length > 2 && (file[0] & 0xFF) == 0xFF && (file[1] & 0xFF) == 0xD8) {
+            return "image/jpeg";
+        }
+        return file.length > 3 && file[1] == 'P' && file[2] == 'N' && file[3] == 'G' ? "image/png" : "application/octet-stream";
     }
 
     /**

@@ -50,6 +50,7 @@ public class EntityMetadata {
             {"ratings", "Rating", Rating.class},
             {"group_restrictions", "GroupRestriction", GroupRestriction.class},
             {"attachments", "Attachment", Attachment.class},
+            {"notifications", "Notification", Notification.class},
     };
 
     private static HashMap<String, Object[]> byTable;

@@ -3,11 +3,13 @@ package com.pelnenix.bearing.client.navigation;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 
+import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views.ActivityFeedTabsFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.MultilevelListFragment;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.MyNotesFragment;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleFragment;
+import com.pelnenix.bearing.client.socialsharing.views.SocialPostActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +29,8 @@ public class UrlMap {
         screens.put("multilevelList", MultilevelListFragment.class);
         screens.put("mySchedule", MyScheduleFragment.class);
         screens.put("notes", MyNotesFragment.class);
+        screens.put("socialpost", SocialPostActivity.class);
+        screens.put("eventCompass", ActivityFeedTabsFragment.class);
     }
 
     public static UrlMap getInstance() {

@@ -198,16 +198,19 @@ public class PhotoSharingHubHandler {
                     if (!isJPEG(contentType)) {
                         // Not a JPEG yet, so keep polling with "HEAD" after a small delay.
                         thumbnailUrl = finishTarget;
-                        // If polling runs out of attempts, or waitForThumbnail later sees a JPEG,
-                        // the delegate is never told, and the item keeps its last status.
                         if (attempts++ < 6) {
                             waitForThumbnail();
                         }
-                    } else {
+                        // Polling has ended, with a JPEG or out of attempts; one last look decides.
+                        contentType = getContentType(finishTarget);
+                    }
+                    if (isJPEG(contentType)) {
                         compassItem.setMimeType(contentType);
                         // Status code 0 and null headers and result stand in for a real response
                         // here.
                         responseCallback.didFinishRequest(0, null, null);
+                    } else {
+                        responseCallback.didFinishWithError(new HubError(HubError.IMAGE_UPLOAD_TIMEOUT, "The photo did not appear in time"));
                     }
                 } catch (MalformedURLException mue) {
                     CCLogger.error(TAG, "finalizePhoto: Malformed url: %e", mue.getMessage());
@@ -300,8 +303,8 @@ public class PhotoSharingHubHandler {
         // at worst.
         if (attempts++ < 6 && !isJPEG(contentType)) {
             try {
-                // Blocks the calling background thread; an interrupt stops polling with no
-                // delegate callback.
+                // Blocks the calling background thread; an interrupt stops polling, and
+                // finalizePhoto then reports what it finds.
                 Thread.sleep(5000);
                 waitForThumbnail();
 

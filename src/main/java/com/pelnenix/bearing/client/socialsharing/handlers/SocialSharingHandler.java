@@ -3,11 +3,14 @@ package com.pelnenix.bearing.client.socialsharing.handlers;
 import android.content.Intent;
 
 import com.pelnenix.bearing.analytics.AnalyticsEngine;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.socialsharing.models.SharedItem;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
+import com.pelnenix.bearing.net.queue.CompassHubHandler;
 import com.pelnenix.util.analytics.TrackedActionType;
 import com.pelnenix.util.analytics.TrackedParameterMap;
 import com.pelnenix.util.analytics.TrackedParameterType;
@@ -42,6 +45,41 @@ public class SocialSharingHandler {
         AnalyticsEngine.logAction(TrackedActionType.EVENT_SOCIAL_ACTION, parameters);
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
         return Intent.createChooser(send, title);
+    }
+
+    /**
+     * Posts the item to the event's feed: kept here as the user's photo or share, then sent (a
+     * photo with its picture) to the hub; the callback hears how it went. The tracking tag says
+     * where the post was made.
+     */
+    public void share(SharedItem sharedItem, HttpClientResultCallback callback, String trackingTag) {
+        boolean isPhoto = sharedItem.getShareType() == CompassItem.ShareType.PHOTO;
+        CompassItem item = new CompassItem();
+        item.put("item_type", isPhoto ? "photo" : "share");
+        item.put("message", sharedItem.getMessage());
+        item.put("entity_table_name", sharedItem.getEntityTableName());
+        item.put("entity_record_oid", sharedItem.getEntityOid());
+        if (isPhoto) {
+            item.put("attachment_path", sharedItem.getImagePath().getPath());
+            item.setAttachmentStatus(CompassItem.AttachmentStatus.UPLOADING);
+        }
+        item.save();
+
+        TrackedParameterMap parameters = new TrackedParameterMap();
+        parameters.put(TrackedParameterType.ACTION, TrackedParameterValue.EVENT_SOCIAL_ACTION_SHARE);
+        parameters.put(TrackedParameterType.ACTION_CONTEXT, trackingTag);
+        parameters.put(TrackedParameterType.ENTITY_TABLE_NAME, sharedItem.getEntityTableName());
+        parameters.put(TrackedParameterType.ENTITY_RECORD_OID, sharedItem.getEntityOid());
+        if (sharedItem.getSocialNetworkSelection() != null) {
+            parameters.put(TrackedParameterType.NETWORK, sharedItem.getSocialNetworkSelection().getNetworks());
+        }
+        AnalyticsEngine.logAction(TrackedActionType.EVENT_SOCIAL_ACTION, parameters);
+
+        if (isPhoto) {
+            new PhotoSharingHubHandler().add(item, callback, trackingTag);
+        } else {
+            new CompassHubHandler().doCreate(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_SHARES_URL).toString(), item, callback);
+        }
     }
 
     /**

@@ -1,8 +1,10 @@
 package com.pelnenix.bearing.client.socialsharing.models;
 
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.pelnenix.bearing.client.model.CompassItem;
+import com.pelnenix.bearing.client.socialsharing.handlers.SocialNetworkSelectionHandler;
 
 /**
  * What the user shares: an entity of the event (by table and oid), or a photo of it.
@@ -12,6 +14,13 @@ public class SharedItem {
     private String entityOid;
     private Uri imagePath;
     private CompassItem.ShareType shareType;
+    private Bitmap imageThumbnail;
+    private SocialNetworkSelectionHandler socialNetworkSelection;
+    private String message;
+
+    public static SharedItem build(CompassItem.ShareType shareType) {
+        return build(null, null, shareType);
+    }
 
     public static SharedItem build(String entityTableName, String entityOid, CompassItem.ShareType shareType) {
         SharedItem item = new SharedItem();
@@ -51,5 +60,25 @@ public class SharedItem {
 
     public void setShareType(CompassItem.ShareType shareType) {
         this.shareType = shareType;
+    }
+
+    public void setImageThumbnail(Bitmap imageThumbnail) {
+        this.imageThumbnail = imageThumbnail;
+    }
+
+    public SocialNetworkSelectionHandler getSocialNetworkSelection() {
+        return socialNetworkSelection;
+    }
+
+    public void setSocialNetworkSelection(SocialNetworkSelectionHandler socialNetworkSelection) {
+        this.socialNetworkSelection = socialNetworkSelection;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.util.db;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.net.Uri;
 
 import com.pelnenix.bearing.client.eventguide.model.EventBasedContentProvider;
@@ -38,6 +39,20 @@ public class EventContentProvider extends EventBasedContentProvider {
     @Override
     public String getOidColumn() {
         return "oid";
+    }
+
+    /**
+     * An update of the notifications with only a published_at marks every notification published
+     * up to then as read.
+     */
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if ("notifications".equals(getTableName(uri)) && values.size() == 1 && values.containsKey("published_at")) {
+            ContentValues read = new ContentValues();
+            read.put("read", true);
+            return super.update(uri, read, "published_at <= ?", new String[]{values.getAsString("published_at")});
+        }
+        return super.update(uri, values, selection, selectionArgs);
     }
 
     @Override

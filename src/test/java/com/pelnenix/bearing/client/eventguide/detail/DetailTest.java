@@ -184,9 +184,7 @@ public class DetailTest extends AppTest {
         StandInServer server = standIn(USERS, STAND_IN_EVENTS);
         downloadedEvent(EVENT, CONTENT);
         assertTrue(signIn("ann@mail.example", "pw", "e1"));
-        postAsUser("client/v3/user/events/e1/photos", "{'oid':'u1','entity_type':'Activity','entity_oid':'s1','asset_url':'https://harbour.example/u1.jpg',"
-                + "'asset_path':'u1.jpg','asset_thumb_url':'https://harbour.example/u1-t.jpg','asset_thumb_path':'u1-t.jpg','caption':'Stage',"
-                + "'created_at':'2031-05-12T09:40:00Z','updated_at':'2031-05-12T09:40:00Z'}");
+        postAsUser("client/v3/user/events/e1/photos", "{'photo':{'entity_type':'Activity','entity_oid':'s1','caption':'Stage'}}");
 
         DetailActivity detail = open("nx://detail?tableName=activities&oid=s1");
         waitFor(() -> texts(detail).contains("Live Q&A"));
