@@ -78,6 +78,8 @@ public class StandInServer {
     /** collection key -> oid -> object */
     final Map<String, LinkedHashMap<String, JSONObject>> store = new HashMap<>();
     final List<JSONObject> contactShares = new ArrayList<>();
+    /** push subscriptions, each as the app posted it with its apid */
+    final List<JSONObject> subscriptions = new ArrayList<>();
     /** reports of feed posts and comments, each {oid, type, by} */
     final List<JSONObject> reports = new ArrayList<>();
     /** event oid -> deletions of its content, each {entity_type, entity_oid, deleted_at} */
@@ -262,6 +264,15 @@ public class StandInServer {
             store.put(owner + ":" + path, new LinkedHashMap<String, JSONObject>());
         }
         return store.get(owner + ":" + path);
+    }
+
+    /** Puts a file in the upload storage, as an organiser uploads a map archive. */
+    public synchronized void storeFile(String path, byte[] bytes) {
+        files.put(path, bytes);
+    }
+
+    public synchronized List<JSONObject> subscriptions() {
+        return new ArrayList<>(subscriptions);
     }
 
     public synchronized List<JSONObject> reports() {
@@ -552,6 +563,21 @@ public class StandInServer {
     // Event center (ec): incremental sync
 
     private Response eventCenter(Request request) throws JSONException {
+        // notifications: POST subscribes a device (its token is the subscription's apid) to an
+        // event's pushes; DELETE notifications/<apid>?resource_oid=... ends it.
+        if ("notifications".equals(request.segment(0))) {
+            if ("POST".equals(request.method)) {
+                JSONObject subscription = request.json();
+                subscription.put("apid", subscription.optString("device_token"));
+                subscriptions.removeIf(s -> s.optString("apid").equals(subscription.optString("apid"))
+                        && s.optString("resource_oid").equals(subscription.optString("resource_oid")));
+                subscriptions.add(subscription);
+                return Response.json(new JSONObject().put("apid", subscription.getString("apid")));
+            }
+            boolean removed = "DELETE".equals(request.method) && subscriptions.removeIf(s -> s.optString("apid").equals(request.segment(1))
+                    && s.optString("resource_oid").equals(request.query.get("resource_oid")));
+            return Response.status(removed ? 200 : 404);
+        }
         // e/<event>/new_and_updated/<since>.js and e/<event>/deleted/<since>.js
         if ("e".equals(request.segment(0)) && request.path.size() == 4) {
             JSONObject event = events.get(request.segment(1));

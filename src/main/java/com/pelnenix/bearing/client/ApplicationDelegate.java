@@ -2,9 +2,15 @@ package com.pelnenix.bearing.client;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.notifications.NotificationChannelHelper;
+import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
 import com.pelnenix.util.Environment;
 
 import java.lang.ref.WeakReference;
@@ -32,6 +38,15 @@ public class ApplicationDelegate extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        new NotificationChannelHelper().createNotificationChannel();
+        // Unsubscribes from event pushes that could not be sent offline go once the device is
+        // back online.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                NotificationSyncHelper.sendQueuedUnsubscribes();
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public static Context getContext() {

@@ -56,6 +56,13 @@ public abstract class AppTest {
         return json.replace('\'', '"');
     }
 
+    /** Connects the device to a network, or takes it off. */
+    protected void setOnline(boolean online) {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
     /** Starts the stand-in server holding these users and events (JSON arrays, single-quoted). */
     protected StandInServer standIn(String users, String events) throws IOException {
         File data = Files.createTempDirectory("standin").toFile();

@@ -22,6 +22,7 @@ import com.pelnenix.bearing.net.httpclient.NetworkQueue;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.StringUtility;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -234,6 +235,24 @@ public class NotificationSyncHelper
             }
         }
         return false;
+    }
+
+    /**
+     * Sends the unsubscribes queued while offline; a connectivity change calls it.
+     */
+    public static void sendQueuedUnsubscribes()
+    {
+        if (!NetworkAvailabilityCheck.isNetworkAvailable()) {
+            return;
+        }
+        List<String> queued;
+        synchronized (lock) {
+            queued = new ArrayList<>(unsubscribeQueue);
+            unsubscribeQueue.clear();
+        }
+        for (String eventOid : queued) {
+            unsubscribeFromNotificationsWithoutQueueing(eventOid);
+        }
     }
 
     public static void unsubscribeFromNotificationsWithoutQueueing(final String eventOid) {

@@ -10,11 +10,12 @@ import android.support.v7.app.AlertDialog;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
 
 /**
- * Checks, once per install, that the app may show notifications, so the event's pushes reach the
- * user; when it may not, offers the app's notification settings. The callback runs after the
- * check, whatever the answer.
+ * Turns push on at the first check when the app may show notifications, and checks, once per
+ * install, that it may, so the event's pushes reach the user; when it may not, offers the app's
+ * notification settings. The callback runs after the check, whatever the answer.
  */
 public class PushCheckerDialog {
     private static final String ASKED = "askedToEnableNotifications";
@@ -31,6 +32,10 @@ public class PushCheckerDialog {
     }
 
     public void checkForPush() {
+        if (!NotificationSyncHelper.hasRegisteredForPush()) {
+            // Push is on from the first check when the app may notify.
+            NotificationSyncHelper.enablePushNotifications(NotificationManagerCompat.from(activity).areNotificationsEnabled());
+        }
         if (NotificationManagerCompat.from(activity).areNotificationsEnabled() || PreferencesHelper.getBooleanPreferenceForEvent("", ASKED)) {
             finished();
             return;

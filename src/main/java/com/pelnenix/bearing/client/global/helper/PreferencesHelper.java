@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.notifications.push.PushNotification;
 
+import java.util.Date;
 import java.util.UUID;
 
 /**
@@ -90,5 +92,23 @@ public class PreferencesHelper {
 
     public static void setPushToken(String token) {
         getPreferences().edit().putString("pushToken", token).apply();
+    }
+
+    /**
+     * The last push that arrived for the event.
+     */
+    public static void setLastPushNotification(String eventOid, PushNotification push) {
+        long receivedAt = push.getReceivedAt() != null ? push.getReceivedAt().getTime() : 0;
+        getPreferences().edit().putString(eventKey(eventOid, "lastPushMessage"), push.getMessage())
+                .putLong(eventKey(eventOid, "lastPushAt"), receivedAt).apply();
+    }
+
+    public static PushNotification getLastPushNotification(String eventOid) {
+        SharedPreferences preferences = getPreferences();
+        if (!preferences.contains(eventKey(eventOid, "lastPushMessage"))) {
+            return null;
+        }
+        return new PushNotification(preferences.getString(eventKey(eventOid, "lastPushMessage"), null),
+                new Date(preferences.getLong(eventKey(eventOid, "lastPushAt"), 0)));
     }
 }

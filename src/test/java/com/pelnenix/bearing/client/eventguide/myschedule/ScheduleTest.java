@@ -1,9 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.myschedule;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -29,7 +27,6 @@ import com.pelnenix.bearing.testing.AppTest;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,12 +72,6 @@ public class ScheduleTest extends AppTest {
 
     private List<org.json.JSONObject> stored(String collection) {
         return server.collection("ann", "client/v3/user/events/e1/" + collection);
-    }
-
-    private void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     @Test

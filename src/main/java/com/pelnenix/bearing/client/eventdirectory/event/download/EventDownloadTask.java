@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventdirectory.event.download;
 
 import com.pelnenix.bearing.client.eventdirectory.event.cache.EventCache;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 
 import org.json.JSONObject;
@@ -56,6 +57,7 @@ public class EventDownloadTask implements Runnable {
             Event event = Event.fromJSON(request.getEventJSON());
             event.setDownloaded(true);
             event.save();
+            NotificationSyncHelper.registerForEventNotifications(eventOid);
             callback.onDownloadProgressUpdate(3, 100, eventOid);
             callback.onDownloadCompleted(3, 0, eventOid, new ArrayList<String>(), request.isUserInitiated());
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventdirectory.event.download;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
 import com.pelnenix.bearing.client.util.db.AppContentProvider;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 
@@ -20,6 +21,7 @@ public class EventRemovalTask {
         if (eventOid.equals(Event.getSelectedEventOid())) {
             Event.setSelectedEvent((Event) null);
         }
+        NotificationSyncHelper.unsubscribeFromNotifications(eventOid);
         StorageManager.getInstance().deleteEventDatabase(eventOid);
         Event event = Event.findFirstByOid(Event.class, eventOid);
         if (event != null) {

@@ -4,8 +4,10 @@ import com.cvent.oss.android.util.ThreadUtil;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.EventNotification;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.sync.DeletedItem;
+import com.pelnenix.bearing.client.notifications.push.PushNotificationRecoveryManager;
 import com.pelnenix.bearing.client.util.db.AppContentProvider;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
@@ -47,6 +49,11 @@ public class DatabaseSync extends ContentSync {
         }
         if (updated.optJSONObject("tables") != null) {
             StorageManager.getInstance().storeEventContent(event.getOid(), updated.optJSONObject("tables"));
+            // A new notification whose push never came means pushes no longer reach the device.
+            JSONArray notifications = updated.optJSONObject("tables").optJSONArray("notifications");
+            if (notifications != null && notifications.length() > 0) {
+                new PushNotificationRecoveryManager().checkForMissingPushNotifications(EventNotification.newest());
+            }
         }
         JSONArray deletions = deleted.optJSONArray("deleted");
         for (int i = 0; deletions != null && i < deletions.length(); i++) {
