@@ -68,6 +68,10 @@ class Hub {
             }
             return StandInServer.Response.json(new JSONObject().put("photos", photos));
         }
+        // client/v3/user/event/<event>/aggregate: the user's own content of the event, by table.
+        if ("user".equals(request.segment(2)) && "event".equals(request.segment(3)) && "aggregate".equals(request.segment(5))) {
+            return StandInServer.Response.json(aggregate(server, user, request.segment(4)));
+        }
         // client/v3/user/events/<event>/social_connections, shares/<oid>/comments and shares/<oid>/report: the feed.
         if ("user".equals(request.segment(2)) && "events".equals(request.segment(3)) && server.events.containsKey(request.segment(4))) {
             if ("social_connections".equals(request.segment(5))) {
@@ -111,6 +115,28 @@ class Hub {
         return StandInServer.Response.json(new JSONObject().put("photo", photo)
                 .put("_upload_form", new JSONObject().put("target", target).put("params", new JSONObject().put("key", oid + ".jpg")))
                 .put("_finish_form", new JSONObject().put("target", target + "/" + oid + ".jpg")));
+    }
+
+    /** The user's collections directly under the event, each as its table; notes, photos and shares with their item type. */
+    private static JSONObject aggregate(StandInServer server, String user, String event) throws JSONException {
+        JSONObject tables = new JSONObject();
+        String base = user + ":client/v3/user/events/" + event + "/";
+        for (java.util.Map.Entry<String, java.util.LinkedHashMap<String, JSONObject>> collection : server.store.entrySet()) {
+            String table = collection.getKey().startsWith(base) ? collection.getKey().substring(base.length()) : "";
+            if (table.isEmpty() || table.contains("/")) {
+                continue;
+            }
+            JSONArray rows = new JSONArray();
+            for (JSONObject item : collection.getValue().values()) {
+                JSONObject row = new JSONObject(item.toString());
+                if (table.equals("notes") || table.equals("photos") || table.equals("shares")) {
+                    row.put("item_type", table.substring(0, table.length() - 1));
+                }
+                rows.put(row);
+            }
+            tables.put(table, rows);
+        }
+        return new JSONObject().put("timestamp", StandInServer.now()).put("tables", tables);
     }
 
     private static final int COMMENTS_PAGE_SIZE = 5;

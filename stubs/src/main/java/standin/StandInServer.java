@@ -271,6 +271,10 @@ public class StandInServer {
         files.put(path, bytes);
     }
 
+    public synchronized List<JSONObject> contactShares() {
+        return new ArrayList<>(contactShares);
+    }
+
     public synchronized List<JSONObject> subscriptions() {
         return new ArrayList<>(subscriptions);
     }

@@ -132,7 +132,7 @@ public class ContactsTest extends AppTest {
 
     @Test
     public void aSharedContactIsReceivedAcceptedAndExportedAndOneIsIgnored() throws Exception {
-        standIn(USERS, "[{'oid':'e1','name':'Harbour Expo'}]");
+        StandInServer server = standIn(USERS, "[{'oid':'e1','name':'Harbour Expo'}]");
         downloadedEvent("{'oid':'e1','name':'Harbour Expo'}", CONTENT);
         signInAs("ann");
         requestTo("at-bob");
@@ -147,6 +147,7 @@ public class ContactsTest extends AppTest {
         toBob.setSharedOrReceived(Contact.SharedOrReceived.shared);
         toBob.save();
         ContactShareSyncHelper.getInstance().sendShareRequest(SyncObject.findFirstByOid(Attendee.class, "at-bob"), toBob);
+        waitFor(() -> server.contactShares().stream().anyMatch(share -> "cat".equals(share.optString("from"))));
 
         signInAs("bob");
         waitFor(() -> sync(new HubError[1]) == 1 && received("Cat") != null);
