@@ -40,6 +40,8 @@ class Hub {
                     return StandInServer.Response.json(new JSONObject().put("timestamp", StandInServer.now())
                             .put("tables", content.optJSONObject("tables") != null ? content.getJSONObject("tables") : new JSONObject())
                             .put("game", event.optJSONObject("game") != null ? event.getJSONObject("game") : new JSONObject()));
+                case "game":
+                    return Game.route(server, request, event);
                 case "respondents":
                     return user != null ? StandInServer.Response.json(new JSONObject().put("respondent_access_token", "rat-" + user + "-" + event.getString("oid")))
                             : StandInServer.Response.status(401);

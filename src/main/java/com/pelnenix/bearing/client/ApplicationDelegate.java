@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.notifications.NotificationChannelHelper;
@@ -39,11 +40,12 @@ public class ApplicationDelegate extends Application {
         super.onCreate();
         context = getApplicationContext();
         new NotificationChannelHelper().createNotificationChannel();
-        // Unsubscribes from event pushes that could not be sent offline go once the device is
-        // back online.
+        // A connectivity change is told to the app's screens (com.pelnenix.networkChanged), and
+        // unsubscribes from event pushes that could not be sent offline go once back online.
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.pelnenix.networkChanged"));
                 NotificationSyncHelper.sendQueuedUnsubscribes();
             }
         }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -189,8 +189,8 @@ public class LeaderboardFragment extends BaseGameFragment {
                     // A null result is stored as null. populateTop10List then shows the offline
                     // message and the next load retries.
                     leaderboardJSON = jsonObject;
-                    populateTop10List();
                     setLoading(false);
+                    populateTop10List();
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

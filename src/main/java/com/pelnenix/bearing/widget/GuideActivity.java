@@ -159,4 +159,11 @@ public class GuideActivity extends BaseToolbarActivity implements ActiveEventHel
     public void setDrawerClosedAction(Runnable action) {
         drawerClosedAction = action;
     }
+
+    /**
+     * The login button of the game's leaderboard (its layout's onClick).
+     */
+    public void onGameLoginClicked(View button) {
+        AuthenticationHelper.redirectToLoginPage(this, false, false);
+    }
 }

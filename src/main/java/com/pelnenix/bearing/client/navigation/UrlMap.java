@@ -10,6 +10,7 @@ import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.MyNotesFragment;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleFragment;
 import com.pelnenix.bearing.client.socialsharing.views.SocialPostActivity;
+import com.pelnenix.bearing.game.GameFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +32,7 @@ public class UrlMap {
         screens.put("notes", MyNotesFragment.class);
         screens.put("socialpost", SocialPostActivity.class);
         screens.put("eventCompass", ActivityFeedTabsFragment.class);
+        screens.put("game", GameFragment.class);
     }
 
     public static UrlMap getInstance() {

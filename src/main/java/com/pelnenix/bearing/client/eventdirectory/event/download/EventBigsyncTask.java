@@ -1,21 +1,29 @@
 package com.pelnenix.bearing.client.eventdirectory.event.download;
 
 import android.accounts.NetworkErrorException;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteFullException;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.ContentSync;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
+import com.pelnenix.bearing.game.content.GameContentProvider;
 import com.pelnenix.exception.DownloadException;
 import com.pelnenix.util.CCLogger;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Downloads an event's whole database ({timestamp, tables}) and stores it in the event's database,
@@ -56,8 +64,41 @@ public class EventBigsyncTask implements Runnable {
             bigSync.put("value", database.optString("timestamp"));
             SQLiteDatabase eventDatabase = StorageManager.getInstance().getEventDatabase(eventOid);
             bigSync.replaceInto(eventDatabase);
+            storeGame(eventOid, database.optJSONObject("game"));
         } catch (SQLiteFullException e) {
             throw new DownloadException("no room to store event " + eventOid, e);
+        }
+    }
+
+    /**
+     * Stores the event's game (game_info, categories, achievements, rule_actions: rows whose keys
+     * are columns) over what the game database held for the event; a build without the game keeps
+     * none.
+     */
+    static void storeGame(String eventOid, JSONObject game) throws JSONException {
+        if (game == null || !ApplicationSettings.isFeatureEnabled("game")) {
+            return;
+        }
+        ContentResolver resolver = ApplicationDelegate.getContext().getContentResolver();
+        for (String table : new String[]{"game_info", "categories", "achievements", "rule_actions"}) {
+            Object data = game.opt(table);
+            JSONArray rows = data instanceof JSONObject ? new JSONArray().put(data) : data instanceof JSONArray ? (JSONArray) data : null;
+            if (rows == null) {
+                continue;
+            }
+            resolver.delete(GameContentProvider.getUri(table), "event_oid = ?", new String[]{eventOid});
+            ContentValues[] values = new ContentValues[rows.length()];
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                values[i] = new ContentValues();
+                values[i].put("event_oid", eventOid);
+                for (Iterator<String> columns = row.keys(); columns.hasNext(); ) {
+                    String column = columns.next();
+                    Object value = row.get(column);
+                    values[i].put(column, value instanceof Boolean ? ((Boolean) value ? "1" : "0") : String.valueOf(value));
+                }
+            }
+            resolver.bulkInsert(GameContentProvider.getUri(table), values);
         }
     }
 
