@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views.ActivityFeedTabsFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.MultilevelListFragment;
+import com.pelnenix.bearing.client.eventguide.controller.QRScanController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.MyNotesFragment;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleFragment;
@@ -33,6 +34,7 @@ public class UrlMap {
         screens.put("socialpost", SocialPostActivity.class);
         screens.put("eventCompass", ActivityFeedTabsFragment.class);
         screens.put("game", GameFragment.class);
+        screens.put("qrScan", QRScanController.class);
     }
 
     public static UrlMap getInstance() {

@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.pollingsdk.client.SurveyPollingInitializer;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.event.CurrentAndFutureEventsListFragment;
 import com.pelnenix.bearing.client.eventdirectory.event.PastEventsListFragment;
@@ -43,6 +44,8 @@ public class EventDirectoryController extends BaseToolbarActivity implements Man
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.directory_title);
+        // Back in the directory no event's guide is in use, so its surveys are no longer polled.
+        SurveyPollingInitializer.getInstance().stopPollingSDK();
         drawerLayout = (DrawerLayout) findViewById(R.id.event_directory_drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.directory_drawer_open, R.string.directory_drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);

@@ -25,6 +25,7 @@ import com.pelnenix.bearing.client.eventdirectory.controller.PushCheckerDialog;
 import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views.ActivityFeedTabsFragment;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.map.MapInflateManager;
+import com.pelnenix.pollingsdk.client.SurveyPollingInitializer;
 import com.pelnenix.bearing.client.eventguide.search.SearchActivity;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.EntityMetadata;
@@ -152,6 +153,8 @@ public class EventGuideController extends GuideActivity implements View.OnClickL
             MapInflateManager.getInstance(this).startMapUnpack();
             PreferencesHelper.setBooleanPreferenceForEvent(eventOid, PreferencesHelper.MAPS_READY, true);
         }
+        // The event's live polls and surveys are polled while its guide is in use.
+        SurveyPollingInitializer.getInstance().initializePollingSDK(eventOid);
 
         if(savedInstanceState == null){
 

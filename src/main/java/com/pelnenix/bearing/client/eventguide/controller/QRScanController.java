@@ -2,7 +2,7 @@ package com.pelnenix.bearing.client.eventguide.controller;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -29,6 +29,7 @@ import java.util.List;
 public class QRScanController extends AViewController implements ActiveEventHelper.IActiveEventContext {
     
     private static final String TAG = QRScanController.class.getSimpleName();
+    private static final int SCAN_REQUEST_CODE = IntentIntegrator.REQUEST_CODE & 0xffff;
     private String scanResult;
     private Event event;
     private AlertDialog installScannerAppDialog = null;
@@ -63,7 +64,7 @@ public class QRScanController extends AViewController implements ActiveEventHelp
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode == SCAN_REQUEST_CODE ? IntentIntegrator.REQUEST_CODE : requestCode, resultCode, intent);
         
         // A null parse result leaves any earlier scanResult as it was.
         if (result != null) {
@@ -80,6 +81,15 @@ public class QRScanController extends AViewController implements ActiveEventHelp
 
     }
     
+    /**
+     * FragmentActivity takes only 16-bit request codes and zxing's is wider, so the scan is asked
+     * with its low bits and its result mapped back in onActivityResult.
+     */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        super.startActivityForResult(intent, requestCode == IntentIntegrator.REQUEST_CODE ? SCAN_REQUEST_CODE : requestCode);
+    }
+
     @Override
     protected void onResume(){
         super.onResume();

@@ -1,5 +1,8 @@
 package com.pelnenix.bearing.client.eventguide.sync.downsync;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.cvent.oss.android.util.ThreadUtil;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
@@ -53,6 +56,10 @@ public class DatabaseSync extends ContentSync {
             JSONArray notifications = updated.optJSONObject("tables").optJSONArray("notifications");
             if (notifications != null && notifications.length() > 0) {
                 new PushNotificationRecoveryManager().checkForMissingPushNotifications(EventNotification.newest());
+            }
+            JSONArray surveys = updated.optJSONObject("tables").optJSONArray("surveys");
+            if (surveys != null && surveys.length() > 0) {
+                LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.eventSurveyUpdated"));
             }
         }
         JSONArray deletions = deleted.optJSONArray("deleted");
