@@ -2,7 +2,6 @@ package com.pelnenix.bearing.databinding;
 
 import android.databinding.DataBindingComponent;
 import android.databinding.DataBindingUtil;
-import android.databinding.ViewDataBinding;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -19,7 +18,7 @@ import com.pelnenix.view.PersonAvatarPendingImageLayout;
  * Binding for a row of an appointment's invitees (layout appointment_detail_row_attendees): the
  * avatar, name and answer of its view model (BR viewModel = 25); a tap opens the person's page.
  */
-public class AppointmentDetailRowAttendeesBinding extends ViewDataBinding {
+public class AppointmentDetailRowAttendeesBinding extends DirtyFlagBinding {
     @NonNull
     public final LinearLayout appointmentAttendeeRow;
     @NonNull
@@ -30,7 +29,6 @@ public class AppointmentDetailRowAttendeesBinding extends ViewDataBinding {
     public final TextView appointmentAttendeeState;
     @Nullable
     private AppointmentAttendeeViewModel mViewModel;
-    private boolean mDirty = true;
 
     public AppointmentDetailRowAttendeesBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
@@ -45,21 +43,6 @@ public class AppointmentDetailRowAttendeesBinding extends ViewDataBinding {
         this.appointmentAttendeeState.setTag(null);
         setRootTag(root);
         invalidateAll();
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            mDirty = true;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return mDirty;
-        }
     }
 
     @Override
@@ -78,17 +61,8 @@ public class AppointmentDetailRowAttendeesBinding extends ViewDataBinding {
     }
 
     @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-        final AppointmentAttendeeViewModel viewModel;
-        synchronized (this) {
-            mDirty = false;
-            viewModel = mViewModel;
-        }
+    protected void bindViews() {
+        final AppointmentAttendeeViewModel viewModel = mViewModel;
         if (viewModel == null) {
             return;
         }
@@ -111,9 +85,6 @@ public class AppointmentDetailRowAttendeesBinding extends ViewDataBinding {
 
     @Nullable
     public static AppointmentDetailRowAttendeesBinding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {
-        if (!"layout/appointment_detail_row_attendees_0".equals(view.getTag())) {
-            throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
-        }
-        return new AppointmentDetailRowAttendeesBinding(bindingComponent, view);
+        return new AppointmentDetailRowAttendeesBinding(bindingComponent, checkRootTag(view, "appointment_detail_row_attendees"));
     }
 }

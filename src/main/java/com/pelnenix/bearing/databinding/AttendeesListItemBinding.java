@@ -2,7 +2,6 @@ package com.pelnenix.bearing.databinding;
 
 import android.databinding.DataBindingComponent;
 import android.databinding.DataBindingUtil;
-import android.databinding.ViewDataBinding;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -18,14 +17,13 @@ import com.pelnenix.view.RoundedLoadableImageView;
  * Binding for an attendee row (layout attendees_list_item): the avatar and name of its view model
  * (BR viewModel = 25).
  */
-public class AttendeesListItemBinding extends ViewDataBinding {
+public class AttendeesListItemBinding extends DirtyFlagBinding {
     @NonNull
     public final RoundedLoadableImageView attendeeAvatar;
     @NonNull
     public final TextView attendeeName;
     @Nullable
     private AttendeeListItemViewModel mViewModel;
-    private boolean mDirty = true;
 
     public AttendeesListItemBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
@@ -37,21 +35,6 @@ public class AttendeesListItemBinding extends ViewDataBinding {
         this.attendeeName.setTag(null);
         setRootTag(root);
         invalidateAll();
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            mDirty = true;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return mDirty;
-        }
     }
 
     @Override
@@ -70,17 +53,8 @@ public class AttendeesListItemBinding extends ViewDataBinding {
     }
 
     @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-        final AttendeeListItemViewModel viewModel;
-        synchronized (this) {
-            mDirty = false;
-            viewModel = mViewModel;
-        }
+    protected void bindViews() {
+        final AttendeeListItemViewModel viewModel = mViewModel;
         if (viewModel == null) {
             return;
         }
@@ -97,9 +71,6 @@ public class AttendeesListItemBinding extends ViewDataBinding {
 
     @Nullable
     public static AttendeesListItemBinding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {
-        if (!"layout/attendees_list_item_0".equals(view.getTag())) {
-            throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
-        }
-        return new AttendeesListItemBinding(bindingComponent, view);
+        return new AttendeesListItemBinding(bindingComponent, checkRootTag(view, "attendees_list_item"));
     }
 }

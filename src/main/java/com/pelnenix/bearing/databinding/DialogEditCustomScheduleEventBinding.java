@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.databinding;
 
 import android.databinding.DataBindingComponent;
-import android.databinding.ViewDataBinding;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -9,7 +8,7 @@ import android.view.View;
 /**
  * Binding for the layout dialog_edit_custom_schedule_event, which binds no variable.
  */
-public class DialogEditCustomScheduleEventBinding extends ViewDataBinding {
+public class DialogEditCustomScheduleEventBinding extends DirtyFlagBinding {
 
     public DialogEditCustomScheduleEventBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
@@ -17,35 +16,8 @@ public class DialogEditCustomScheduleEventBinding extends ViewDataBinding {
         setRootTag(root);
     }
 
-    @Override
-    public void invalidateAll() {
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
     @Nullable
     public static DialogEditCustomScheduleEventBinding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {
-        if (!"layout/dialog_edit_custom_schedule_event_0".equals(view.getTag())) {
-            throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
-        }
-        return new DialogEditCustomScheduleEventBinding(bindingComponent, view);
+        return new DialogEditCustomScheduleEventBinding(bindingComponent, checkRootTag(view, "dialog_edit_custom_schedule_event"));
     }
 }

@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.databinding;
 
 import android.databinding.DataBindingComponent;
-import android.databinding.ViewDataBinding;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.SparseIntArray;
@@ -19,7 +18,7 @@ import com.pelnenix.bearing.client.socialsharing.views.SocialPostActivityViewMod
  * characters left in their colour, and the submit button's state and colours (BR handlers = 9,
  * viewModel = 25). The text is set when the view model is bound; afterwards the edit box leads.
  */
-public class SocialPostActivityBinding extends ViewDataBinding {
+public class SocialPostActivityBinding extends DirtyFlagBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
     static {
@@ -37,7 +36,6 @@ public class SocialPostActivityBinding extends ViewDataBinding {
     @Nullable
     private SocialPostActivityViewModel mViewModel;
     private boolean mTextDirty = true;
-    private boolean mDirty = true;
 
     public SocialPostActivityBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 1);
@@ -50,21 +48,6 @@ public class SocialPostActivityBinding extends ViewDataBinding {
         this.socialPostEditBox = (EditText) bindings[3];
         setRootTag(root);
         invalidateAll();
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            mDirty = true;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return mDirty;
-        }
     }
 
     @Override
@@ -92,18 +75,7 @@ public class SocialPostActivityBinding extends ViewDataBinding {
     }
 
     @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        synchronized (this) {
-            mDirty = true;
-        }
-        return true;
-    }
-
-    @Override
-    protected void executeBindings() {
-        synchronized (this) {
-            mDirty = false;
-        }
+    protected void bindViews() {
         final SocialPostActivityViewModel viewModel = mViewModel;
         final SocialPostActivity handlers = mHandlers;
         updateRegistration(0, viewModel);
@@ -130,9 +102,6 @@ public class SocialPostActivityBinding extends ViewDataBinding {
 
     @Nullable
     public static SocialPostActivityBinding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {
-        if (!"layout/social_post_activity_0".equals(view.getTag())) {
-            throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
-        }
-        return new SocialPostActivityBinding(bindingComponent, view);
+        return new SocialPostActivityBinding(bindingComponent, checkRootTag(view, "social_post_activity"));
     }
 }

@@ -2,7 +2,6 @@ package com.pelnenix.bearing.databinding;
 
 import android.databinding.DataBindingComponent;
 import android.databinding.DataBindingUtil;
-import android.databinding.ViewDataBinding;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -20,7 +19,7 @@ import com.pelnenix.bearing.client.socialsharing.views.SocialPostPhotoFragmentVi
  * its view model's photo with a remove button, or a choose button when there is none (BR
  * handlers = 9, viewModel = 25).
  */
-public class SocialPostPhotoFragmentBinding extends ViewDataBinding {
+public class SocialPostPhotoFragmentBinding extends DirtyFlagBinding {
     @NonNull
     public final ImageView socialPostPhoto;
     @NonNull
@@ -31,7 +30,6 @@ public class SocialPostPhotoFragmentBinding extends ViewDataBinding {
     private SocialPostPhotoFragment mHandlers;
     @Nullable
     private SocialPostPhotoFragmentViewModel mViewModel;
-    private boolean mDirty = true;
 
     public SocialPostPhotoFragmentBinding(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 1);
@@ -45,21 +43,6 @@ public class SocialPostPhotoFragmentBinding extends ViewDataBinding {
         this.socialPostRemovePhoto.setTag(null);
         setRootTag(root);
         invalidateAll();
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            mDirty = true;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        synchronized (this) {
-            return mDirty;
-        }
     }
 
     @Override
@@ -86,18 +69,7 @@ public class SocialPostPhotoFragmentBinding extends ViewDataBinding {
     }
 
     @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        synchronized (this) {
-            mDirty = true;
-        }
-        return true;
-    }
-
-    @Override
-    protected void executeBindings() {
-        synchronized (this) {
-            mDirty = false;
-        }
+    protected void bindViews() {
         final SocialPostPhotoFragmentViewModel viewModel = mViewModel;
         final SocialPostPhotoFragment handlers = mHandlers;
         updateRegistration(0, viewModel);
@@ -129,9 +101,6 @@ public class SocialPostPhotoFragmentBinding extends ViewDataBinding {
 
     @Nullable
     public static SocialPostPhotoFragmentBinding bind(@NonNull View view, @Nullable DataBindingComponent bindingComponent) {
-        if (!"layout/social_post_photo_fragment_0".equals(view.getTag())) {
-            throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
-        }
-        return new SocialPostPhotoFragmentBinding(bindingComponent, view);
+        return new SocialPostPhotoFragmentBinding(bindingComponent, checkRootTag(view, "social_post_photo_fragment"));
     }
 }
