@@ -199,10 +199,8 @@ public class PhotoSharingHubHandler {
                         // Not a JPEG yet, so keep polling with "HEAD" after a small delay.
                         thumbnailUrl = finishTarget;
                         if (attempts++ < 6) {
-                            waitForThumbnail();
+                            contentType = waitForThumbnail();
                         }
-                        // Polling has ended, with a JPEG or out of attempts; one last look decides.
-                        contentType = getContentType(finishTarget);
                     }
                     if (isJPEG(contentType)) {
                         compassItem.setMimeType(contentType);
@@ -284,8 +282,10 @@ public class PhotoSharingHubHandler {
     /**
      * To make sure that we are getting a valid thumbnail for a given url. We need to wait/poll for a valid url/etc.
      * We keep retrying every 5 seconds, up to a limited number of attempts, till we get a valid thumbnail.
+     *
+     * @return the content type the last check saw (null when it failed)
      */
-    final void waitForThumbnail() {
+    final String waitForThumbnail() {
         String contentType = null;
 
         try {
@@ -304,14 +304,15 @@ public class PhotoSharingHubHandler {
         if (attempts++ < 6 && !isJPEG(contentType)) {
             try {
                 // Blocks the calling background thread; an interrupt stops polling, and
-                // finalizePhoto then reports what it finds.
+                // finalizePhoto then reports the last type seen.
                 Thread.sleep(5000);
-                waitForThumbnail();
+                return waitForThumbnail();
 
             } catch (InterruptedException e) {
                 /** Interrupted; stop polling */
             }
         }
+        return contentType;
     }
 
     /**
