@@ -50,15 +50,14 @@ public class DatabaseSync extends ContentSync {
             report(false);
             return;
         }
-        if (updated.optJSONObject("tables") != null) {
-            StorageManager.getInstance().storeEventContent(event.getOid(), updated.optJSONObject("tables"));
+        JSONObject tables = updated.optJSONObject("tables");
+        if (tables != null) {
+            StorageManager.getInstance().storeEventContent(event.getOid(), tables);
             // A new notification whose push never came means pushes no longer reach the device.
-            JSONArray notifications = updated.optJSONObject("tables").optJSONArray("notifications");
-            if (notifications != null && notifications.length() > 0) {
+            if (hasRows(tables, "notifications")) {
                 new PushNotificationRecoveryManager().checkForMissingPushNotifications(EventNotification.newest());
             }
-            JSONArray surveys = updated.optJSONObject("tables").optJSONArray("surveys");
-            if (surveys != null && surveys.length() > 0) {
+            if (hasRows(tables, "surveys")) {
                 LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.eventSurveyUpdated"));
             }
         }
@@ -75,6 +74,11 @@ public class DatabaseSync extends ContentSync {
         EventSetting.saveSettingValueForName(updated.optString("timestamp"), LAST_SYNC_SETTING);
         ApplicationDelegate.getContext().getContentResolver().notifyChange(AppContentProvider.getEventUri(event), null);
         report(true);
+    }
+
+    private static boolean hasRows(JSONObject tables, String table) {
+        JSONArray rows = tables.optJSONArray(table);
+        return rows != null && rows.length() > 0;
     }
 
     private void report(final boolean success) {
