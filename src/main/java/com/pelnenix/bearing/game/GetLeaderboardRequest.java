@@ -3,7 +3,6 @@ package com.pelnenix.bearing.game;
 import android.os.AsyncTask;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.game.model.Player;
@@ -27,8 +26,7 @@ public class GetLeaderboardRequest extends AsyncTask<Void, Void, JSONObject> {
         }
         CompassUriBuilder url = Player.gameUri(eventOid).appendPath("leaderboard");
         Player player = Player.loadCurrentPlayer(ApplicationDelegate.getContext().getContentResolver(), eventOid);
-        String token = AuthenticationHelper.isAuthenticated() ? AuthenticationHelper.getLocalAccessToken()
-                : player != null ? player.getAnonymousAccessToken() : null;
+        String token = Player.accessToken(player);
         if (token != null) {
             url.appendQueryParameter("access_token", token);
         }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.game.content.GameContentProvider;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
@@ -76,6 +77,15 @@ public class Player {
 
     public String getAnonymousAccessToken() {
         return values.getAsString("anonymous_access_token");
+    }
+
+    /**
+     * The token the game server knows the player by: the signed-in user's, else the anonymous
+     * player's (null without one).
+     */
+    public static String accessToken(Player player) {
+        return AuthenticationHelper.isAuthenticated() ? AuthenticationHelper.getLocalAccessToken()
+                : player != null ? player.getAnonymousAccessToken() : null;
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.game.GameState;
 import com.pelnenix.bearing.game.content.GameContentProvider;
 import com.pelnenix.bearing.game.model.Player;
@@ -60,8 +59,7 @@ public class PlayerActions {
         action.put("triggered_at", DateUtility.formatDatetimeForRESTURL(new Date()));
         contentResolver.insert(GameContentProvider.getUri("player_actions"), action);
         advanceRules(contentResolver, eventOid, player.getUUID(), triggerName.name());
-        String token = AuthenticationHelper.isAuthenticated() ? AuthenticationHelper.getLocalAccessToken() : player.getAnonymousAccessToken();
-        new PlayerActions(eventOid, player.getUUID(), token).processStoredPlayerActions();
+        new PlayerActions(eventOid, player.getUUID(), Player.accessToken(player)).processStoredPlayerActions();
     }
 
     private static void advanceRules(ContentResolver contentResolver, String eventOid, String playerUuid, String triggerName) {
