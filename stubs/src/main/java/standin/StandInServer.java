@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -194,10 +195,19 @@ public class StandInServer {
         return rows;
     }
 
+    /** The current time in UTC, in the hub's form (2031-05-12T09:00:00Z). */
     static String now() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
+    }
+
+    /**
+     * Whether a change made at time happened at or after since, both UTC times: a change in the
+     * same second as the last sync is sent again rather than missed.
+     */
+    private static boolean notBefore(String time, String since) {
+        return !Instant.parse(time).isBefore(Instant.parse(since));
     }
 
     /** The current local date-time in the form event dates are written in. */
@@ -592,7 +602,7 @@ public class StandInServer {
             if ("deleted".equals(request.segment(2))) {
                 JSONArray deleted = new JSONArray();
                 for (JSONObject deletion : deletions.containsKey(event.getString("oid")) ? deletions.get(event.getString("oid")) : new ArrayList<JSONObject>()) {
-                    if (deletion.getString("deleted_at").compareTo(since) > 0) {
+                    if (notBefore(deletion.getString("deleted_at"), since)) {
                         deleted.put(deletion);
                     }
                 }
@@ -604,7 +614,7 @@ public class StandInServer {
                 String table = names.next();
                 JSONArray changed = new JSONArray();
                 for (JSONObject row : objects(content.getJSONArray(table))) {
-                    if (row.optString("updated_at").compareTo(since) > 0) {
+                    if (notBefore(row.optString("updated_at"), since)) {
                         changed.put(row);
                     }
                 }

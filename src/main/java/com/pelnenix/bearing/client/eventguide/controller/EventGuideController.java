@@ -27,6 +27,7 @@ import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.map.MapInflateManager;
 import com.pelnenix.pollingsdk.client.SurveyPollingInitializer;
 import com.pelnenix.bearing.client.eventguide.search.SearchActivity;
+import com.pelnenix.bearing.client.eventguide.sync.SyncRunner;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.EntityMetadata;
 import com.pelnenix.bearing.client.model.Event;
@@ -155,6 +156,8 @@ public class EventGuideController extends GuideActivity implements View.OnClickL
         }
         // The event's live polls and surveys are polled while its guide is in use.
         SurveyPollingInitializer.getInstance().initializePollingSDK(eventOid);
+        // The server's changes to the event reach the device each time its guide opens.
+        SyncRunner.syncSelectedEvent();
 
         if(savedInstanceState == null){
 

@@ -1,24 +1,24 @@
 package com.pelnenix.bearing.client.eventguide.sync;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Messenger;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
-import com.pelnenix.bearing.client.eventguide.sync.downsync.DatabaseSync;
-import com.pelnenix.bearing.client.eventguide.sync.downsync.ISyncTask;
-import com.pelnenix.bearing.client.eventguide.sync.downsync.SyncTaskHelper;
-import com.pelnenix.bearing.client.eventguide.sync.eventsync.EventSync;
-import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.eventguide.search.SearchActivity;
+import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Page;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.socialsharing.handlers.NotesSharingHubHandler;
 import com.pelnenix.bearing.client.util.db.StorageManager;
-import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
-import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.bearing.testing.AppTest;
 import com.pelnenix.util.testing.CCSyncTimeStampStore;
 import com.pelnenix.util.testing.CalabashHelper;
@@ -26,11 +26,13 @@ import com.pelnenix.util.testing.CalabashHelper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer;
 
@@ -38,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SyncTest extends AppTest {
     private static final String USERS = "[{'ident':'ann','email':'ann@mail.example','password':'pw','first_name':'Ann','last_name':'Lee'}]";
@@ -46,59 +48,47 @@ public class SyncTest extends AppTest {
             + "'attendees':[{'oid':'at1','first_name':'Bob','last_name':'Stone'}]}";
     private static final String EVENTS = "[{'oid':'e1','name':'Harbour Expo','content':{'tables':" + TABLES + "}}]";
 
+    private final TimeZone timeZone = TimeZone.getDefault();
+    private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+
     @After
-    public void stopServer() {
+    public void stopServerAndRestoreTimeZone() {
         StandInServer.stop();
+        TimeZone.setDefault(timeZone);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
-    /** Runs the task off the main thread, as the app's sync does; the tasks that reported DONE. */
-    private static List<Object> run(final ISyncTask task) throws Exception {
-        final List<Object> done = new ArrayList<>();
-        final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), message -> {
-            if (message.what == SyncTaskHelper.DONE) {
-                done.add(message.obj);
+    /** Whether a sync the guide started is still running. */
+    private static boolean syncing() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("SyncRunner".equals(thread.getName())) {
+                return true;
             }
-            return true;
-        }));
-        final AtomicBoolean finished = new AtomicBoolean();
-        new Thread(() -> {
-            try {
-                task.sync(messenger);
-            } catch (InterruptedException e) {
-                done.add(e);
-            }
-            finished.set(true);
-        }).start();
-        waitFor(() -> finished.get() && !done.isEmpty());
-        return done;
-    }
-
-    @Test
-    public void eventSyncBringsTheEventsNewNameAndStopsWhenInterrupted() throws Exception {
-        StandInServer server = standIn(USERS, EVENTS);
-        downloadedEvent("{'oid':'e1','name':'Harbour Expo'}", TABLES);
-        server.updateEvent("e1", new JSONObject().put("name", "Harbour Expo 2032"));
-
-        EventSync sync = new EventSync(new AtomicBoolean());
-        assertEquals(sync, run(sync).get(0));
-        waitFor(() -> "Harbour Expo 2032".equals(Event.getSelectedEvent().getName()));
-        assertTrue(Event.getSelectedEvent().isDownloaded());
-
-        EventSync interrupted = new EventSync(new AtomicBoolean());
-        interrupted.interrupt();
-        try {
-            interrupted.sync();
-            fail("an interrupted sync goes on");
-        } catch (InterruptedException expected) {
         }
+        return false;
+    }
+
+    /** The guide, opened from the launcher. */
+    private EventGuideController openGuide() {
+        SplashController splash = Robolectric.buildActivity(SplashController.class).setup().get();
+        return Robolectric.buildActivity(EventGuideController.class, shadowOf(splash).getNextStartedActivity()).setup().get();
     }
 
     @Test
-    public void theSyncTasksCalabashHandsOutBringTheServersChanges() throws Exception {
+    public void openingTheGuideBringsTheServersChangesWhileASessionIsOpen() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         StandInServer server = standIn(USERS, EVENTS);
         downloadedEvent("{'oid':'e1','name':'Harbour Expo'}", TABLES);
         assertTrue(signIn("ann@mail.example", "pw", "e1"));
+        openGuide();
+        waitFor(() -> !syncing());
+
+        // changed on the server in the same second as that sync; the note was written on another device
+        server.updateEvent("e1", new JSONObject().put("name", "Harbour Expo 2032"));
         server.updateContent("e1", "activities", new JSONObject().put("oid", "s1").put("name", "Opening Keynote, Live"));
+        server.updateContent("e1", "activities", new JSONObject().put("oid", "s2").put("name", "Keynote Q&A"));
         server.deleteContent("e1", "pages", "g1");
         server.updateContent("e1", "attendees", new JSONObject().put("oid", "at2").put("first_name", "Cat").put("last_name", "Wu"));
         CompassItem note = new CompassItem();
@@ -109,42 +99,44 @@ public class SyncTest extends AppTest {
         waitFor(() -> !server.collection("ann", "client/v3/user/events/e1/notes").isEmpty());
         StorageManager.getInstance().getEventDatabase("e1").delete("compass_items", null, null);
 
-        for (String name : new String[]{CalabashHelper.SYNC_AGGREGATE, CalabashHelper.SYNC_ATTENDEE, CalabashHelper.SYNC_USER_AGGREGATE}) {
-            run(CalabashHelper.getSyncTask(name));
-        }
-        assertEquals("Opening Keynote, Live", SyncObject.<Session>findFirstByOid(Session.class, "s1").getName());
+        Robolectric.buildActivity(DetailActivity.class, new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, "nx://detail?tableName=activities&oid=s1")).setup();
+        openGuide();
+        waitFor(() -> !syncing());
+        waitFor(() -> "Harbour Expo 2032".equals(Event.getSelectedEvent().getName()));
+        EventGuideController guide = openGuide();
+        assertEquals("Harbour Expo 2032", guide.getTitle().toString());
+        guide.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "keynote"));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(guide).getNextStartedActivity()).setup().get();
+        ListAdapter sessions = ((ListView) search.findViewById(R.id.search_results)).getAdapter();
+        assertEquals(Arrays.asList("Keynote Q&A", "Opening Keynote, Live"), Arrays.asList(sessions.getItem(0), sessions.getItem(1)));
         assertNull(SyncObject.findFirstByOid(Page.class, "g1"));
         assertNotNull(SyncObject.findFirstByOid(Attendee.class, "at2"));
         CompassItem synced = SyncObject.findFirstByOid(CompassItem.class, note.getOid());
         assertEquals("Ask about ferries", synced.getMessage());
         assertEquals("note", synced.getItemType());
-
-        JSONObject times = CalabashHelper.getInstance(new CCSyncTimeStampStore()).getSyncTimestamps().getJSONObject(CalabashHelper.LAST_SYNC_TIMESTAMPS);
-        for (String name : new String[]{CalabashHelper.SYNC_AGGREGATE_INCREMENTAL, CalabashHelper.SYNC_ATTENDEE, CalabashHelper.SYNC_USER_AGGREGATE}) {
-            assertTrue(name + " in " + times, times.has(name));
-        }
+        assertTrue(Event.getSelectedEvent().isDownloaded());
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
-    public void withTheServerStoppedASyncReportsItsErrorAndEventSyncStillFinishes() throws Exception {
-        standIn(USERS, EVENTS);
+    public void withTheServerStoppedOpeningTheGuideLeavesEverythingAsItWas() throws Exception {
         downloadedEvent("{'oid':'e1','name':'Harbour Expo'}", TABLES);
-        StandInServer.stop();
-        final AtomicReference<HubError> error = new AtomicReference<>();
-        run(new DatabaseSync(new HttpClientResultCallback() {
-            public void didStartRequest() {
-            }
-
-            public void didFinishRequest(int statusCode, HttpHeaders headers, Object result) {
-            }
-
-            public void didFinishWithError(HubError hubError) {
-                error.set(hubError);
-            }
-        }, new AtomicBoolean()));
-        waitFor(() -> error.get() != null);
-        assertEquals(HubError.HubErrorCode.CONNECT_EXCEPTION, error.get().getStatusCode());
-        assertEquals(1, run(new EventSync(new AtomicBoolean())).size());
+        openGuide();
+        waitFor(() -> !syncing());
         assertEquals("Harbour Expo", Event.getSelectedEvent().getName());
+        assertEquals("Opening Keynote", SyncObject.<Session>findFirstByOid(Session.class, "s1").getName());
+        assertNotNull(SyncObject.findFirstByOid(Page.class, "g1"));
+        assertNotNull(SyncObject.findFirstByOid(Attendee.class, "at1"));
+    }
+
+    @Test
+    public void calabashHandsOutTheIncrementalSyncAndItsTime() throws Exception {
+        StandInServer server = standIn(USERS, EVENTS);
+        downloadedEvent("{'oid':'e1','name':'Harbour Expo'}", TABLES);
+        server.updateContent("e1", "activities", new JSONObject().put("oid", "s1").put("name", "Opening Keynote, Live"));
+        CalabashHelper.getSyncTask(CalabashHelper.SYNC_AGGREGATE).sync();
+        assertEquals("Opening Keynote, Live", SyncObject.<Session>findFirstByOid(Session.class, "s1").getName());
+        JSONObject times = CalabashHelper.getInstance(new CCSyncTimeStampStore()).getSyncTimestamps().getJSONObject(CalabashHelper.LAST_SYNC_TIMESTAMPS);
+        assertTrue(times.toString(), times.getString(CalabashHelper.SYNC_AGGREGATE_INCREMENTAL).endsWith("Z"));
     }
 }

@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
@@ -887,9 +889,9 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(broadcastReceiver, actionFilter);
 
 
-        // A null Handler means onChange runs on whatever thread the notification uses. The
-        // observer only tells the adapter to refresh.
-        contentObserver = new ContentObserver(null) {
+        // onChange runs on the main thread, whichever thread the change is notified on (a sync's
+        // own thread). The observer only tells the adapter to refresh.
+        contentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
                 onChange(selfChange, null);
