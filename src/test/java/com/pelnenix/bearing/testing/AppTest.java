@@ -3,17 +3,25 @@ package com.pelnenix.bearing.testing;
 import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.widget.GuideActivity;
 import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +35,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -81,6 +91,40 @@ public abstract class AppTest {
         Event.setSelectedEvent(downloaded);
         StorageManager.getInstance().storeEventContent(downloaded.getOid(), new JSONObject(q(tables)));
         return downloaded;
+    }
+
+    /** Whether a sync the guide started is still running. */
+    protected static boolean syncing() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("SyncRunner".equals(thread.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The guide, opened from the launcher. */
+    protected static EventGuideController openGuide() {
+        SplashController splash = Robolectric.buildActivity(SplashController.class).setup().get();
+        return Robolectric.buildActivity(EventGuideController.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    /** The side menu's rows: each group's title, then its children's titles with their badges. */
+    protected static List<String> menu(GuideActivity guide) {
+        ExpandableListView list = (ExpandableListView) guide.findViewById(R.id.event_extras_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            View header = adapter.getGroupView(group, true, null, list);
+            rows.add("# " + ((TextView) header.findViewById(R.id.list_header_title)).getText());
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                View row = adapter.getChildView(group, child, false, null, list);
+                TextView badge = (TextView) row.findViewById(R.id.list_item_badge);
+                rows.add(((TextView) row.findViewById(R.id.list_item_title)).getText()
+                        + (badge.getVisibility() == View.VISIBLE ? " (" + badge.getText() + ")" : ""));
+            }
+        }
+        return rows;
     }
 
     /** Runs the main looper, its clock with it, until the condition holds; fails after ten seconds. */

@@ -3,6 +3,8 @@ package com.pelnenix.bearing.client.navigation;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 
+import com.pelnenix.bearing.client.contactsharing.AttendeeListFragment;
+import com.pelnenix.bearing.client.contactsharing.MyContactsFragment;
 import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views.ActivityFeedTabsFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.MultilevelListFragment;
@@ -35,6 +37,8 @@ public class UrlMap {
         screens.put("eventCompass", ActivityFeedTabsFragment.class);
         screens.put("game", GameFragment.class);
         screens.put("qrScan", QRScanController.class);
+        screens.put("contacts", MyContactsFragment.class);
+        screens.put("attendees", AttendeeListFragment.class);
     }
 
     public static UrlMap getInstance() {

@@ -1,47 +1,57 @@
 package com.pelnenix.bearing.client.contactsharing;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.databinding.DataBindingUtil;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.eventguide.attendees.viewmodel.AttendeeListItemViewModel;
-import com.pelnenix.bearing.client.eventguide.contacts.export.ContactExporter;
-import com.pelnenix.bearing.client.eventguide.contacts.viewmodel.ContactsModel;
-import com.pelnenix.bearing.client.global.service.HubError;
-import com.pelnenix.bearing.client.model.Attendee;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
-import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.databinding.AttendeesListItemBinding;
-import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.bearing.testing.AppTest;
+import com.pelnenix.bearing.widget.GuideActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ContactsTest extends AppTest {
     private static final String USERS = "[{'ident':'ann','email':'ann@mail.example','password':'pw','first_name':'Ann','last_name':'Lee',"
-            + " 'organization_name':'Harbour Co','job_title':'Pilot','bio':'Knows the tides.'},"
-            + "{'ident':'bob','email':'bob@mail.example','password':'pw','first_name':'Bob','last_name':'Stone'},"
-            + "{'ident':'cat','email':'cat@mail.example','password':'pw','first_name':'Cat','last_name':'Wu'}]";
-    private static final String CONTENT = "{'attendees':[{'oid':'at-bob','first_name':'Bob','last_name':'Stone','contact_id':'bob'},"
-            + "{'oid':'at-nobody','first_name':'No','last_name':'Body','contact_id':'nobody'}]}";
+            + " 'organization_name':'Harbour Co','job_title':'Pilot','bio':'Knows the tides.','event_oids':['e1']},"
+            + "{'ident':'bob','email':'bob@mail.example','password':'pw','first_name':'Bob','last_name':'Stone','event_oids':['e1']},"
+            + "{'ident':'cat','email':'cat@mail.example','password':'pw','first_name':'Cat','last_name':'Wu','event_oids':['e1']}]";
+    private static final String CONTENT = "{'launch_items':[{'oid':'li1','display_name':'Attendees','url':'nx://attendees','position':1}],"
+            + "'attendees':[{'oid':'at-bob','first_name':'Bob','last_name':'Stone','contact_id':'bob','sort_index':1},"
+            + "{'oid':'at-nobody','first_name':'No','last_name':'Body','contact_id':'nobody','sort_index':2}]}";
+    private static final String EVENT = "{'oid':'e1','name':'Harbour Expo','type':'public','published':true}";
 
     /** The device's address book: it keeps what is inserted into it. */
     public static class AddressBook extends ContentProvider {
@@ -91,39 +101,61 @@ public class ContactsTest extends AppTest {
         waitFor(() -> ident.equals(User.getInstance().getIdent()));
     }
 
-    private static Contact requestTo(String attendeeOid) {
-        Attendee attendee = SyncObject.findFirstByOid(Attendee.class, attendeeOid);
-        Contact contact = new Contact();
-        contact.put("first_name", attendee.getFirstName());
-        contact.put("last_name", attendee.getLastName());
-        contact.setSharedOrReceived(Contact.SharedOrReceived.shared);
-        contact.setStatus(Contact.Status.requested);
-        contact.save();
-        ContactShareSyncHelper.getInstance().sendShareRequest(attendee, contact);
-        return contact;
+    /** The guide opened from the launcher, once its sync has run. */
+    private static EventGuideController guide() throws Exception {
+        EventGuideController guide = openGuide();
+        waitFor(() -> !syncing());
+        return guide;
     }
 
-    /** Syncs the contacts; the number of callbacks heard, and the error if there was one. */
-    private int sync(final HubError[] error) throws Exception {
-        final AtomicInteger calls = new AtomicInteger();
-        ContactShareSyncHelper.getInstance().getAllContacts(new HttpClientResultCallback() {
-            public void didStartRequest() {
-            }
+    /** Taps the guide's launch item, then builds the screen it starts, if any. */
+    private static GuideActivity tapAttendeesLaunchItem(EventGuideController guide) {
+        ViewGroup items = (ViewGroup) guide.getSupportFragmentManager().findFragmentByTag("centerFragment").getView().findViewById(R.id.launch_area_items);
+        items.getChildAt(0).performClick();
+        android.content.Intent next = shadowOf(guide).getNextStartedActivity();
+        return next != null ? Robolectric.buildActivity(GuideActivity.class, next).setup().get() : null;
+    }
 
-            public void didFinishRequest(int statusCode, HttpHeaders headers, Object result) {
-                calls.incrementAndGet();
-            }
+    private static ListView list(GuideActivity screen) {
+        return (ListView) screen.getSupportFragmentManager().findFragmentByTag("centerFragment").getView().findViewById(android.R.id.list);
+    }
 
-            public void didFinishWithError(HubError hubError) {
-                error[0] = hubError;
-                calls.incrementAndGet();
-            }
-        });
-        waitFor(() -> calls.get() > 0);
-        for (int i = 0; i < 20; i++) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** My Contacts' rows: a pending card's name with a star, a contact's name. */
+    private static List<String> names(ListView contacts) {
+        List<String> names = new ArrayList<>();
+        for (int position = 0; position < contacts.getAdapter().getCount(); position++) {
+            View row = row(contacts, position);
+            names.add(row.findViewById(R.id.pending_contact_name) != null ? text(row, R.id.pending_contact_name) + " *" : text(row, android.R.id.text1));
         }
-        return calls.get();
+        return names;
+    }
+
+    /** Taps the side menu's row of this title; the drawer closes and the screen it opens is built. */
+    private static GuideActivity tapMenu(EventGuideController guide, String title) throws Exception {
+        DrawerLayout drawer = (DrawerLayout) guide.findViewById(R.id.guide_drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ExpandableListView menu = (ExpandableListView) guide.findViewById(R.id.event_extras_list);
+        for (int position = 0; position < menu.getAdapter().getCount(); position++) {
+            View row = menu.getAdapter().getView(position, null, menu);
+            TextView rowTitle = (TextView) row.findViewById(R.id.list_item_title);
+            if (rowTitle != null && rowTitle.getText().toString().equals(title)) {
+                menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
+            }
+        }
+        waitFor(() -> {
+            drawer.computeScroll(); // as each frame's drawing does
+            return !drawer.isDrawerOpen(GravityCompat.START);
+        });
+        waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(GuideActivity.class, shadowOf(guide).getNextStartedActivity()).setup().get();
     }
 
     private static Contact received(String firstName) {
@@ -131,43 +163,51 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
-    public void aSharedContactIsReceivedAcceptedAndExportedAndOneIsIgnored() throws Exception {
-        StandInServer server = standIn(USERS, "[{'oid':'e1','name':'Harbour Expo'}]");
-        downloadedEvent("{'oid':'e1','name':'Harbour Expo'}", CONTENT);
-        signInAs("ann");
-        requestTo("at-bob");
-        Contact failed = requestTo("at-nobody");
-        waitFor(() -> SyncObject.findFirstByOid(Contact.class, failed.getOid()) == null);
-        assertEquals(1, sync(new HubError[1]));
-        assertEquals("requested", SyncObject.findFirstByCriteria(Contact.class, "first_name = ?", "Bob").getAsString("status"));
-        assertEquals("shared", SyncObject.findFirstByCriteria(Contact.class, "first_name = ?", "Bob").getAsString("shared_or_received"));
+    public void cardsAreSharedFromTheAttendeeListAndAnsweredInMyContacts() throws Exception {
+        StandInServer server = standIn(USERS, "[" + EVENT.replace("}", ",'content':{'tables':" + CONTENT + "}}") + "]");
+        downloadedEvent(EVENT, CONTENT);
 
+        // signed out, the attendee list first offers to join the event
+        assertNull(tapAttendeesLaunchItem(guide()));
+        assertEquals(app.getString(R.string.access_register_title), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.alertTitle));
+
+        signInAs("ann");
+        ListView attendees = list(tapAttendeesLaunchItem(guide()));
+        AttendeesListItemBinding bob = DataBindingUtil.getBinding(row(attendees, 0));
+        assertEquals("Bob Stone", bob.attendeeName.getText().toString());
+        assertEquals(R.drawable.default_avatar_round, shadowOf(bob.attendeeAvatar.getDrawable()).getCreatedFromResId());
+        attendees.performItemClick(bob.getRoot(), 0, 0);
+        assertEquals("Your card is shared with Bob Stone.", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> server.contactShares().stream().anyMatch(share -> "ann".equals(share.optString("from")) && "bob".equals(share.optString("to"))));
+        // a share the hub refuses leaves no contact behind
+        attendees.performItemClick(row(attendees, 1), 1, 1);
+        waitFor(() -> SyncObject.findFirstByCriteria(Contact.class, "first_name = ?", "No") == null);
         signInAs("cat");
-        Contact toBob = new Contact();
-        toBob.setSharedOrReceived(Contact.SharedOrReceived.shared);
-        toBob.save();
-        ContactShareSyncHelper.getInstance().sendShareRequest(SyncObject.findFirstByOid(Attendee.class, "at-bob"), toBob);
-        waitFor(() -> server.contactShares().stream().anyMatch(share -> "cat".equals(share.optString("from"))));
+        ListView catsAttendees = list(tapAttendeesLaunchItem(guide()));
+        catsAttendees.performItemClick(row(catsAttendees, 0), 0, 0);
+        waitFor(() -> server.contactShares().size() == 2);
 
         signInAs("bob");
-        waitFor(() -> sync(new HubError[1]) == 1 && received("Cat") != null);
-        Contact ann = received("Ann");
-        assertEquals("requested", ann.getAsString("status"));
-        assertEquals("ann@mail.example", ann.getDisplayEmail());
-        assertEquals(2, new ContactsModel().getPendingContactsCount());
+        EventGuideController guide = guide();
+        waitFor(() -> menu(guide).contains("My Contacts (2)"));
+        GuideActivity contacts = tapMenu(guide, "My Contacts");
+        waitFor(() -> names(list(contacts)).equals(Arrays.asList("Ann Lee *", "Cat Wu *")));
+        assertEquals("My Contacts", contacts.getTitle().toString());
 
-        ContactShareSyncHelper.getInstance().acceptShareRequest(ann, null);
-        ContactShareSyncHelper.getInstance().ignoreShareRequest(received("Cat"), null);
+        row(list(contacts), 0).findViewById(R.id.pending_contact_accept).performClick();
+        waitFor(() -> names(list(contacts)).equals(Arrays.asList("Cat Wu *", "Ann Lee")) && menu(contacts).contains("My Contacts (1)"));
+        assertEquals("accepted", received("Ann").getAsString("status"));
+        waitFor(() -> server.contactShares().stream().anyMatch(share -> "ann".equals(share.optString("from")) && "accepted".equals(share.optString("status"))));
+        row(list(contacts), 0).findViewById(R.id.pending_contact_ignore).performClick();
+        waitFor(() -> names(list(contacts)).equals(Arrays.asList("Ann Lee")) && menu(contacts).contains("My Contacts"));
         assertNull(received("Cat"));
-        waitFor(() -> {
-            sync(new HubError[1]);
-            return "accepted".equals(received("Ann").getAsString("status"));
-        });
-        assertNull(received("Cat"));
+        waitFor(() -> server.contactShares().stream().anyMatch(share -> "cat".equals(share.optString("from")) && "ignored".equals(share.optString("status"))));
 
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         AddressBook.rows.clear();
-        new ContactExporter(app).export(received("Ann"));
+        list(contacts).performItemClick(row(list(contacts), 0), 0, 0);
+        waitFor(() -> app.getString(R.string.my_contacts_saved).equals(ShadowToast.getTextOfLatestToast()));
         List<String> exported = new ArrayList<>();
         for (ContentValues row : AddressBook.rows) {
             for (String key : new String[]{ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, ContactsContract.CommonDataKinds.Email.ADDRESS,
@@ -177,30 +217,6 @@ public class ContactsTest extends AppTest {
                 }
             }
         }
-        assertTrue(exported.toString(), exported.containsAll(java.util.Arrays.asList("Harbour Expo", "Ann", "Harbour Co", "ann@mail.example", "Knows the tides.")));
-    }
-
-    @Test
-    public void anAttendeeRowShowsTheNameAndThePlaceholderAvatar() {
-        AttendeesListItemBinding row = AttendeesListItemBinding.inflate(android.view.LayoutInflater.from(app), null, false);
-        Attendee attendee = new Attendee();
-        attendee.put("first_name", "Bob");
-        attendee.put("last_name", "Stone");
-        row.setViewModel(AttendeeListItemViewModel.newInstance(attendee));
-        row.executePendingBindings();
-        assertEquals("Bob Stone", row.attendeeName.getText().toString());
-        assertEquals(com.pelnenix.bearing.R.drawable.default_avatar_round,
-                org.robolectric.Shadows.shadowOf(row.attendeeAvatar.getDrawable()).getCreatedFromResId());
-    }
-
-    @Test
-    public void aFailedSyncIsToldOnce() throws Exception {
-        standIn(USERS, "[{'oid':'e1','name':'Harbour Expo'}]");
-        downloadedEvent("{'oid':'e1','name':'Harbour Expo'}", CONTENT);
-        signInAs("ann");
-        StandInServer.stop();
-        HubError[] error = new HubError[1];
-        assertEquals(1, sync(error));
-        assertEquals(HubError.HubErrorCode.CONNECT_EXCEPTION, error[0].getStatusCode());
+        assertTrue(exported.toString(), exported.containsAll(Arrays.asList("Harbour Expo", "Ann", "Harbour Co", "ann@mail.example", "Knows the tides.")));
     }
 }

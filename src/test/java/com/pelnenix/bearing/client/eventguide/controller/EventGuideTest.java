@@ -2,12 +2,8 @@ package com.pelnenix.bearing.client.eventguide.controller;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.pelnenix.bearing.client.account.LoginPromptFragment;
 
@@ -75,24 +71,6 @@ public class EventGuideTest extends AppTest {
         assertEquals("https://harbour.example/expo", web.getDataString());
         launchButtons(guide).get(2).performClick();
         assertEquals(AuthenticationController.class.getName(), shadowOf(guide).getNextStartedActivityForResult().intent.getComponent().getClassName());
-    }
-
-    /** The side menu's rows: each group's title, then its children's titles with their badges. */
-    private static List<String> menu(EventGuideController guide) {
-        ExpandableListView list = (ExpandableListView) guide.findViewById(R.id.event_extras_list);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int group = 0; group < adapter.getGroupCount(); group++) {
-            View header = adapter.getGroupView(group, true, null, list);
-            rows.add("# " + ((TextView) header.findViewById(R.id.list_header_title)).getText());
-            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-                View row = adapter.getChildView(group, child, false, null, list);
-                TextView badge = (TextView) row.findViewById(R.id.list_item_badge);
-                rows.add(((TextView) row.findViewById(R.id.list_item_title)).getText()
-                        + (badge.getVisibility() == View.VISIBLE ? " (" + badge.getText() + ")" : ""));
-            }
-        }
-        return rows;
     }
 
     @Test

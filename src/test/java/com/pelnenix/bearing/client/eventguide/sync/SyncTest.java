@@ -9,7 +9,6 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.search.SearchActivity;
-import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Event;
@@ -56,22 +55,6 @@ public class SyncTest extends AppTest {
         StandInServer.stop();
         TimeZone.setDefault(timeZone);
         Thread.setDefaultUncaughtExceptionHandler(handler);
-    }
-
-    /** Whether a sync the guide started is still running. */
-    private static boolean syncing() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("SyncRunner".equals(thread.getName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The guide, opened from the launcher. */
-    private EventGuideController openGuide() {
-        SplashController splash = Robolectric.buildActivity(SplashController.class).setup().get();
-        return Robolectric.buildActivity(EventGuideController.class, shadowOf(splash).getNextStartedActivity()).setup().get();
     }
 
     @Test
