@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.notifications.NotificationChannelHelper;
 import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
+import com.pelnenix.util.CrashReporter;
 import com.pelnenix.util.Environment;
 
 import java.lang.ref.WeakReference;
@@ -39,6 +40,17 @@ public class ApplicationDelegate extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        // A crash leaves its report for the diagnostic tools to send, then goes on as before.
+        final Thread.UncaughtExceptionHandler replaced = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                CrashReporter.getInstance().saveCrashReportToFile(throwable);
+                if (replaced != null) {
+                    replaced.uncaughtException(thread, throwable);
+                }
+            }
+        });
         new NotificationChannelHelper().createNotificationChannel();
         // A connectivity change is told to the app's screens (com.pelnenix.networkChanged), and
         // unsubscribes from event pushes that could not be sent offline go once back online.

@@ -3,6 +3,8 @@ package com.pelnenix.bearing.testing;
 import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -125,6 +127,27 @@ public abstract class AppTest {
             }
         }
         return rows;
+    }
+
+    /**
+     * Taps the side menu's row of this title, then plays the drawer's frames while it closes (a
+     * row of the menu's own settings leaves it open).
+     */
+    protected static void tapMenu(GuideActivity guide, String title) {
+        DrawerLayout drawer = (DrawerLayout) guide.findViewById(R.id.guide_drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ExpandableListView menu = (ExpandableListView) guide.findViewById(R.id.event_extras_list);
+        for (int position = 0; position < menu.getAdapter().getCount(); position++) {
+            View row = menu.getAdapter().getView(position, null, menu);
+            TextView rowTitle = (TextView) row.findViewById(R.id.list_item_title);
+            if (rowTitle != null && rowTitle.getText().toString().equals(title)) {
+                menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
+            }
+        }
+        for (int frame = 0; frame < 100 && drawer.isDrawerOpen(GravityCompat.START); frame++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     /** Runs the main looper, its clock with it, until the condition holds; fails after ten seconds. */

@@ -8,11 +8,8 @@ import android.database.MatrixCursor;
 import android.databinding.DataBindingUtil;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -138,26 +135,6 @@ public class ContactsTest extends AppTest {
         return names;
     }
 
-    /** Taps the side menu's row of this title; the drawer closes and the screen it opens is built. */
-    private static GuideActivity tapMenu(EventGuideController guide, String title) throws Exception {
-        DrawerLayout drawer = (DrawerLayout) guide.findViewById(R.id.guide_drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ExpandableListView menu = (ExpandableListView) guide.findViewById(R.id.event_extras_list);
-        for (int position = 0; position < menu.getAdapter().getCount(); position++) {
-            View row = menu.getAdapter().getView(position, null, menu);
-            TextView rowTitle = (TextView) row.findViewById(R.id.list_item_title);
-            if (rowTitle != null && rowTitle.getText().toString().equals(title)) {
-                menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
-            }
-        }
-        waitFor(() -> {
-            drawer.computeScroll(); // as each frame's drawing does
-            return !drawer.isDrawerOpen(GravityCompat.START);
-        });
-        waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(GuideActivity.class, shadowOf(guide).getNextStartedActivity()).setup().get();
-    }
-
     private static Contact received(String firstName) {
         return SyncObject.findFirstByCriteria(Contact.class, "first_name = ? AND shared_or_received = ?", firstName, "received");
     }
@@ -190,7 +167,8 @@ public class ContactsTest extends AppTest {
         signInAs("bob");
         EventGuideController guide = guide();
         waitFor(() -> menu(guide).contains("My Contacts (2)"));
-        GuideActivity contacts = tapMenu(guide, "My Contacts");
+        tapMenu(guide, "My Contacts");
+        GuideActivity contacts = Robolectric.buildActivity(GuideActivity.class, shadowOf(guide).getNextStartedActivity()).setup().get();
         waitFor(() -> names(list(contacts)).equals(Arrays.asList("Ann Lee *", "Cat Wu *")));
         assertEquals("My Contacts", contacts.getTitle().toString());
 

@@ -15,8 +15,10 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.account.CleanupLogoutTaskDelegate;
 import com.pelnenix.bearing.client.eventguide.controller.MyBadgeDialogFragment;
@@ -26,6 +28,7 @@ import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.user.ProfilePhotoUploader;
 import com.pelnenix.bearing.client.view.util.ColorSetter;
 import com.pelnenix.util.CameraHandler;
+import com.pelnenix.util.CrashReporter;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 import org.json.JSONObject;
@@ -85,7 +88,7 @@ public class EventExtrasFragment extends Fragment implements Observer {
         eventGuide = new EventGuideItemsModel(getResources(), event, uriChangeObserver, broadcastManager);
         myItems = new MyItemsModel(getResources(), event, uriChangeObserver, broadcastManager);
         sections = Arrays.asList(home, eventGuide, myItems);
-        settings = new SideNavSettingsModel(false);
+        settings = new SideNavSettingsModel(ApplicationSettings.isFeatureEnabled("diagnostic_tool"));
         for (NavigationItemsModel section : sections) {
             section.addObserver(this);
             section.asyncLoadWithMore();
@@ -175,6 +178,12 @@ public class EventExtrasFragment extends Fragment implements Observer {
             new IntentBuilder().showProfileSettings(null, null, activity);
         } else if (action == R.id.action_account_setting) {
             new IntentBuilder().showAccountSettings(activity);
+        } else if (action == R.id.action_diagnostic_tools) {
+            if (CrashReporter.getInstance().crashReportExists()) {
+                CrashReporter.getInstance().sendCrashReportViaEmail();
+            } else {
+                Toast.makeText(activity, R.string.no_crash_report_toast, Toast.LENGTH_SHORT).show();
+            }
         } else if (action == R.id.action_my_badge) {
             new MyBadgeDialogFragment().show(getFragmentManager(), "myBadgeDialog");
         } else if (action == R.id.action_edit_profile_photo) {
