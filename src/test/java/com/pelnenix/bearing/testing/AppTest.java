@@ -1,10 +1,12 @@
 package com.pelnenix.bearing.testing;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -13,10 +15,12 @@ import android.widget.TextView;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.widget.GuideActivity;
 import org.json.JSONObject;
@@ -93,6 +97,29 @@ public abstract class AppTest {
         Event.setSelectedEvent(downloaded);
         StorageManager.getInstance().storeEventContent(downloaded.getOid(), new JSONObject(q(tables)));
         return downloaded;
+    }
+
+    /** A detail screen, opened for its nx:// URL. */
+    protected static DetailActivity openDetail(String url) {
+        Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(RuntimeEnvironment.getApplication(), url);
+        return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+    }
+
+    protected static RecyclerView list(DetailActivity detail) {
+        return (RecyclerView) detail.findViewById(R.id.view_detail_main_recyclerview);
+    }
+
+    /** Each row of the detail, bound as the list binds it. */
+    protected static List<View> rows(DetailActivity detail) {
+        RecyclerView list = list(detail);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
     }
 
     /** Whether a sync the guide started is still running. */

@@ -14,8 +14,9 @@ import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
 
 /**
- * Sets how long before a session the user is reminded of it, or removes the reminder; the target
- * fragment gets the result (extra CREATED_OR_UPDATED: whether a reminder is now set).
+ * Sets how long before a session the user is reminded of it, setting its alarm, or removes the
+ * reminder and its alarm; the target fragment gets the result (extra CREATED_OR_UPDATED: whether
+ * a reminder is now set).
  */
 public class SessionDetailReminderDialogFrag extends DialogFragment {
     private static final int[] MINUTES = {0, 5, 15, 30, 60};
@@ -39,6 +40,7 @@ public class SessionDetailReminderDialogFrag extends DialogFragment {
                             if (reminder != null) {
                                 reminder.delete();
                             }
+                            ReminderReceiver.cancel(session.getOid());
                         } else {
                             if (reminder == null) {
                                 reminder = new Reminder();
@@ -47,6 +49,7 @@ public class SessionDetailReminderDialogFrag extends DialogFragment {
                             }
                             reminder.put("minutes_before", MINUTES[which]);
                             reminder.save();
+                            ReminderReceiver.schedule(session, reminder);
                         }
                         if (getTargetFragment() != null) {
                             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK,

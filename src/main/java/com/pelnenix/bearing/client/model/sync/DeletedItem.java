@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.model.sync;
 
+import com.pelnenix.bearing.client.eventguide.reminders.ReminderReceiver;
 import com.pelnenix.bearing.client.eventguide.sync.usersync.AggregateMappable;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.DatabaseTable;
@@ -91,6 +92,7 @@ public class DeletedItem extends SyncObject implements AggregateMappable {
 		Reminder reminder = Reminder.reminderForRemindable(session);
 		if(reminder != null) {
 			reminder.delete();
+			ReminderReceiver.cancel(session.getOid());
 		}
 
 		// If this activity is in the schedule, we should also delete it from the Schedule

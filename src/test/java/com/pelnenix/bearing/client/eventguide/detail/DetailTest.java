@@ -1,7 +1,9 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,12 +14,13 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.testing.AppTest;
+import com.pelnenix.util.date.DateUtility;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +29,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DetailTest extends AppTest {
     static final String USERS = "[{'ident':'ann','email':'ann@mail.example','password':'pw','first_name':'Ann','last_name':'Lee'}]";
@@ -50,28 +54,6 @@ public class DetailTest extends AppTest {
     @After
     public void stopServer() {
         StandInServer.stop();
-    }
-
-    static DetailActivity open(String url) {
-        Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(org.robolectric.RuntimeEnvironment.getApplication(), url);
-        return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-    }
-
-    static RecyclerView list(DetailActivity detail) {
-        return (RecyclerView) detail.findViewById(R.id.view_detail_main_recyclerview);
-    }
-
-    /** Each row of the detail, bound as the list binds it. */
-    static List<View> rows(DetailActivity detail) {
-        RecyclerView list = list(detail);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            rows.add(holder.itemView);
-        }
-        return rows;
     }
 
     /** The row under a section's header. */
@@ -111,7 +93,7 @@ public class DetailTest extends AppTest {
     @Test
     public void aSessionShowsTheSectionsItsEventDatabaseHolds() throws Exception {
         downloadedEvent(EVENT, CONTENT);
-        DetailActivity detail = open("nx://detail?tableName=activities&oid=s1");
+        DetailActivity detail = openDetail("nx://detail?tableName=activities&oid=s1");
         assertEquals("Opening Keynote", detail.getTitle().toString());
         List<String> texts = texts(detail);
         for (String text : new String[]{"Future", "Main Hall", "Description", "The year ahead.", "Presenters", "Rita Moss", "Harbour Master",
@@ -139,12 +121,66 @@ public class DetailTest extends AppTest {
         list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
     }
 
+    /** Chooses the reminder dialog's item (0: none, 2: 15 minutes before) from the session's button. */
+    private static void remind(DetailActivity detail, int item) {
+        button(detail, R.id.session_main_reminder).performClick();
+        detail.getSupportFragmentManager().executePendingTransactions();
+        clickDialogItem((android.support.v4.app.DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("SESSION_DETAIL_REMINDER_DIALOG_TAG"), item);
+    }
+
+    /** Moves the device's clock on to a local time, running what falls due on the way. */
+    private static void clockTo(String localTime) {
+        long now = org.robolectric.shadows.ShadowSystem.currentTimeMillis();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(DateUtility.stringToDate(localTime).getTime() - now));
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @After
+    public void stopAlarms() {
+        ShadowAlarmManager.setAutoSchedule(false);
+    }
+
+    @Test
+    public void aReminderFiresAtTheSessionsStartLessItsMinutesAndItsTapOpensTheSession() throws Exception {
+        ShadowAlarmManager.setAutoSchedule(true);
+        downloadedEvent(EVENT, CONTENT);
+        remind(openDetail("nx://detail?tableName=activities&oid=s1"), 2);
+        clockTo("2031-05-12T09:14:00");
+        assertTrue(notifications().isEmpty());
+        clockTo("2031-05-12T09:16:00");
+        assertEquals("Opening Keynote", shadowOf(notifications().get(0)).getContentText());
+
+        notifications().get(0).contentIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("Opening Keynote", detail.getTitle().toString());
+    }
+
+    @Test
+    public void aRemovedReminderAndOneOfASessionDeletedOnTheServerNeverFire() throws Exception {
+        ShadowAlarmManager.setAutoSchedule(true);
+        StandInServer server = standIn(USERS, "[{'oid':'e1','name':'Harbour Expo','content':{'tables':" + CONTENT + "}}]");
+        downloadedEvent(EVENT, CONTENT);
+        DetailActivity keynote = openDetail("nx://detail?tableName=activities&oid=s1");
+        remind(keynote, 2);
+        remind(keynote, 0);
+        remind(openDetail("nx://detail?tableName=activities&oid=s3"), 2);
+        server.deleteContent("e1", "activities", "s3");
+        openGuide();
+        waitFor(() -> !syncing() && SyncObject.findFirstByOid(Session.class, "s3") == null);
+        clockTo("2031-05-12T15:00:00");
+        assertTrue(notifications().isEmpty());
+    }
+
     @Test
     public void theSessionsButtonsBookmarkScheduleNoteRemindAndShare() throws Exception {
         StandInServer server = standIn(USERS, STAND_IN_EVENTS);
         downloadedEvent(EVENT, CONTENT);
         assertTrue(signIn("ann@mail.example", "pw", "e1"));
-        DetailActivity detail = open("nx://detail?tableName=activities&oid=s1");
+        DetailActivity detail = openDetail("nx://detail?tableName=activities&oid=s1");
 
         button(detail, R.id.session_main_bookmark).performClick();
         waitFor(() -> Bookmark.isBookmark("activities", "s1") && !server.collection("ann", "client/v3/user/events/e1/bookmarks").isEmpty());
@@ -164,9 +200,7 @@ public class DetailTest extends AppTest {
         waitFor(() -> !server.collection("ann", "client/v3/user/events/e1/notes").isEmpty());
         assertEquals("Ask about ferries", server.collection("ann", "client/v3/user/events/e1/notes").get(0).getString("message"));
 
-        button(detail, R.id.session_main_reminder).performClick();
-        detail.getSupportFragmentManager().executePendingTransactions();
-        clickDialogItem((android.support.v4.app.DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("SESSION_DETAIL_REMINDER_DIALOG_TAG"), 2);
+        remind(detail, 2);
         assertEquals(Integer.valueOf(15), Reminder.reminderForRemindable(SyncObject.<Session>findFirstByOid(Session.class, "s1")).getMinutesBefore());
         assertTrue(button(detail, R.id.session_main_reminder).isSelected());
 
@@ -186,7 +220,7 @@ public class DetailTest extends AppTest {
         assertTrue(signIn("ann@mail.example", "pw", "e1"));
         postAsUser("client/v3/user/events/e1/photos", "{'photo':{'entity_type':'Activity','entity_oid':'s1','caption':'Stage'}}");
 
-        DetailActivity detail = open("nx://detail?tableName=activities&oid=s1");
+        DetailActivity detail = openDetail("nx://detail?tableName=activities&oid=s1");
         waitFor(() -> texts(detail).contains("Live Q&A"));
         View liveQa = rowAfter(detail, "Live Q&A");
         assertEquals(View.VISIBLE, liveQa.findViewById(R.id.live_qa_moderate).getVisibility());
@@ -200,7 +234,7 @@ public class DetailTest extends AppTest {
 
         waitFor(() -> ((ViewGroup) rowAfter(detail, "Photos").findViewById(R.id.detail_photos_strip)).getChildCount() == 2);
 
-        DetailActivity other = open("nx://detail?tableName=activities&oid=s3");
+        DetailActivity other = openDetail("nx://detail?tableName=activities&oid=s3");
         shadowIdle();
         assertTrue(!texts(other).contains("Live Q&A"));
     }
@@ -225,7 +259,7 @@ public class DetailTest extends AppTest {
     @Test
     public void aPageShowsItsSectionsWithItsOwnPhotos() throws Exception {
         downloadedEvent(EVENT, CONTENT);
-        DetailActivity detail = open("nx://detail?tableName=pages&oid=g1");
+        DetailActivity detail = openDetail("nx://detail?tableName=pages&oid=g1");
         List<String> texts = texts(detail);
         assertEquals(java.util.Arrays.asList("Getting There", "By ferry or tram.", "Photos", "Documents", "Map", "Tags", "Maritime"), texts);
         ViewGroup strip = (ViewGroup) rows(detail).get(2).findViewById(R.id.detail_photos_strip);

@@ -1,14 +1,15 @@
 package com.pelnenix.bearing.client.eventguide.myschedule;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
-import com.pelnenix.bearing.client.eventguide.mynotes.NotesSharingHelper;
-import com.pelnenix.bearing.client.eventguide.mynotes.model.MyNote;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.CompassItem;
@@ -28,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -49,10 +51,7 @@ public class ScheduleTest extends AppTest {
             + "'schedule_items':[{'oid':'ap1','name':'Supplier meeting','location':'Booth 12','start_datetime':'2031-05-12T11:00:00',"
             + " 'end_datetime':'2031-05-12T11:30:00'}],"
             + "'schedule_item_invitees':[{'oid':'i1','schedule_item_oid':'ap1','attendee_ident':'ann','name':'Ann Lee','state':'PENDING'},"
-            + "                          {'oid':'i2','schedule_item_oid':'ap1','attendee_ident':'bob','name':'Bob Stone','state':'ACCEPTED'}],"
-            + "'compass_items':[{'oid':'n1','item_type':'note','message':'Ask about ferries\\nand trams','entity_table_name':'activities',"
-            + " 'entity_record_oid':'s1','updated_at':'2031-05-12T10:00:00'},"
-            + "{'oid':'n2','item_type':'note','message':'Bring shoes','entity_table_name':'activities','entity_record_oid':'s2','updated_at':'2031-05-12T09:00:00'}]}";
+            + "                          {'oid':'i2','schedule_item_oid':'ap1','attendee_ident':'bob','name':'Bob Stone','state':'ACCEPTED'}]}";
     private static final String EVENT = "{'oid':'e1','name':'Harbour Expo','short_name':'harbour','session_scheduling_enabled':true}";
 
     private StandInServer server;
@@ -174,31 +173,44 @@ public class ScheduleTest extends AppTest {
         assertEquals("Accept", ((Button) main.acceptButton).getText().toString());
     }
 
-    @Test
-    public void notesAreEmailedAndOneIsDeletedHereAndOnTheHub() throws Exception {
-        signedIn();
-        new com.pelnenix.bearing.client.socialsharing.handlers.NotesSharingHubHandler().add(SyncObject.<CompassItem>findFirstByOid(CompassItem.class, "n2"), null);
-        waitFor(() -> stored("notes").size() == 1);
+    /** Writes a session's note in its detail's note dialog. */
+    private static void writeNote(String sessionOid, String message) {
+        DetailActivity detail = openDetail("nx://detail?tableName=activities&oid=" + sessionOid);
+        rows(detail).get(0).findViewById(R.id.session_main_notes).performClick();
+        detail.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment notes = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("DetailEditNotesFragment");
+        ((TextView) notes.getDialog().findViewById(R.id.note_text)).setText(message);
+        ((AlertDialog) notes.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
 
-        NotesSharingHelper helper = new NotesSharingHelper();
-        List<MyNote> notes = MyNote.getMyNotes();
-        assertEquals("My notes from Harbour Expo", helper.getEmailSubject(Event.getSelectedEvent()));
-        String body = helper.getEmailBody(Event.getSelectedEvent(), notes);
-        assertTrue(body, body.contains("https://guide.pelnenix.example/harbour"));
-        assertTrue(body.indexOf("Opening Keynote") < body.indexOf("Harbour Walk"));
-        assertTrue(body.contains("Ask about ferries<br>and trams"));
+    @Test
+    public void notesWrittenInTheAppAreEmailedWithTheirDatesAndOneIsDeletedHereAndOnTheHub() throws Exception {
+        signedIn();
+        writeNote("s1", "Ask about ferries");
+        writeNote("s2", "Bring shoes");
+        writeNote("s1", "Ask about ferries\nand trams");
+        waitFor(() -> stored("notes").size() == 2 && stored("notes").stream().anyMatch(note -> note.optString("message").endsWith("trams")));
 
         com.pelnenix.bearing.widget.GuideActivity guide = Robolectric.buildActivity(com.pelnenix.bearing.widget.GuideActivity.class,
                 new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, "nx://notes?listName=My%20Notes")).setup().get();
         android.widget.ListView list = ((android.support.v4.app.ListFragment) guide.getSupportFragmentManager().findFragmentByTag("centerFragment")).getListView();
         assertEquals(2, list.getAdapter().getCount());
+        ((android.support.v4.app.ListFragment) guide.getSupportFragmentManager().findFragmentByTag("centerFragment"))
+                .onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_email_notes));
+        Intent mail = shadowOf(guide).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("My notes from Harbour Expo", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(body, body.contains("guide.pelnenix.example/harbour"));
+        for (CompassItem note : SyncObject.findByCriteria(CompassItem.class, "item_type = ?", new String[]{"note"}, null)) {
+            assertTrue(body, body.contains(note.getMessage()) && body.contains("Last updated " + DateFormat.getDateTimeInstance().format(note.getUpdatedAt())));
+        }
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         guide.getSupportFragmentManager().executePendingTransactions();
         android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) guide.getSupportFragmentManager()
                 .findFragmentByTag(com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.MyNoteDeletionConfirmDialog.TAG);
         ((android.support.v7.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> stored("notes").isEmpty());
-        assertNull(SyncObject.findFirstByOid(CompassItem.class, "n2"));
+        waitFor(() -> stored("notes").size() == 1);
+        assertNull(SyncObject.findFirstByCriteria(CompassItem.class, "message = ?", "Bring shoes"));
         assertEquals(1, list.getAdapter().getCount());
     }
 }

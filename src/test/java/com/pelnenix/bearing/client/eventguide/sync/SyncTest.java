@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
-import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.search.SearchActivity;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.CompassItem;
@@ -15,7 +14,6 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Page;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.socialsharing.handlers.NotesSharingHubHandler;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.testing.AppTest;
@@ -82,7 +80,7 @@ public class SyncTest extends AppTest {
         waitFor(() -> !server.collection("ann", "client/v3/user/events/e1/notes").isEmpty());
         StorageManager.getInstance().getEventDatabase("e1").delete("compass_items", null, null);
 
-        Robolectric.buildActivity(DetailActivity.class, new IntentBuilder().buildBaseActivityIntentFromNxUrl(app, "nx://detail?tableName=activities&oid=s1")).setup();
+        openDetail("nx://detail?tableName=activities&oid=s1");
         openGuide();
         waitFor(() -> !syncing());
         waitFor(() -> "Harbour Expo 2032".equals(Event.getSelectedEvent().getName()));

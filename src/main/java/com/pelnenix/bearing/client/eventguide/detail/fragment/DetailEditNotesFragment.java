@@ -13,6 +13,10 @@ import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.socialsharing.handlers.NotesSharingHubHandler;
 import com.pelnenix.bearing.client.socialsharing.handlers.SocialSharingHandler;
+import com.pelnenix.util.date.DateFormatterConstants;
+import com.pelnenix.util.date.DateUtility;
+
+import java.util.Date;
 
 /**
  * The user's note on a row of the event (arguments tableName, oid, title): saved here and on the
@@ -66,12 +70,16 @@ public class DetailEditNotesFragment extends DialogFragment {
             return;
         }
         boolean isNew = note == null;
+        // Dated as the hub dates its notes: created when first saved, updated on each save.
+        String now = DateUtility.localDateStringForDateAndFormat(new Date(), DateUtility.HUB_DATE_FORMATTER, DateFormatterConstants.UTC_TZ);
         if (isNew) {
             note = new CompassItem();
             note.put("item_type", "note");
             note.put("entity_table_name", getArguments().getString("tableName"));
             note.put("entity_record_oid", getArguments().getString("oid"));
+            note.put("created_at", now);
         }
+        note.put("updated_at", now);
         note.put("message", message);
         note.save();
         if (isNew) {
