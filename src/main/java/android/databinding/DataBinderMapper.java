@@ -88,16 +88,4 @@ class DataBinderMapper {
     }
     return 0;
   }
-
-  /**
-   * The name of a bindable property id, as the generated BR class gives it; null for an id the
-   * app's bindings do not use.
-   */
-  String convertBrIdToString(int id) {
-    return id >= 0 && id < BR_NAMES.length ? BR_NAMES[id] : null;
-  }
-
-  private static final String[] BR_NAMES = {"_all", null, "charCount", "charCountTextColor", null, null, null, null, null, "handlers",
-      null, null, null, null, null, null, null, null, null, null,
-      "submitButtonBackgroundColor", "submitButtonEnabled", "submitButtonTextColor", null, null, "viewModel"};
 }

@@ -34,7 +34,7 @@ public class CustomViewsTest {
         View splash = LayoutInflater.from(activity).inflate(R.layout.splash_layout, null);
         FancySpinner spinner = (FancySpinner) splash.findViewById(R.id.splash_spinner);
         assertEquals(3, spinner.numberOfRings);
-        assertArrayEquals(new int[]{R.color.app_button_color, R.color.app_navigation_bar_color, R.color.event_theme_color}, spinner.strokeColors);
+        assertArrayEquals(new int[]{R.color.app_button_color, R.color.cc_white, R.color.event_theme_color}, spinner.strokeColors);
 
         spinner.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY));
         spinner.layout(0, 0, 64, 64);

@@ -192,6 +192,30 @@ public class GameTest extends AppTest {
         waitFor(() -> ((TextView) progress.getView().findViewById(R.id.my_progress_stats)).getText().toString().equals("Achievements 1/3 · Categories 0/2"));
     }
 
+    /** The local player's uuid and score, "uuid score". */
+    private String localPlayer() {
+        try (Cursor player = app.getContentResolver().query(GameContentProvider.getUri("player"), new String[]{"uuid", "score"}, "is_local = 1", null, null)) {
+            return player.moveToFirst() ? player.getString(0) + " " + player.getInt(1) : null;
+        }
+    }
+
+    @Test
+    public void progressMadeBeforeSigningInStaysWithThePlayerItJoins() throws Exception {
+        downloaded(150);
+        openDetail("nx://detail?tableName=activities&oid=s1");
+        waitFor(() -> localPlayer() != null && localPlayer().endsWith(" 50"));
+        assertTrue(signIn("ann@mail.example", "pw", "e1"));
+        waitFor(() -> "p-ann 200".equals(localPlayer()));
+
+        openDetail("nx://detail?tableName=activities&oid=s1");
+        MyProgressFragment progress = page(open("nx://game"), MyProgressFragment.class);
+        ExpandableListView list = (ExpandableListView) progress.getView().findViewById(R.id.my_progress_list);
+        waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 2
+                && "2/3|Regular|20|".equals(texts(list.getExpandableListAdapter().getChildView(0, 1, false, null, list))));
+        assertEquals("1/1|Curious|", texts(list.getExpandableListAdapter().getChildView(0, 0, false, null, list)));
+        assertEquals("p-ann 200", localPlayer());
+    }
+
     @Test
     public void theLeaderboardShowsTheAnonymousRowOptOutAndOffline() throws Exception {
         StandInServer server = downloaded(150);

@@ -14,6 +14,7 @@ import com.pelnenix.bearing.testing.AppTest;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -22,6 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 public class SurveyPollingTest extends AppTest {
 
@@ -52,7 +54,13 @@ public class SurveyPollingTest extends AppTest {
         assertNotSame(options, PollingSDK.getStartOptions());
         assertEquals("e2", ((SurveyPollingInitializer.DefaultInitializer) PollingSDK.getStartOptions()).eventOid);
 
-        Robolectric.buildActivity(EventDirectoryController.class).setup();
+        ActivityController<EventDirectoryController> directory = Robolectric.buildActivity(EventDirectoryController.class).setup();
+        assertFalse(PollingSDK.initialized());
+        // the guide opened from the directory polls again, and Back to the directory stops it
+        directory.pause().stop();
+        Robolectric.buildActivity(EventGuideController.class, new Intent(app, EventGuideController.class).putExtra("com.pelnenix.activeEvent", event)).setup();
+        assertTrue(PollingSDK.initialized());
+        directory.restart().resume();
         assertFalse(PollingSDK.initialized());
     }
 }

@@ -50,10 +50,6 @@ public class SessionDetailMainSection implements Parcelable {
         return fields.getString("parentName");
     }
 
-    public String getParentOid() {
-        return fields.getString("parentOid");
-    }
-
     public String getTrackName() {
         return fields.getString("trackName");
     }

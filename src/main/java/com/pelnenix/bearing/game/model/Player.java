@@ -90,8 +90,8 @@ public class Player {
 
     /**
      * Joins this anonymous player to the signed-in user's player on the game server (the server
-     * adds up their scores); the local player then is the user's. Blocks; null when the server
-     * refuses.
+     * adds up their scores); the local player, with its progress, then is the user's. Blocks; null
+     * when the server refuses.
      */
     public Player merge(ContentResolver contentResolver, String accessToken, String eventOid) {
         try {
@@ -108,6 +108,9 @@ public class Player {
             update.put("score", merged.optInt("score"));
             update.putNull("anonymous_access_token");
             contentResolver.update(GameContentProvider.getUri("player"), update, "event_oid = ? AND is_local = 1", new String[]{eventOid});
+            ContentValues progress = new ContentValues();
+            progress.put("player_uuid", update.getAsString("uuid"));
+            contentResolver.update(GameContentProvider.getUri("player_progress"), progress, "event_oid = ? AND player_uuid = ?", new String[]{eventOid, getUUID()});
             return loadCurrentPlayer(contentResolver, eventOid);
         } catch (JSONException e) {
             CCLogger.error(TAG, "merge", "unable to build the merge request", e);

@@ -44,8 +44,6 @@ public class EventDirectoryController extends BaseToolbarActivity implements Man
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.directory_title);
-        // Back in the directory no event's guide is in use, so its surveys are no longer polled.
-        SurveyPollingInitializer.getInstance().stopPollingSDK();
         drawerLayout = (DrawerLayout) findViewById(R.id.event_directory_drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.directory_drawer_open, R.string.directory_drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
@@ -74,6 +72,14 @@ public class EventDirectoryController extends BaseToolbarActivity implements Man
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Whenever the directory shows, as when Back leaves a guide, no event's guide is in use,
+        // so its surveys are no longer polled.
+        SurveyPollingInitializer.getInstance().stopPollingSDK();
     }
 
     @Override

@@ -103,7 +103,9 @@ class PastEventsListAsyncTaskLoader extends EventsListAsyncTaskLoader {
             // tack on everything that exhausted the rest of the hiddenEvents eventSet -- if there's any
             for (int i = 0; i < hiddenEvents.size(); i++) {
                 Event hiddenEvent = hiddenEvents.get(i);
-                headerDate = addEventToList(result, LightWeightEvent.fromEvent(hiddenEvent), headerDate);
+                if (!alreadyAddedOids.contains(hiddenEvent.getOid())) {
+                    headerDate = addEventToList(result, LightWeightEvent.fromEvent(hiddenEvent), headerDate);
+                }
             }
         }
 

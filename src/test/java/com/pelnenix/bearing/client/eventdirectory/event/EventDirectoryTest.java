@@ -192,17 +192,20 @@ public class EventDirectoryTest extends AppTest {
     }
 
     @Test
-    public void deletingADownloadedHiddenEventRemovesItFromTheDeviceAndTheList() throws Exception {
+    public void aDownloadedHiddenEventIsFoundOnceAndDeletingItRemovesItFromTheDeviceAndTheList() throws Exception {
         downloaded("{'oid':'e6','name':'Hidden Gala','type':'hidden','is_hidden':true,'published':true,'start_date':'2031-06-06T09:00:00','end_date':'2031-06-06T18:00:00'}");
         open();
         waitForNames("Alpha Fair", "Beta Forum", "Gamma Days", "Delta Week", "Secret Summit", "Hidden Gala");
+        // the server finds it too, and it is listed once
+        search("gala");
+        waitForNames("Hidden Gala");
 
         row("Hidden Gala").findViewById(R.id.event_row_delete).performClick();
         directory.getSupportFragmentManager().executePendingTransactions();
         EventDeletionConfirmDialog dialog = (EventDeletionConfirmDialog) directory.getSupportFragmentManager().findFragmentByTag(EventDeletionConfirmDialog.TAG);
         assertNotNull(dialog);
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForNames("Alpha Fair", "Beta Forum", "Gamma Days", "Delta Week", "Secret Summit");
+        waitForNames();
         assertFalse(Event.<Event>findFirstByOid(Event.class, "e6").isDownloaded());
     }
 }

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Parcel;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +17,7 @@ import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.list.PositionTracker;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.client.eventguide.list.multilevel.JavaScriptListQueryCursorModel;
 import com.pelnenix.bearing.testing.AppTest;
 import com.pelnenix.bearing.widget.GuideActivity;
 
@@ -108,6 +110,13 @@ public class MultilevelListTest extends AppTest {
         GuideActivity day = open("nx://multilevelList/?listName=ScheduleByDay&listLevel=2&day=2031-05-12&queryPageSize=2");
         waitFor(() -> titles(day).size() == 5);
         assertEquals(5, list(day).getAdapter().getCount());
+
+        // the loader pages from the first model, which stays on screen until the next is shown
+        JavaScriptListQueryCursorModel first = (JavaScriptListQueryCursorModel) new JavaScriptListQueryCursorModel(
+                Uri.parse("nx://multilevelList/?listName=ScheduleByDay&listLevel=2&day=2031-05-12&queryPageSize=2"), null).cleanDuplicate();
+        assertEquals(4, ((JavaScriptListQueryCursorModel) first.getNextPage()).getCount());
+        assertEquals(2, first.getCount());
+        assertEquals(5, ((JavaScriptListQueryCursorModel) first.getNextPage()).getCount());
     }
 
     @Test

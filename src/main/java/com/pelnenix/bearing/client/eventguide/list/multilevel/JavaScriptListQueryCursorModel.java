@@ -40,6 +40,8 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
     private final Uri listUri;
     private final String searchTerm;
     private final List<Cursor> pages;
+    /** The pages queried so far by paging from this model, which the next page follows. */
+    private List<Cursor> paged;
     private boolean hasMore;
     private boolean closed;
 
@@ -51,6 +53,7 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
         this.listUri = listUri;
         this.searchTerm = searchTerm;
         this.pages = pages;
+        this.paged = pages;
     }
 
     private int getPageSize() {
@@ -109,7 +112,8 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
     }
 
     /**
-     * Queries the next page (off the main thread) into this model's pages.
+     * Queries the next page (off the main thread) into this model's pages; only a model not yet
+     * shown takes one.
      */
     private void addPage() {
         Cursor page = queryPage(pages.size());
@@ -137,23 +141,15 @@ public class JavaScriptListQueryCursorModel extends CursorModel<JSONArray> imple
     }
 
     /**
-     * Pages on: the next page is queried into this model, the one the loader pages from, and the
-     * list as it now is comes back as a new model.
+     * Pages on, off the main thread: the list with the next page comes back as a new model, and
+     * this one, which the loader pages from and may be on screen, keeps its rows.
      */
     @Override
     public PagedListLoader.PagedModel getNextPage() {
-        addPage();
-        JavaScriptListQueryCursorModel model = new JavaScriptListQueryCursorModel(listUri, searchTerm, new ArrayList<>(pages));
-        model.addTracked(this);
+        JavaScriptListQueryCursorModel model = new JavaScriptListQueryCursorModel(listUri, searchTerm, new ArrayList<>(paged));
+        model.addPage();
+        paged = model.pages;
         return model;
-    }
-
-    private void addTracked(JavaScriptListQueryCursorModel source) {
-        hasMore = source.hasMore;
-        for (int row = 0; row < source.getPositionTracker().size(); row++) {
-            getPositionTracker().addData(source.getPositionTracker().get(row));
-        }
-        setState(ModelState.loaded);
     }
 
     @Override
