@@ -204,7 +204,8 @@ public class ScheduleTest extends AppTest {
         for (CompassItem note : SyncObject.findByCriteria(CompassItem.class, "item_type = ?", new String[]{"note"}, null)) {
             assertTrue(body, body.contains(note.getMessage()) && body.contains("Last updated " + DateFormat.getDateTimeInstance().format(note.getUpdatedAt())));
         }
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        int shoes = ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("message").equals("Bring shoes") ? 0 : 1;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, shoes, shoes);
         guide.getSupportFragmentManager().executePendingTransactions();
         android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) guide.getSupportFragmentManager()
                 .findFragmentByTag(com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.MyNoteDeletionConfirmDialog.TAG);
