@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
-import com.pelnenix.bearing.client.eventguide.sync.downsync.DatabaseSync;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.notifications.push.sns.SnsListenerService;
@@ -25,7 +24,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
 
@@ -130,16 +128,9 @@ public class PushTest extends AppTest {
         hub.setTimeZone(TimeZone.getTimeZone("UTC"));
         server.updateContent("e1", "notifications", new JSONObject().put("oid", "n1").put("message", "Gate change")
                 .put("published_at", hub.format(new Date(System.currentTimeMillis() - 30 * 60000))));
-        AtomicBoolean synced = new AtomicBoolean();
-        new Thread(() -> {
-            try {
-                new DatabaseSync(null, new AtomicBoolean()).sync();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            synced.set(true);
-        }).start();
-        waitFor(() -> synced.get() && server.subscriptions().stream().anyMatch(s -> !firstToken.equals(s.optString("device_token"))));
+        // the guide's sync brings it
+        openGuide();
+        waitFor(() -> !syncing() && server.subscriptions().stream().anyMatch(s -> !firstToken.equals(s.optString("device_token"))));
         assertEquals("Gate change", PreferencesHelper.getLastPushNotification("e1").getMessage());
         assertTrue(!firstToken.equals(PreferencesHelper.getPushToken()));
     }
