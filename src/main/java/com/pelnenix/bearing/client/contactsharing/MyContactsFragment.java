@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.contacts.export.ContactExporter;
+import com.pelnenix.bearing.client.eventguide.contacts.viewmodel.ContactsModel;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -81,8 +82,7 @@ public class MyContactsFragment extends ListFragment {
         if (getActivity() == null) {
             return;
         }
-        List<Contact> contacts = new ArrayList<>(SyncObject.findByCriteria(Contact.class, "shared_or_received = ? AND status = ?",
-                new String[]{"received", "requested"}, "first_name ASC"));
+        List<Contact> contacts = new ArrayList<>(new ContactsModel().getPendingContacts());
         // acceptedContacts: the cards accepted on either side.
         if ("acceptedContacts".equals(getArguments().getString("contactsList"))) {
             contacts.addAll(SyncObject.findByCriteria(Contact.class, "status = ?", new String[]{"accepted"}, "first_name ASC"));
