@@ -70,9 +70,9 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
     boolean eventDownloadServiceBound;
 
     /**
-     * Released once the service connection is established; a background task blocks on it before
-     * messaging the service. It is replaced with a fresh latch on each unbind, so every bind cycle
-     * starts closed.
+     * Released once the service connection is established; a background task blocks on the latch
+     * of its own bind cycle before messaging the service. Each unbind releases it and puts a fresh
+     * latch in its place, so every bind cycle starts closed.
      */
     CountDownLatch countDownLatch = new CountDownLatch(1);
 
@@ -219,18 +219,20 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
 
     /** Binds the activity to the event download service. */
     private void bindEventDownloadService() {
-        bindService(new Intent(this, EventDownloadService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        eventDownloadServiceBound = bindService(new Intent(this, EventDownloadService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /** Unbinds the activity from the event download service. */
     private void unbindEventDownloadService() {
-        // The flag is only set in onServiceConnected, so stopping before the connection is made
-        // skips unbindService here.
+        // The flag follows bindService, so a binding is undone even when its connection has not
+        // arrived yet or the service has disconnected.
         if (eventDownloadServiceBound == true) {
             eventDownloadServiceBound = false;
 
-            // A new closed latch makes the next request wait for the next bind instead of passing
-            // through a latch released by the previous binding.
+            // A task still waiting for this binding is released and finds no messenger, so it sends
+            // nothing; a new closed latch makes the next request wait for the next bind.
+            eventDownloadService = null;
+            countDownLatch.countDown();
             countDownLatch = new CountDownLatch(1);
 
             unbindService(serviceConnection);
@@ -257,9 +259,8 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            //Clear the binding.
+            //Clear the messenger; the binding stays until unbindService.
             eventDownloadService = null;
-            eventDownloadServiceBound = false;
         }
     };
 
@@ -320,6 +321,7 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
                 // The receiver is registered again here, and the register method first drops any
                 // earlier receiver, so only one stays active.
                 registerEventDownloadBroadcastReceiver();
+                final CountDownLatch latch = countDownLatch;
                 // The request is posted 300 ms later on a background thread because it waits on
                 // the latch, and awaiting the bind on the main thread would block the very
                 // callback that releases it.
@@ -331,14 +333,14 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
                             protected Void doInBackground(String... eventOids) {
                                 try {
                                     // Wait until the download service is bound
-                                    countDownLatch.await();
+                                    latch.await();
                                 } catch (InterruptedException e) {
                                     // An interrupted wait drops the request silently; nothing is
                                     // sent to the service.
                                     return null;
                                 }
                                 // The send is still skipped if the messenger was cleared by a
-                                // disconnect after the latch was released.
+                                // disconnect or an unbind.
                                 sendMessageToEventDownloadService(eventOids[0], directoryInfoUrl);
                                 return null;
                             }

@@ -65,6 +65,8 @@ public class MyAccountFragment extends ABaseListViewFragment {
         registerUserUpdateReceiver();
         setupDataSourceWithParameters();
         profilePhotoUploader.register(getActivity());
+        // Saving the state detaches the activity, so it is attached again each time it returns.
+        ((ApplicationDelegate) getActivity().getApplication()).attach(getActivity());
     }
 
     @Override

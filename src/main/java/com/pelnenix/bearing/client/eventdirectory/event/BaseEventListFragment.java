@@ -135,6 +135,13 @@ public abstract class BaseEventListFragment extends RecyclerFragment implements 
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The paging listener belongs to the view's recycler; the next view gets its own in onStart.
+        loadMoreListener = null;
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         // onSaveInstanceState assumes setupEmptyView already ran in onViewCreated; otherwise
         // emptyListViewHolder is null here.
@@ -652,7 +659,8 @@ public abstract class BaseEventListFragment extends RecyclerFragment implements 
 
                 @Override
                 public void didFinishRequest(int statusCode, HttpHeaders returnHeaders, Object result) {
-                    if(progressDialog != null) {
+                    // The spinner went with the directory if the user left it before the answer.
+                    if(progressDialog != null && progressDialog.isAdded()) {
                         progressDialog.dismissAllowingStateLoss();
                     }
 
@@ -686,13 +694,15 @@ public abstract class BaseEventListFragment extends RecyclerFragment implements 
 
                 @Override
                 public void didFinishWithError(HubError error) {
-                    if(progressDialog != null) {
+                    if(progressDialog != null && progressDialog.isAdded()) {
                         progressDialog.dismissAllowingStateLoss();
                     }
 
                     // Any request error, including a rejected code, opens the access dialog so the
-                    // user can enter a code.
-                    CheckEventAccessDialog.newInstance(lightWeightEvent, getMetricContext()).show(getFragmentManager(), null);
+                    // user can enter a code, unless the user has left the list (it is detached or
+                    // its state is saved) and no dialog can be shown.
+                    if (getActivity() != null && !isStateSaved())
+                        CheckEventAccessDialog.newInstance(lightWeightEvent, getMetricContext()).show(getFragmentManager(), null);
                 }
             };
         }

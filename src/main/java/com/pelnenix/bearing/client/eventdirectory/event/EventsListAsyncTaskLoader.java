@@ -92,6 +92,11 @@ abstract class EventsListAsyncTaskLoader extends AsyncTaskLoader<List<Object>> {
 
         if (shouldQueryServer()) {
             CompassHttpResult response = CompassHttpClient.getInstance().synchronousGet(appendAccessToken(nextUrl));
+            // A content change or restart during the fetch cancelled this load and reset paging to
+            // the first page; the stale page is dropped so that it cannot move nextUrl on.
+            if (isLoadInBackgroundCanceled()) {
+                return null;
+            }
             // A successful response without events returns null, and deliverResult then adds
             // nothing.
             if (response != null && response.getError() == null) {

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,9 +45,11 @@ public class EventDirectoryTest extends AppTest {
             + "{'oid':'e4','name':'Delta Week','type':'public','published':true,'start_date':'2031-06-04T09:00:00','end_date':'2031-06-04T18:00:00'},"
             + "{'oid':'e5','name':'Secret Summit','type':'locked','published':true,'short_code':'SUMMIT7','secret':'s3cret','start_date':'2031-06-05T09:00:00','end_date':'2031-06-05T18:00:00'},"
             + "{'oid':'e6','name':'Hidden Gala','type':'hidden','is_hidden':true,'published':true,'start_date':'2031-06-06T09:00:00','end_date':'2031-06-06T18:00:00'},"
-            + "{'oid':'p1','name':'Old Fair','type':'public','published':true,'start_date':'2020-03-01T09:00:00','end_date':'2020-03-01T18:00:00'}]";
+            + "{'oid':'p1','name':'Old Fair','type':'public','published':true,'start_date':'2020-03-01T09:00:00','end_date':'2020-03-01T18:00:00'},"
+            + "{'oid':'p2','name':'Hidden Ball','type':'hidden','is_hidden':true,'published':true,'start_date':'2020-04-01T09:00:00','end_date':'2020-04-01T18:00:00'}]";
 
     private StandInServer server;
+    private ActivityController<EventDirectoryController> controller;
     private EventDirectoryController directory;
 
     @After
@@ -56,7 +59,8 @@ public class EventDirectoryTest extends AppTest {
 
     private void open() throws Exception {
         server = standIn("[]", EVENTS);
-        directory = Robolectric.buildActivity(EventDirectoryController.class).setup().get();
+        controller = Robolectric.buildActivity(EventDirectoryController.class).setup();
+        directory = controller.get();
     }
 
     private BaseEventListFragment list() {
@@ -180,6 +184,22 @@ public class EventDirectoryTest extends AppTest {
         row("Secret Summit").findViewById(R.id.swipe_content).performClick();
         waitFor(() -> directory.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CheckEventAccessDialog));
         assertTrue(shadowOf(directory).peekNextStartedActivity() == null);
+
+        // a refusal that comes after the user left the directory (Home, then Back) shows nothing
+        row("Secret Summit").findViewById(R.id.swipe_content).performClick();
+        controller.pause().stop();
+        idleForASecond();
+        controller.start().resume();
+        row("Secret Summit").findViewById(R.id.swipe_content).performClick();
+        controller.pause().stop().destroy();
+        idleForASecond();
+    }
+
+    private static void idleForASecond() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 
     @Test
@@ -194,6 +214,7 @@ public class EventDirectoryTest extends AppTest {
     @Test
     public void aDownloadedHiddenEventIsFoundOnceAndDeletingItRemovesItFromTheDeviceAndTheList() throws Exception {
         downloaded("{'oid':'e6','name':'Hidden Gala','type':'hidden','is_hidden':true,'published':true,'start_date':'2031-06-06T09:00:00','end_date':'2031-06-06T18:00:00'}");
+        downloaded("{'oid':'p2','name':'Hidden Ball','type':'hidden','is_hidden':true,'published':true,'start_date':'2020-04-01T09:00:00','end_date':'2020-04-01T18:00:00'}");
         open();
         waitForNames("Alpha Fair", "Beta Forum", "Gamma Days", "Delta Week", "Secret Summit", "Hidden Gala");
         // the server finds it too, and it is listed once
@@ -207,5 +228,10 @@ public class EventDirectoryTest extends AppTest {
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForNames();
         assertFalse(Event.<Event>findFirstByOid(Event.class, "e6").isDownloaded());
+
+        // a past one, too, is listed once
+        ((android.support.design.widget.TabLayout) directory.findViewById(R.id.event_directory_tabs)).getTabAt(1).select();
+        search("ball");
+        waitForNames("Hidden Ball");
     }
 }
