@@ -112,18 +112,20 @@ public class BookmarkHelper {
 	}
 
 	public boolean bookmarkSingle(String oid, String tableName) {
+		boolean created = Bookmark.createBookmarkAndSync(oid, tableName);
 		notifyActivityTrackChanged();
-		return Bookmark.createBookmarkAndSync(oid, tableName);
+		return created;
 	}
 
 	public boolean unBookmarkSingle(String oid, String tableName) {
+		boolean deleted = Bookmark.deleteBookmarkAndSync(oid, tableName);
 		notifyActivityTrackChanged();
-		return Bookmark.deleteBookmarkAndSync(oid, tableName);
+		return deleted;
 	}
 
 	/**
-	 * Listeners on the activity-tracks list of the selected event are told to requery; with no
-	 * selected event nothing is sent.
+	 * Listeners on the activity-tracks list of the selected event are told to requery, once the
+	 * bookmark is written; with no selected event nothing is sent.
 	 */
 	private void notifyActivityTrackChanged() {
 		Event event = Event.getSelectedEvent();
@@ -168,19 +170,13 @@ public class BookmarkHelper {
 				accessHandler = (AccessHandler) context.getSupportFragmentManager().findFragmentByTag("access_handler");
 			if (accessHandler != null)
 				accessHandler.redirectToLoginPage(true, "loginToSyncBookmarks", null, null);
-			// The store is toggled before the local item is flipped, and the button state comes
+			// The store is toggled before the local item is set, and the button state comes
 			// from the store's result.
 			handleBookmarkSelection(view);
 			try {
-				// The item is flipped to match the new state so the adapter redraws it correctly:
+				// The item follows the button's stored state so the adapter redraws it correctly:
 				// true marks bookmarked, JSON null marks not bookmarked.
-				if (item.opt("favoriteOid") == JSONObject.NULL) {
-					item.remove("favoriteOid");
-					item.put("favoriteOid", true);
-				} else {
-					item.remove("favoriteOid");
-					item.put("favoriteOid", JSONObject.NULL);
-				}
+				item.put("favoriteOid", view.isSelected() ? true : JSONObject.NULL);
 			} catch (JSONException e) {
 			}
 			adapter.notifyDataSetChanged();
@@ -209,9 +205,8 @@ public class BookmarkHelper {
 		protected Boolean doInBackground(String... str) {
 			String oid = str[0];
 			String tableName = str[1];
-			boolean ret = Bookmark.toggleBookmark(tableName, oid);
-			// The metric uses the flag given to the constructor, not the toggle result, so it
-			// depends on the caller passing the intended new state.
+			// The bookmark is set to the state given to the constructor, which the metric reports too.
+			boolean ret = bookmark ? bookmarkSingle(oid, tableName) : unBookmarkSingle(oid, tableName);
 			logMetric(bookmark, TrackedParameterContext.ACTION_CONTEXT_DVS, tableName, oid);
 			return ret;
 		}

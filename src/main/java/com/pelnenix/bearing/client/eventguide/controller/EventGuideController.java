@@ -60,6 +60,8 @@ public class EventGuideController extends GuideActivity implements View.OnClickL
     private Handler handler = new Handler();
     private PushCheckerDialog checker;
     private boolean isBound = false;
+    /** Whether onStart's bindService took, so onStop undoes it even before the connection comes. */
+    private boolean isBindRequested = false;
     private boolean isPushDialogOpen = false;
 
     protected String urlAfter;
@@ -258,10 +260,10 @@ public class EventGuideController extends GuideActivity implements View.OnClickL
     protected void onStop(){
         super.onStop();
         
-        // Matches the bind in onStart; isBound keeps unbindService from being called on a
-        // connection that is not bound.
-        if (isBound) {
+        // Matches the bind in onStart, whether or not the service has connected since.
+        if (isBindRequested) {
             unbindService(connection);
+            isBindRequested = false;
             isBound = false;
         }
     }
@@ -273,7 +275,8 @@ public class EventGuideController extends GuideActivity implements View.OnClickL
         setTitle(new OpenedEvent().getName());
 
         Intent intent = new Intent(this, LockedContentService.class);
-        if (!bindService(intent, connection, BIND_AUTO_CREATE)) {
+        isBindRequested = bindService(intent, connection, BIND_AUTO_CREATE);
+        if (!isBindRequested) {
             CCLogger.warn(TAG, "onStart", "Unable to bind to locked content service.");
         }
         
@@ -439,10 +442,11 @@ public class EventGuideController extends GuideActivity implements View.OnClickL
             if(extrasAfter!=null){
                 launchActivityIntent.putExtras(extrasAfter);
             }
-            // Returns true only if some activity can handle the intent; startActivity is still
-            // called either way.
+            // Started, and true returned, only if some activity can handle the intent.
             launched = launchActivityIntent.resolveActivity(getPackageManager()) != null;
-            startActivity(launchActivityIntent);
+            if (launched) {
+                startActivity(launchActivityIntent);
+            }
             // Cleared after one use so a later resume does not open the URL again.
             urlAfter = null;
             extrasAfter = null;

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.mynotes;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
@@ -64,16 +65,16 @@ public class NotesSharingHelper
 			{
 				myNote = notes.get(i);
 				item = myNote.getCompassItem();
-				// Note text goes into HTML, so newlines become line breaks; other text is appended
-				// as is.
-				body = item.getMessage().replace("\n", "<br>");
+				// Note text goes into HTML, so it is escaped and newlines become line breaks; the
+				// note's name is escaped too.
+				body = TextUtils.htmlEncode(item.getMessage()).replace("\n", "<br>");
 
 				date = item.getUpdatedAt();
 				date = (date == null) ? item.getCreatedAt() : date; // fall back to the creation date when there is no update date
 				// Formats in the device's default locale and time zone.
 				lastUpdatedStr = DateFormat.getDateTimeInstance().format(date);
 				lastUpdatedStr = String.format(ctx.getString(R.string.my_notes_last_updated), lastUpdatedStr);
-				heading = myNote.getName();
+				heading = TextUtils.htmlEncode(String.valueOf(myNote.getName()));
 
 				// Each note is preceded by a separator line
 				builder.append(ctx.getString(R.string.my_notes_export_separator))

@@ -433,7 +433,7 @@ public class MyScheduleHandler
 
 		if (scheduleItem != null)
 		{
-			session = this.findSession(entityTableName, scheduleItem.getEntityRecordOid());
+			session = this.findSession(scheduleItem.getEntityTableName(), scheduleItem.getEntityRecordOid());
 		}
 		else if (entityTableName.equals("activities"))
 		{

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Parcel;
 import android.support.v7.widget.SearchView;
@@ -16,6 +17,8 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.list.PositionTracker;
 import com.pelnenix.bearing.client.model.Bookmark;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.eventguide.list.multilevel.JavaScriptListQueryCursorModel;
 import com.pelnenix.bearing.testing.AppTest;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,6 +144,24 @@ public class MultilevelListTest extends AppTest {
         main.itemView.findViewById(R.id.session_main_bookmark).performClick();
         waitFor(() -> !Bookmark.isBookmark("activities", "s4"));
         waitFor(() -> !((ImageButton) row(sessions, 1).findViewById(R.id.list_item_bookmark)).isSelected());
+
+        // bookmarked again from the list, while the detail still shows it unbookmarked: the
+        // detail's Bookmark keeps it bookmarked, and the session tracks hear of it
+        row(sessions, 1).findViewById(R.id.list_item_bookmark).performClick();
+        assertTrue(Bookmark.isBookmark("activities", "s4"));
+        adapter.bindViewHolder(main, 0);
+        assertFalse(main.itemView.findViewById(R.id.session_main_bookmark).isSelected());
+        AtomicBoolean told = new AtomicBoolean();
+        app.getContentResolver().registerContentObserver(EventContentProvider.buildListUri(Event.getSelectedEvent(), "activity-tracks").build(),
+                false, new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        told.set(true);
+                    }
+                });
+        main.itemView.findViewById(R.id.session_main_bookmark).performClick();
+        waitFor(told::get);
+        assertTrue(Bookmark.isBookmark("activities", "s4"));
     }
 
     @Test

@@ -125,13 +125,18 @@ public class ScheduleTest extends AppTest {
             day.add(item.getName());
         }
         assertEquals(java.util.Arrays.asList("Opening Keynote", "Supplier meeting"), day);
+        // with check-in on, a schedule item's row offers its session's check-in
+        Event event = Event.getSelectedEvent();
+        event.put("checkin_enabled", true);
+        event.save();
+        assertEquals(AvailableAction.CHECKIN, new MyScheduleHandler().getNextAvailableCheckinUserAction("schedule_items",
+                MyScheduleHandler.findScheduleItemBySessionOid("s1").getOid()));
 
         assertEquals(0, MyScheduleHandler.removeFromSchedule("activities", "s2"));
         waitFor(() -> stored("schedule_items").size() == 1);
         assertNull(MyScheduleHandler.findScheduleItemBySessionOid("s2"));
         assertEquals(4, MyScheduleHandler.removeFromSchedule("activities", "s2"));
 
-        Event event = Event.getSelectedEvent();
         event.put("session_scheduling_enabled", false);
         event.save();
         assertEquals(4, MyScheduleHandler.addToSchedule(SyncObject.<Session>findFirstByOid(Session.class, "s2")));

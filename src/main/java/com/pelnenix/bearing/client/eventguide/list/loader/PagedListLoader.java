@@ -69,6 +69,8 @@ public class PagedListLoader extends BaseModelLoader {
     protected void onStopLoading() {
         super.onStopLoading();
         cancelLoad();
+        // onStartLoading registers the receiver again, so registrations do not pile up.
+        unregisterBroadcastReceiver();
     }
     @Override
     protected void onReset() {

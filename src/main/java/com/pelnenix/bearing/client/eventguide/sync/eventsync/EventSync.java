@@ -122,12 +122,16 @@ public class EventSync implements ISyncTask
             @Override
             public void onResponse(String response)
             {
-                // Parsing runs on the thread pool and DONE is sent at once, so the caller may get
-                // DONE before the event has been stored.
-                new EventFetchAsyncTask(response, loadingPreviewEvents).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
-                // Tell the caller that the fetch is done.
-                SyncTaskHelper.sendDoneMessage(EventSync.this, replyTo);
+                // Parsing runs on the thread pool, and DONE is sent once the event is stored.
+                new EventFetchAsyncTask(response, loadingPreviewEvents)
+                {
+                    @Override
+                    protected void onPostExecute(Void result)
+                    {
+                        // Tell the caller that the fetch is done.
+                        SyncTaskHelper.sendDoneMessage(EventSync.this, replyTo);
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }, new Response.ErrorListener()
         {

@@ -94,6 +94,8 @@ public class CommentListModel {
                     setLinks(data.has("links") ? data.getJSONObject("links") : null);
                 }
             } catch (JSONException e) {
+                // A body of another shape is the server's fault, as a failed request is.
+                throw new CommentServerException();
             }
 
         } else {

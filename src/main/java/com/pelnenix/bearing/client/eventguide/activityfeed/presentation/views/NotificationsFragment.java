@@ -67,11 +67,11 @@ public class NotificationsFragment extends RecyclerFragment implements LoaderMan
 
     public void markAsRead() {
         if (!TextUtils.isEmpty(lastPublishedAt)) {
+            // Taken now: the task may run after the fragment is detached, when getActivity() is null.
+            final ContentResolver contentResolver = getActivity().getContentResolver();
             AsyncTask<String, Void, Void> task = new AsyncTask<String, Void, Void>() {
                 @Override
                 protected Void doInBackground(String... strings) {
-                    // Runs after the fragment may be detached; getActivity() can then be null.
-                    ContentResolver contentResolver = getActivity().getContentResolver();
                     ContentValues values = new ContentValues();
                     // Stores the newest publish time seen; the provider uses it to mark
                     // notifications as read.

@@ -26,6 +26,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -101,8 +103,16 @@ public class ActivityFeedTest extends AppTest {
         assertEquals(Typeface.BOLD, message.getTypeface().getStyle());
         assertEquals(View.GONE, notifications.getView().findViewById(R.id.empty_list_view).getVisibility());
 
-        controller.pause();
-        waitFor(() -> unread() == 0);
+        // the user leaves the screen (Back), and the read mark is written only after it has gone
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        try {
+            controller.pause().stop().destroy();
+            background.runAll();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        assertEquals(0, unread());
     }
 
     @Test
