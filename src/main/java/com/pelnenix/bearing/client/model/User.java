@@ -639,14 +639,14 @@ public class User  {
 			@Override
 			public void didStartRequest() {
 				// The flag is set only once the request starts; it is cleared in handleUserUpdate
-				// on success and in didFinishWithError on failure.
+				// on success, and on an empty or unreadable answer or a failure.
 				isUpdating.set(true);
 			}
 
 			public void didFinishRequest(int statusCode, HttpHeaders headers, Object result) {
-				// A null result returns without clearing the updating flag.
 				if (result == null) {
 					CCLogger.error(TAG, "Result was null");
+					isUpdating.set(false);
 					return;
 				}
 				try {
@@ -654,8 +654,8 @@ public class User  {
 					handleUserUpdate(userJson);
 					updateUserProfiles();
 				} catch (JSONException e) {
-					// A JSON parse error also returns without clearing the updating flag.
 					CCLogger.error(TAG, "Problem parsing JSON: " + e.getLocalizedMessage());
+					isUpdating.set(false);
 				}
 			}
 
@@ -679,8 +679,7 @@ public class User  {
             return;
         }
 
-        // The flag is set before the request; if the request fails or times out, nothing below
-        // clears it.
+        // The flag is set before the request; handleUserUpdate clears it, as does a failure.
         isUpdating.set(true);
 
         String buildFetchUserRequestUrl = buildFetchUserRequestUrl();
@@ -696,6 +695,7 @@ public class User  {
             }
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             CCLogger.error(TAG, "updateSynchronously: ", e.getMessage());
+            isUpdating.set(false);
         }
     }
 
@@ -1307,10 +1307,8 @@ public class User  {
         			return true;
         		} else if (obj instanceof AccessTokenInfo) {
         			AccessTokenInfo other = (AccessTokenInfo)obj;
-        			// Equality compares only hash codes, so two tokens whose JSON hashes collide
-        			// count as equal, and tokens built from different JSONObject instances with
-        			// the same content are equal only if JSONObject.hashCode says so.
-        			return hashCode() == other.hashCode();
+        			// Tokens are equal when their JSON reads the same.
+        			return TextUtils.equals(toString(), other.toString());
         		}
         	}
         	return false;
@@ -1318,7 +1316,7 @@ public class User  {
         
         @Override
         public int hashCode() {
-        	return token == null ? 0 : token.hashCode();
+        	return token == null ? 0 : toString().hashCode();
         }
     }
 }

@@ -27,7 +27,7 @@ public class NotificationChannelHelper {
 
             // The channel ids are what notifications refer to, so changing one creates a new
             // channel and leaves the old one with the user's settings.
-            NotificationChannel channelHighPriority = new NotificationChannel("com.pelnenix.HighPriority", highPriorityTitle, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channelHighPriority = new NotificationChannel("com.pelnenix.HighPriority", highPriorityTitle, NotificationManager.IMPORTANCE_HIGH);
             NotificationChannel channelOtherNotifications = new NotificationChannel("com.pelnenix.OtherNotifications", otherNotificationsTitle, NotificationManager.IMPORTANCE_DEFAULT);
 
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);

@@ -281,8 +281,10 @@ public class NotificationSyncHelper
             public void onErrorResponse(VolleyError error) {
                 String errorMessage = String.format("delegate.didFinishWithError: Error error = %s", error);
                 CCLogger.error(TAG, "unsubscribeFromNotifications", errorMessage);
-                // A failed unsubscribe is queued for another try; this add runs outside lock.
-                unsubscribeQueue.add(eventOid);
+                // A failed unsubscribe is queued for another try.
+                synchronized (lock) {
+                    unsubscribeQueue.add(eventOid);
+                }
             }
         };
 

@@ -15,7 +15,6 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -328,7 +327,8 @@ public class CompassHttpClient {
                     }
                     CallbackResponse callbackResponse = new CallbackResponse(response.code(), headers, bodyAsString);
                     callback.didFinishRequest(response.code(), headers, callbackResponse);
-                } catch (UnsupportedEncodingException e) {
+                } catch (IOException e) {
+                    // Includes a connection lost while the body is read.
                     HubError error = new HubError();
                     error.setStatusCode(HubError.HubErrorCode.GENERIC_EXCEPTION);
                     error.setHubErrorMessage(e.getLocalizedMessage());

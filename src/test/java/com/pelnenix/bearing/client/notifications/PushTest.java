@@ -51,7 +51,7 @@ public class PushTest extends AppTest {
     @Test
     public void pushSubscribesTheDownloadedEventsAndAnUnsubscribeWaitsForTheNetwork() throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(manager.getNotificationChannel("com.pelnenix.HighPriority"));
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("com.pelnenix.HighPriority").getImportance());
         assertNotNull(manager.getNotificationChannel("com.pelnenix.OtherNotifications"));
 
         StandInServer server = standIn("[]", "[" + EVENT + "]");

@@ -14,6 +14,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,6 +120,30 @@ public class CompassHttpClientTest extends AppTest {
         CompassHttpClient.getInstance().getFileAsync("http://127.0.0.1:8089/s3/photos/p1.jpg", null, (HttpClientResultCallback) downloaded);
         waitFor(downloaded::done);
         assertArrayEquals(jpeg, (byte[]) downloaded.results.get(0));
+
+        // a connection lost while the answer is read ends in an error
+        Outcome cut = new Outcome();
+        CompassHttpClient.getInstance().uploadJpeg("http://127.0.0.1:" + droppingServer() + "/photos", jpeg, new JSONObject(q("{'params':{'key':'p2.jpg'}}")), cut);
+        waitFor(cut::done);
+        assertEquals(HubError.HubErrorCode.GENERIC_EXCEPTION, cut.error.getStatusCode());
+    }
+
+    /** A server that takes one request and closes the connection partway through its answer. */
+    private static int droppingServer() throws IOException {
+        ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket closing = listener; Socket client = closing.accept()) {
+                client.setSoTimeout(500);
+                try {
+                    while (client.getInputStream().read(new byte[8192]) != -1) {
+                    }
+                } catch (SocketTimeoutException requestRead) {
+                }
+                client.getOutputStream().write("HTTP/1.1 201 Created\r\nContent-Length: 100\r\n\r\n{\"photo\"".getBytes(StandardCharsets.US_ASCII));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return listener.getLocalPort();
     }
 
     @Test

@@ -137,9 +137,8 @@ public class PushNotificationSelectedReceiver extends BroadcastReceiver
                         OpenedEvent openedEvent = new OpenedEvent(eventForNotification);
                         openedEvent.save();
                         Event.setSelectedEvent(eventOid);
-                        // Here eventForNotification is used without a null check, so the event
-                        // must be stored locally.
-                        String defaultEventHome = eventForNotification.getDefaultHome();
+                        // An event not stored here has no default home of its own.
+                        String defaultEventHome = openedEvent.getDefaultHome();
                         boolean defaultHomeIsFeed = "activity_feed".equals(defaultEventHome);
                         Intent startingIntent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(context, "nx://home");
                         extraData.putString("event_oid", eventOid);
