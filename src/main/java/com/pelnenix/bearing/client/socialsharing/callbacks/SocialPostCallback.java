@@ -17,6 +17,8 @@ import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.ThreadSafeToast;
 import com.cvent.oss.android.util.ThreadUtil;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * A callback implementation for posting a message to the activity feed. The callback provides UI
  * notifications when posting a message to the activity feed and reports image upload failures.
@@ -42,9 +44,10 @@ public class SocialPostCallback implements HttpClientResultCallback
 
    /**
     * Set once any toast has shown, whether pending, upload failure or success; it decides whether
-    * the success toast is delayed so it does not land on top of an earlier one.
+    * the success toast is delayed so it does not land on top of an earlier one. The request may
+    * finish on a worker thread, so it is read and set in one step.
     */
-   private boolean hasExceededThreshold;
+   private final AtomicBoolean hasExceededThreshold = new AtomicBoolean();
 
    @Override
    public void didStartRequest()
@@ -75,10 +78,9 @@ public class SocialPostCallback implements HttpClientResultCallback
          @Override
          public void run()
          {
-            if(!hasExceededThreshold) {
+            if(!hasExceededThreshold.getAndSet(true)) {
                Toast.makeText(ApplicationDelegate.getContext(),
                   R.string.activity_feed_notifications_post_pending, Toast.LENGTH_SHORT).show();
-               hasExceededThreshold = true;
             }
          }
       }, THRESHOLD);
@@ -100,7 +102,7 @@ public class SocialPostCallback implements HttpClientResultCallback
                   Toast.makeText(ApplicationDelegate.getContext(), R.string.compass_hub_handler_message_image_upload_failed, Toast.LENGTH_SHORT).show();
                   // Marks the threshold as passed so a pending toast that runs later is
                   // suppressed.
-                  hasExceededThreshold = true;
+                  hasExceededThreshold.set(true);
                }
             });
             break;
@@ -113,7 +115,7 @@ public class SocialPostCallback implements HttpClientResultCallback
    {
       // A toast has already shown, so the success toast is delayed by WAIT_FOR_POST_TO_APPEAR
       // instead of showing at once.
-      if(hasExceededThreshold) {
+      if(hasExceededThreshold.getAndSet(true)) {
          // Wait a short time before notifying the user so the new post has time to appear in the feed.
          ThreadUtil.runOnMainThreadDelayed(new Runnable()
          {
@@ -124,10 +126,9 @@ public class SocialPostCallback implements HttpClientResultCallback
             }
          }, WAIT_FOR_POST_TO_APPEAR);
       } else {
+         // The flag, set above, stops the delayed pending toast, which has not yet run, from
+         // showing after success.
          new ThreadSafeToast(R.string.activity_feed_notifications_post_shared, Toast.LENGTH_SHORT).show();
-         // Setting the flag stops the delayed pending toast, which has not yet run, from showing
-         // after success.
-         hasExceededThreshold = true;
       }
    }
 

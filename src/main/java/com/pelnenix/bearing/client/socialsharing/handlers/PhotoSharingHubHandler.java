@@ -112,22 +112,27 @@ public class PhotoSharingHubHandler {
         } catch (Exception e) {
             CCLogger.error(TAG, "reserveSpot",
                     String.format("Exception occurred while reserving spot for photo, message : %s", e.getMessage()), e);
+            callback.didFinishWithError(new HubError(HubError.HubErrorCode.GENERIC_EXCEPTION, e.getMessage()));
         }
 
     }
 
     private void uploadPhoto(Object result, final CompassItem compassItem, final HttpClientResultCallback delegate,
                                 final String metricsContext) {
-        // A null result ends the chain silently: no status change and no delegate callback.
+        // A null result ends the chain: the item fails and the delegate is told.
         if (result == null) {
             CCLogger.error(TAG, "uploadPhoto", "Unable to upload photo, no results");
+            compassItem.setAttachmentStatus(CompassItem.AttachmentStatus.UPLOADING_FAILED);
+            if (delegate != null) {
+                delegate.didFinishWithError(new HubError(HubError.HubErrorCode.ERROR_PROCESSING_ITEM, "no reservation"));
+            }
             return;
         }
 
         try {
             JSONObject photo = new JSONObject(result.toString());
             // The response needs "_finish_form", "photo" with "oid", and "_upload_form"; a missing
-            // key throws JSONException, which is only logged below.
+            // key throws JSONException, which fails the item below.
             JSONObject finishForm = photo.getJSONObject("_finish_form");
             JSONObject photoJson = photo.getJSONObject("photo");
 
@@ -165,6 +170,10 @@ public class PhotoSharingHubHandler {
         } catch (Exception e) {
             CCLogger.error(TAG, "uploadPhoto",
                     String.format("Exception occurred while uploading photo, message : %s", e.getMessage()), e);
+            compassItem.setAttachmentStatus(CompassItem.AttachmentStatus.UPLOADING_FAILED);
+            if (delegate != null) {
+                delegate.didFinishWithError(new HubError(HubError.HubErrorCode.ERROR_PROCESSING_ITEM, e.getMessage()));
+            }
         }
     }
 
@@ -176,7 +185,7 @@ public class PhotoSharingHubHandler {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    // Only the response header is read; the connection is never explicitly closed.
+                    // Only the response header is read, and the connection is closed after it.
                     HttpURLConnection conn = null;
 
                     // Uses the HEAD method to fetch only content-type metadata about the remote content.
@@ -192,6 +201,7 @@ public class PhotoSharingHubHandler {
                     }
                     conn.connect();
                     String contentType = conn.getContentType();
+                    conn.disconnect();
 
                     // Until the target serves image/jpeg the thumbnail is not ready; the delegate
                     // gets success only on a JPEG.
@@ -206,18 +216,24 @@ public class PhotoSharingHubHandler {
                         compassItem.setMimeType(contentType);
                         // Status code 0 and null headers and result stand in for a real response
                         // here.
-                        responseCallback.didFinishRequest(0, null, null);
-                    } else {
+                        if (responseCallback != null) {
+                            responseCallback.didFinishRequest(0, null, null);
+                        }
+                    } else if (responseCallback != null) {
                         responseCallback.didFinishWithError(new HubError(HubError.IMAGE_UPLOAD_TIMEOUT, "The photo did not appear in time"));
                     }
                 } catch (MalformedURLException mue) {
                     CCLogger.error(TAG, "finalizePhoto: Malformed url: %e", mue.getMessage());
                     // A bad finish URL is reported as an image upload timeout, so
                     // SocialPostCallback shows its upload-failed toast.
-                    responseCallback.didFinishWithError(new HubError(HubError.IMAGE_UPLOAD_TIMEOUT, mue.getLocalizedMessage()));
+                    if (responseCallback != null) {
+                        responseCallback.didFinishWithError(new HubError(HubError.IMAGE_UPLOAD_TIMEOUT, mue.getLocalizedMessage()));
+                    }
                 } catch (IOException ie) {
                     CCLogger.error(TAG, "finalizePhoto: IOException: %e", ie.getMessage());
-                    responseCallback.didFinishWithError(new HubError(HubError.SERVER_CLIENT_ERROR, ie.getLocalizedMessage()));
+                    if (responseCallback != null) {
+                        responseCallback.didFinishWithError(new HubError(HubError.SERVER_CLIENT_ERROR, ie.getLocalizedMessage()));
+                    }
                 }
 
                 return null;
@@ -276,7 +292,9 @@ public class PhotoSharingHubHandler {
         }
         conn.connect();
 
-        return conn.getContentType();
+        String contentType = conn.getContentType();
+        conn.disconnect();
+        return contentType;
     }
 
     /**

@@ -93,7 +93,8 @@ public class SocialPostActivity extends BaseToolbarActivity implements SocialPos
     }
 
     private void share(String mTrackingTag) {
-        boolean hasPhoto = viewModel.getFragmentViewModel().hasPhoto();
+        // The photo fragment may not have reported its state yet, and then there is no photo.
+        boolean hasPhoto = viewModel.getFragmentViewModel() != null && viewModel.getFragmentViewModel().hasPhoto();
         SocialPostCallback callback = new SocialPostCallback(hasPhoto);
         new SocialSharingHandler().share(viewModel.getSharedItem(), callback, mTrackingTag);
     }
