@@ -10,6 +10,9 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.DebugApplicationSettings;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadRequest;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadService;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadTask;
@@ -35,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 
 public class GameTest extends AppTest {
     private static final String USERS = "[{'ident':'ann','email':'ann@mail.example','password':'pw','first_name':'Ann','last_name':'Lee'}]";
-    private static final String GAME = "{'game_info':{'enabled':true},'categories':[{'uid':'c1','name':'Explorer','position':1}],"
+    private static final String GAME = "{'game_info':{'enabled':true},'categories':[{'uid':'c1','name':'Explorer','position':1},{'uid':'c2','name':'Soon','position':2}],"
             + "'achievements':[{'uid':'a1','category_uid':'c1','name':'Curious','completion_title':'Curious!','points':50,'position':1},"
             + "{'uid':'a2','category_uid':'c1','name':'Regular','completion_title':'Regular!','points':20,'position':2}],"
             + "'rule_actions':[{'achievement_uid':'a1','trigger_name':'VIEW_SESSION_DETAIL','times':1},"
@@ -184,12 +187,17 @@ public class GameTest extends AppTest {
         GuideActivity guide = open("nx://game");
         MyProgressFragment progress = page(guide, MyProgressFragment.class);
         ExpandableListView list = (ExpandableListView) progress.getView().findViewById(R.id.my_progress_list);
-        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2 && list.getExpandableListAdapter().getChildrenCount(0) == 2);
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 3 && list.getExpandableListAdapter().getChildrenCount(0) == 2);
         assertEquals("Explorer", texts(list.getExpandableListAdapter().getGroupView(0, true, null, list)).replace("|", ""));
         assertEquals("1/1|Curious|", texts(list.getExpandableListAdapter().getChildView(0, 0, false, null, list)));
         assertEquals("1/3|Regular|20|", texts(list.getExpandableListAdapter().getChildView(0, 1, false, null, list)));
-        assertEquals("Photo Challenge", texts(list.getExpandableListAdapter().getGroupView(1, false, null, list)).replace("|", ""));
-        waitFor(() -> ((TextView) progress.getView().findViewById(R.id.my_progress_stats)).getText().toString().equals("Achievements 1/3 · Categories 0/2"));
+        assertEquals("Photo Challenge", texts(list.getExpandableListAdapter().getGroupView(2, false, null, list)).replace("|", ""));
+        // every category counts, the one with no achievements yet too
+        waitFor(() -> ((TextView) progress.getView().findViewById(R.id.my_progress_stats)).getText().toString().equals("Achievements 1/3 · Categories 0/3"));
+
+        // a view made while the progress is shown shows there
+        Robolectric.buildActivity(DetailActivity.class, session).setup();
+        waitFor(() -> "2/3|Regular|20|".equals(texts(list.getExpandableListAdapter().getChildView(0, 1, false, null, list))));
     }
 
     /** The local player's uuid and score, "uuid score". */
@@ -217,12 +225,30 @@ public class GameTest extends AppTest {
     }
 
     @Test
+    public void theGameWorksOnceTurnedOnThoughItsDatabaseWasFirstOpenedWhileItWasOff() throws Exception {
+        // logging out clears the game's player, and so opens its database, with the game off
+        DebugApplicationSettings.setOverrideFlags(true);
+        DebugApplicationSettings.overrideFeatureFlag("game", false);
+        final boolean[] loggedOut = {false};
+        AuthenticationHelper.logOut(Robolectric.buildActivity(EventDirectoryController.class).setup().get(), () -> loggedOut[0] = true);
+        waitFor(() -> loggedOut[0]);
+        // the app starts again with the game on: the host makes its providers anew
+        DebugApplicationSettings.setOverrideFlags(false);
+        Robolectric.setupContentProvider(GameContentProvider.class);
+
+        downloaded(150);
+        openDetail("nx://detail?tableName=activities&oid=s1");
+        waitFor(() -> localPlayer() != null && localPlayer().endsWith(" 50"));
+    }
+
+    @Test
     public void theLeaderboardShowsTheAnonymousRowOptOutAndOffline() throws Exception {
         StandInServer server = downloaded(150);
         GuideActivity anonymous = open("nx://game");
         RecyclerView list = (RecyclerView) page(anonymous, LeaderboardFragment.class).getView().findViewById(R.id.leaderboard_view);
         waitFor(() -> list.getAdapter() != null);
         RecyclerView.ViewHolder last = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(11));
+        list.getAdapter().bindViewHolder(last, 11);
         assertEquals(View.VISIBLE, last.itemView.findViewById(R.id.game_leaderboard_login_button).getVisibility());
 
         assertTrue(signIn("ann@mail.example", "pw", "e1"));

@@ -236,7 +236,8 @@ public class GameContentProvider extends ContentProvider {
             }
         }
         if (rowCount > 0) {
-            notifyChange(uri);
+            // An update path's rows are read through the table's own uri, so that is the one told.
+            notifyChange(type != null ? getUri(tableName) : uri);
         }
         return rowCount;
     }

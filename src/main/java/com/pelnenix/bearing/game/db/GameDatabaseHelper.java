@@ -3,6 +3,7 @@ package com.pelnenix.bearing.game.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -30,8 +31,7 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // If the feature is off at first open, the database is still stamped with DB_VERSION but
-        // has no tables. onCreate will not run again for this version, and every provider call on
-        // it fails until the next version bump triggers onUpgrade.
+        // has no tables; onOpen makes them at the first open with the feature on.
         if(ApplicationSettings.isFeatureEnabled("game")) {
             if(!(db instanceof SQLiteDatabase)) {
                 db.execSQL("CREATE TABLE achievements " +
@@ -165,6 +165,14 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
             // Must run after the game_version table is created. insertVersion skips silently when
             // the table is absent.
             gameVersion.insertVersion(db);
+        }
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        if (ApplicationSettings.isFeatureEnabled("game") && DatabaseUtils.queryNumEntries(db, "sqlite_master", "type = 'table' AND name = 'achievements'") == 0) {
+            onCreate(db);
         }
     }
 

@@ -280,10 +280,8 @@ public class ExpandableAchievementsAdapter extends BaseExpandableListAdapter {
             }
 
             int completedCategories = 0;
-            // The category total is the number of entries in the rules map, not the number of
-            // groups, and the loop walks group positions up to that count. If the two sizes
-            // differ, some groups are skipped, or getGroup is asked for a position past the end.
-            int allCategories = achievementRules.size();
+            // Every group counts, one with no rules too (it is never completed).
+            int allCategories = getGroupCount();
             int completedAchievements = 0;
             int allAchievements = 0;
             List<AchievementRule> achievements;

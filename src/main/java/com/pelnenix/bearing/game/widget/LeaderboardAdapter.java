@@ -55,11 +55,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             case TYPE_CURRENT_PLAYER_LEADERBOARD:
                 return createCurrentPlayerHolder(parent);
             case TYPE_CURRENT_PLAYER_ANONYMOUS:
-                VHAnonymousPlayer holder = createAnonymousPlayerHolder(parent);
-                // Visibility is set only when the holder is created, not on bind. A recycled
-                // holder keeps whatever login state it had when it was made.
-                holder.loginButton.setVisibility(AuthenticationHelper.isAuthenticated() ? View.GONE : View.VISIBLE);
-                return holder;
+                return createAnonymousPlayerHolder(parent);
             case TYPE_CURRENT_PLAYER_DISABLED:
                 return createDisabledPlayerHolder(parent);
             default:
@@ -140,6 +136,10 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void bindAnonymousPlayerHolder(VHAnonymousPlayer holder) {
+        // Set on each bind, so a recycled row follows the current sign-in state.
+        if (holder.loginButton != null) {
+            holder.loginButton.setVisibility(AuthenticationHelper.isAuthenticated() ? View.GONE : View.VISIBLE);
+        }
         if (me != null) {
             ImageLoader.loadImage(holder.avatar, me.getAvatarUrl());
             holder.score.setText(NumberFormat.getInstance().format(me.getScore()));
