@@ -121,7 +121,7 @@ public class CCLogger {
 
         if (DebugConstants.LOG_LEVEL <= Log.WARN) {
             String tag = CCLogger.buildTag(aClass, funName);
-            Log.w(tag, comment);
+            Log.w(tag, (null == comment) ? "" : comment);
         }
     }
 
@@ -164,7 +164,7 @@ public class CCLogger {
 
         if (DebugConstants.LOG_LEVEL <= Log.ERROR) {
             String tag = CCLogger.buildTag(aClass, funName);
-            Log.e(tag, comment);
+            Log.e(tag, (null == comment) ? "" : comment);
         }
     }
 

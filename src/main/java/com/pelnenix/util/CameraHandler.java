@@ -116,8 +116,9 @@ public class CameraHandler {
 
     public static Intent createFileChooserIntent(Context context) {
         // The open-document intent is the chooser's main target. The camera intent is offered as
-        // an extra initial choice.
-        Intent chooser = createChooserIntent(createTakePictureIntent(context));
+        // an extra initial choice when there is one.
+        Intent takePicture = createTakePictureIntent(context);
+        Intent chooser = takePicture != null ? createChooserIntent(takePicture) : createChooserIntent();
         Intent openableMimeTypeIntent = createOpenableIntent("image/*");
         chooser.putExtra(Intent.EXTRA_INTENT, openableMimeTypeIntent);
         return chooser;
@@ -157,13 +158,14 @@ public class CameraHandler {
             if (resultCode == Activity.RESULT_OK) {
 
                 // A result carrying a URI is a picked document and clears the pending camera path.
-                // A result with no URI, or no data at all, is taken as a camera capture.
+                // A result with no URI, or no data at all, is taken as a camera capture, if one is
+                // pending.
                 Uri clipboardUri = (data == null ? null : data.getData());
                 if (clipboardUri == null) {
+                    if (cameraFilePath == null) {
+                        return null;
+                    }
                     if (data == null) { // no result data: fall back to the camera file
-                        if (cameraFilePath == null) {
-                            return null;
-                        }
                         cameraFileUri = Uri.parse(cameraFilePath);
                         if (cameraFileUri == null) {
                             return null;

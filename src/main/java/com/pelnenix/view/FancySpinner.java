@@ -22,7 +22,7 @@ public class FancySpinner extends View {
     private float[] ringRotateDegrees;
 
     public FancySpinner(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public FancySpinner(Context context, AttributeSet attrs) {

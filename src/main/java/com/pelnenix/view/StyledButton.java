@@ -28,7 +28,7 @@ public class StyledButton extends Button implements IThemeable {
      * here; the refresh waits for onFinishInflate.
      */
     public StyledButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.buttonStyle);
 
         SparseArray<Integer> styleReference = new SparseArray<>();
         // Keys are StyledButton styleable indices mapped to style constants.

@@ -84,6 +84,15 @@ public class CameraHandlerTest {
     }
 
     @Test
+    public void withNoCameraAppTheChooserOffersDocumentsOnly() {
+        PermissionActivity activity = openCamera();
+        activity.manager.onRequestPermissionsResult(34, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(0, resolved.get(0).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        // an answer with no document, and no capture pending, gives nothing
+        assertNull(CameraHandler.handleActivityResult(activity, Activity.RESULT_OK, new Intent()));
+    }
+
+    @Test
     public void aDeniedPermissionGivesNoIntent() {
         PermissionActivity activity = openCamera();
         activity.manager.onRequestPermissionsResult(34, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});

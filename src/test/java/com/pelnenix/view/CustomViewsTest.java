@@ -3,6 +3,7 @@ package com.pelnenix.view;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -42,6 +43,14 @@ public class CustomViewsTest {
         spinner.draw(new Canvas(bitmap));
         // The outer ring's arc starts at 3 o'clock, on the right edge.
         assertEquals(activity.getResources().getColor(R.color.app_button_color) | 0xFF000000, bitmap.getPixel(62, 32) | 0xFF000000);
+
+        // one made in code draws its default rings
+        FancySpinner plain = new FancySpinner(activity);
+        plain.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY));
+        plain.layout(0, 0, 64, 64);
+        Bitmap drawn = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        plain.draw(new Canvas(drawn));
+        assertNotEquals(0, Color.alpha(drawn.getPixel(62, 32)));
     }
 
     @Test
@@ -53,6 +62,8 @@ public class CustomViewsTest {
                 .build();
         StyledButton button = new StyledButton(activity, attributes);
         button.onFinishInflate();
+        // the theme's button style applies, as to any button from a layout
+        assertTrue(button.isClickable());
         assertEquals(activity.getResources().getColor(R.color.app_navigation_bar_color), button.getCurrentTextColor());
         assertTrue(button.getBackground() instanceof StateListDrawable);
     }

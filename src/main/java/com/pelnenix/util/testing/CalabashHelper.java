@@ -56,12 +56,11 @@ public class CalabashHelper {
         String area = null;
         String middle = "";
 
-        // Any "https" url also starts with "http", so the scheme becomes "http" and the https
-        // branch is never taken.
-        if (url.startsWith("http")) {
-            scheme = "http";
-        } else if (url.startsWith("https")) {
+        // "https" is checked first, as an https url also starts with "http".
+        if (url.startsWith("https")) {
             scheme = "https";
+        } else if (url.startsWith("http")) {
+            scheme = "http";
         }
 
         // The first matching area wins, so order matters if one area string contains another.

@@ -8,6 +8,8 @@ import com.pelnenix.bearing.client.model.sync.DeletedItem;
 import com.pelnenix.bearing.testing.AppTest;
 
 import org.json.JSONObject;
+import com.pelnenix.util.testing.CalabashHelper;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +37,7 @@ public class DataLayerTest extends AppTest {
         assertTrue(Event.getSelectedEvent().featureEnabled(Event.Feature.POLL));
         assertFalse(Event.isFeatureEnabled(Event.Feature.SURVEY));
         assertEquals("http://127.0.0.1:8089/hub/client/v3/user/events/ev1/notes", new CompassUriBuilder(CompassUriBuilder.UrlType.V3_NOTES_URL).toString());
+        assertEquals("http://127.0.0.1:8089/hub/", CalabashHelper.mapUrl("https://" + CompassUriBuilder.getHubBaseUrl()));
 
         event.delete();
         assertNull(Event.findFirstByOid(Event.class, "ev1"));
