@@ -183,6 +183,7 @@ public class DetailTest extends AppTest {
         DetailActivity detail = openDetail("nx://detail?tableName=activities&oid=s1");
 
         button(detail, R.id.session_main_bookmark).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         waitFor(() -> Bookmark.isBookmark("activities", "s1") && !server.collection("ann", "client/v3/user/events/e1/bookmarks").isEmpty());
         assertEquals("s1", server.collection("ann", "client/v3/user/events/e1/bookmarks").get(0).getString("entity_record_oid"));
         assertTrue(button(detail, R.id.session_main_bookmark).isSelected());

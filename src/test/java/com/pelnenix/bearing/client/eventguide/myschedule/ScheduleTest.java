@@ -174,6 +174,7 @@ public class ScheduleTest extends AppTest {
                 && "ACCEPTED".equals(stored("schedule_items/ap1/schedule_item_invitees").get(0).optString("state")));
 
         main.declineButton.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         waitFor(() -> "DECLINED".equals(stored("schedule_items/ap1/schedule_item_invitees").get(0).optString("state")));
         assertEquals("Accept", ((Button) main.acceptButton).getText().toString());
     }
