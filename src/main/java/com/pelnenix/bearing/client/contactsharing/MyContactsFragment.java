@@ -70,10 +70,6 @@ public class MyContactsFragment extends ListFragment {
         super.onDestroyView();
     }
 
-    private static boolean isPending(Contact contact) {
-        return "received".equals(contact.getAsString("shared_or_received")) && "requested".equals(contact.getAsString("status"));
-    }
-
     private static String name(Contact contact) {
         return new FullName(contact.getFirstName(), contact.getLastName(), contact.getDisplayName()).toString();
     }
@@ -83,6 +79,8 @@ public class MyContactsFragment extends ListFragment {
             return;
         }
         List<Contact> contacts = new ArrayList<>(new ContactsModel().getPendingContacts());
+        // The pending cards lead the list.
+        final int pendingCount = contacts.size();
         // acceptedContacts: the cards accepted on either side.
         if ("acceptedContacts".equals(getArguments().getString("contactsList"))) {
             contacts.addAll(SyncObject.findByCriteria(Contact.class, "status = ?", new String[]{"accepted"}, "first_name ASC"));
@@ -95,14 +93,14 @@ public class MyContactsFragment extends ListFragment {
 
             @Override
             public int getItemViewType(int position) {
-                return isPending(getItem(position)) ? 1 : 0;
+                return position < pendingCount ? 1 : 0;
             }
 
             @Override
             public View getView(int position, View row, ViewGroup parent) {
                 final Contact contact = getItem(position);
                 LayoutInflater inflater = LayoutInflater.from(getContext());
-                if (!isPending(contact)) {
+                if (getItemViewType(position) == 0) {
                     row = row != null ? row : inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
                     ((TextView) row.findViewById(android.R.id.text1)).setText(name(contact));
                     ((TextView) row.findViewById(android.R.id.text2)).setText(contact.getOrganizationName());
