@@ -157,7 +157,8 @@ public class CameraHandler {
         if (context != null) {
             if (resultCode == Activity.RESULT_OK) {
 
-                // A result carrying a URI is a picked document and clears the pending camera path.
+                // A result carrying a URI is a picked document: it deletes the pending camera file
+                // while still empty, and clears its path.
                 // A result with no URI, or no data at all, is taken as a camera capture, if one is
                 // pending.
                 Uri clipboardUri = (data == null ? null : data.getData());
@@ -180,6 +181,9 @@ public class CameraHandler {
                     }
 
                 } else {
+                    if (cameraFilePath != null && new File(cameraFilePath).length() == 0) {
+                        new File(cameraFilePath).delete();
+                    }
                     cameraFilePath = null;
                     cameraFileUri = clipboardUri;
                 }
