@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -28,8 +27,6 @@ import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.analytics.TrackedParameterValue;
-import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +66,7 @@ public class AuthenticationHelper {
 					// "access_token" is still saved even though null is returned.
 					saveAccessToken(jsonString);
 					User.getInstance().updateAppAccessTokenInfo();
-					accessToken = JSONObjectInstrumentation.init(jsonString).getString("access_token");
+					accessToken = new JSONObject(jsonString).getString("access_token");
 				}
 				else {
 					// Without persist the input is returned unchanged as the token.
@@ -140,7 +137,7 @@ public class AuthenticationHelper {
 		boolean isSameUser = false;
 		if (ApplicationSettings.isFeatureEnabled("login_inactivity_timeout")) {
 			try {
-				JSONObject jsonObject = JSONObjectInstrumentation.init(accessTokens);
+				JSONObject jsonObject = new JSONObject(accessTokens);
 				String tokenIdent = jsonObject.getString("user_ident");
 				isSameUser = User.getInstance().getIdent().equals(tokenIdent);
 			} catch (JSONException e) {
@@ -396,7 +393,7 @@ public class AuthenticationHelper {
 		AnalyticsEngine.logAuthMetrics(TrackedParameterValue.AUTH_ACTION_LOGOUT);
 		CleanupLogoutTask task = new CleanupLogoutTask(activity, delegate);
 		// Cleanup runs as a background task, so logout finishes after this returns.
-		AsyncTaskInstrumentation.execute((AsyncTask) task, new Void[0]);
+		task.execute();
 	}
 
 	/**

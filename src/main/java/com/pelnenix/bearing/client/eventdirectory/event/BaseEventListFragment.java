@@ -54,7 +54,6 @@ import com.pelnenix.view.EmptyListViewHolder;
 import com.pelnenix.view.HeaderDecoration;
 import com.pelnenix.view.util.ItemTouchCallback;
 import com.loopeer.itemtouchhelperextension.ItemTouchHelperExtension;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.util.HashSet;
 import java.util.List;
@@ -672,7 +671,7 @@ public abstract class BaseEventListFragment extends RecyclerFragment implements 
                             // The response may arrive after the fragment is detached, in which
                             // case no download is started.
                             if (getActivity() != null) {
-                                JSONObject eventJson = JSONObjectInstrumentation.init((String)result);
+                                JSONObject eventJson = new JSONObject((String) result);
                                 String eventPassword = eventJson.optString("event_secret");
                                 Uri.Builder uriBuilder = Uri.parse(lightWeightEvent.getDirectoryInfoUrl()).buildUpon();
                                 uriBuilder.appendQueryParameter("short_code", code);
