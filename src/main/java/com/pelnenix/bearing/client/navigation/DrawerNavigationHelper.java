@@ -16,7 +16,7 @@ public class DrawerNavigationHelper {
     public static boolean open(String url, FragmentActivity fragmentActivity, LaunchItem item) {
 
         FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
-        AccessHandler accessHandler = (AccessHandler) fragmentManager.findFragmentByTag("access_handler");
+        AccessHandler accessHandler = (AccessHandler) fragmentManager.findFragmentByTag(AccessHandler.TAG);
 
         // A myBadge URL opens the badge dialog directly and skips the access checks.
         if(url.startsWith("nx://myBadge") && fragmentActivity instanceof FragmentActivity) {

@@ -53,6 +53,7 @@ import com.pelnenix.util.analytics.TrackedParameterValue;
 import com.pelnenix.view.EmptyListViewHolder;
 import com.pelnenix.view.HeaderDecoration;
 import com.pelnenix.view.util.ItemTouchCallback;
+import com.android.volley.Request;
 import com.loopeer.itemtouchhelperextension.ItemTouchHelperExtension;
 
 import java.util.HashSet;
@@ -510,7 +511,7 @@ public abstract class BaseEventListFragment extends RecyclerFragment implements 
 
     private ItemTouchHelperExtension.Callback getItemTouchHelperCallback() {
         if (itemTouchHelperCallback == null) {
-            itemTouchHelperCallback = new ItemTouchCallback(0, 16);
+            itemTouchHelperCallback = new ItemTouchCallback(0, ItemTouchHelperExtension.START);
         }
         return itemTouchHelperCallback;
     }
@@ -633,9 +634,8 @@ public abstract class BaseEventListFragment extends RecyclerFragment implements 
                         .V3_CHECK_EVENT_ACCESS , lightWeightEvent.getOid());
                 String codeValidationUrl = compassUriBuilder.toString();
 
-                // 1 = POST
                 NetworkQueue.CallbackRequest eventCheckCodeRequest = CallbackRequestFactory.createRequest(
-                        1, codeValidationUrl,
+                        Request.Method.POST, codeValidationUrl,
                         getCodeValidationResponseCallback(lightWeightEvent, code), postData);
 
                 // The access token goes both in the POST body and in the Access-Token header.
