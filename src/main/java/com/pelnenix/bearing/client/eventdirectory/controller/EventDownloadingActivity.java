@@ -100,12 +100,12 @@ public class EventDownloadingActivity extends BaseGameActivity implements Downlo
      * @param directoryInfoUrl The directory bootstrap URL. This can be null.
      * @return The event downloading intent to launch this activity.
      */
-    public static Intent buildEventDownloadingIntent(Context context, String eventOid, String directoryInfoUrl, LightWeightEvent lightWeightEvent, TrackedParameterContext context1) {
+    public static Intent buildEventDownloadingIntent(Context context, String eventOid, String directoryInfoUrl, LightWeightEvent lightWeightEvent, TrackedParameterContext metricContext) {
         Intent intent = new Intent(context, EventDownloadingActivity.class);
         intent.putExtra("eventOid", eventOid);
         intent.putExtra("directoryInfoUrl", directoryInfoUrl);
         intent.putExtra("lightWeightEvent", lightWeightEvent);
-        intent.putExtra("metricContext", context1);
+        intent.putExtra("metricContext", metricContext);
         return intent;
     }
 

@@ -441,7 +441,7 @@ public class MyAccountFragment extends ABaseListViewFragment {
      */
     abstract static class MultipleTapDetector {
         
-        private static final String TAG = "MyAccountFragment$MultipleTapDetector";
+        private static final String TAG = MultipleTapDetector.class.getSimpleName();
         /**
          * The window is five double-tap timeouts. For example, a 300 ms double-tap timeout gives a
          * 1500 ms window for the whole sequence, not for each tap.

@@ -62,7 +62,7 @@ public class EventDownloadManager implements EventDownloadCallback {
                 executePrepareEvent(request);
                 break;
             case 4:
-                executeBisSyncTask(request.getEventOid(), request.getDatabaseUrl(), request.isUserInitiated());
+                executeBigsyncTask(request.getEventOid(), request.getDatabaseUrl(), request.isUserInitiated());
                 break;
         }
     }
@@ -103,7 +103,7 @@ public class EventDownloadManager implements EventDownloadCallback {
     }
 
 
-    public void executeBisSyncTask(final String eventOid, String databaseUrl, boolean isUserInitiated) {
+    public void executeBigsyncTask(final String eventOid, String databaseUrl, boolean isUserInitiated) {
         EventBigsyncTask eventSyncTask = new EventBigsyncTask(eventOid, databaseUrl, this, isUserInitiated);
         // Sync tasks get their own thread each, so they run in parallel with the queued downloads
         // rather than waiting behind them.
