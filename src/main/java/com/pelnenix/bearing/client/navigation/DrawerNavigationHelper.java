@@ -19,7 +19,7 @@ public class DrawerNavigationHelper {
         AccessHandler accessHandler = (AccessHandler) fragmentManager.findFragmentByTag(AccessHandler.TAG);
 
         // A myBadge URL opens the badge dialog directly and skips the access checks.
-        if(url.startsWith("nx://myBadge") && fragmentActivity instanceof FragmentActivity) {
+        if(url.startsWith("nx://myBadge")) {
             new MyBadgeDialogFragment().show(fragmentActivity.getSupportFragmentManager(), "myBadgeDialog");
             return true;
         } else {

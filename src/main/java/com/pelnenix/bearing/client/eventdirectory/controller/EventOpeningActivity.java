@@ -93,7 +93,7 @@ public class EventOpeningActivity extends BaseGameActivity implements IScreenLoc
     public void executeEventMigrationTask() {
         // The task keeps a reference to this activity and reports back through
         // openEventWithMigrationResult.
-        this.migrationTask = (AsyncTask) new EventMigrationTask(this).execute(new Void[0]);
+        this.migrationTask = new EventMigrationTask(this).execute();
     }
 
     @Override

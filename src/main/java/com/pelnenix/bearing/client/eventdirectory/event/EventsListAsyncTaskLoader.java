@@ -101,8 +101,7 @@ abstract class EventsListAsyncTaskLoader extends AsyncTaskLoader<List<Object>> {
             // nothing.
             if (response != null && response.getError() == null) {
                 if (response.getResult() != null) {
-                    final Object responseObject = response.getResult().getObject();
-                    final JSONObject json = (JSONObject) responseObject;
+                    final JSONObject json = (JSONObject) response.getResult().getObject();
                     final JSONObject links = json.optJSONObject("links");
                     // An empty next URL means there are no more pages to load.
                     nextUrl = (links != null) ? getNextPageUrl(links) : "";
