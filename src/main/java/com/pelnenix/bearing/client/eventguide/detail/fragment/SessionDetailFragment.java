@@ -95,7 +95,6 @@ import com.pelnenix.util.analytics.TrackedParameterContext;
 import com.pelnenix.util.analytics.TrackedParameterValue;
 import com.pelnenix.util.date.DateUtility;
 import com.cvent.oss.android.util.ThreadUtil;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -554,7 +553,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
                     // getString would fail, so the update is skipped.
                     if (SessionDetailFragment.this.isAdded()) {
                         // Create a json object from response
-                        JSONObject jsonObject = JSONObjectInstrumentation.init((String) response);
+                        JSONObject jsonObject = new JSONObject((String) response);
                         // Create a new state from json object
                         SessionLiveQAState qaState = new SessionLiveQAState(jsonObject);
 

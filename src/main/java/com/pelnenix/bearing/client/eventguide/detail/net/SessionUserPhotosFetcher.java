@@ -10,7 +10,6 @@ import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.date.DateUtility;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +65,7 @@ public class SessionUserPhotosFetcher {
                 // for that response.
                 if (result instanceof String) {
                     try {
-                        JSONObject response = JSONObjectInstrumentation.init((String) result);
+                        JSONObject response = new JSONObject((String) result);
                         parsePhotos(response);
                     } catch (JSONException e) {
                         // A parse failure is routed through the same error path as a transport
