@@ -846,9 +846,9 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
                                 relatedMainData.setAvailableScheduleAction(newAction);
                             }
 
-                            // Capacity codes 4 and 7 are the values treated as full here. The
-                            // check must read the status before it is recomputed below.
-                            boolean previouslyWasFullCapacity = (relatedMainData.getCapacityStatus() == 4 || relatedMainData.getCapacityStatus() == 7);
+                            // Both full statuses count here. The check must read the status
+                            // before it is recomputed below.
+                            boolean previouslyWasFullCapacity = (relatedMainData.getCapacityStatus() == Session.CAPACITY_FULL || relatedMainData.getCapacityStatus() == Session.CAPACITY_FULL_BY_STATE);
                             boolean notificationDelayRequired = previouslyWasFullCapacity && !disableScheduleButton;
 
                             relatedMainData.setIsScheduleButtonEnabled(!disableScheduleButton);
