@@ -749,12 +749,12 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
     }
 
     private List<Asset> buildPlannerCreatedPhotos() {
-        return ((Session) getDataModel()).imageDetailAssets();
+        return getDataModel().imageDetailAssets();
     }
 
     private List<Asset> buildDocuments() {
         List<Asset> documents = new ArrayList<>();
-        List<Asset> allDocsAssets = ((Session) getDataModel()).documentAssets();
+        List<Asset> allDocsAssets = getDataModel().documentAssets();
         for (Asset asset : allDocsAssets) {
             // Only assets whose type is exactly "DOCUMENT" are listed. Other assets in
             // documentAssets are dropped.
