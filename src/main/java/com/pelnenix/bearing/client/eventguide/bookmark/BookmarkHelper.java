@@ -17,7 +17,6 @@ import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.util.analytics.TrackedActionType;
 import com.pelnenix.util.analytics.TrackedParameterContext;
-import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
 import java.util.concurrent.Executor;
 
@@ -143,7 +142,7 @@ public class BookmarkHelper {
 	public void toggleBookmarkSingleAsync(String oid, String tableName, boolean bookmark) {
 		BookmarkHelper.BookmarkTask task = new BookmarkTask(bookmark);
 		Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-		AsyncTaskInstrumentation.executeOnExecutor(task, executor, oid, tableName);
+		task.executeOnExecutor(executor, oid, tableName);
 	}
 
 	public static class BookmarkMetadata {

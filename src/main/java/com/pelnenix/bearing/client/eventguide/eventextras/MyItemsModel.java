@@ -23,7 +23,6 @@ import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.model.OpenedEvent;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
-import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
 class MyItemsModel extends BadgeableNavigationItemsModel {
 
@@ -229,7 +228,7 @@ class MyItemsModel extends BadgeableNavigationItemsModel {
                 }
             }
         };
-        AsyncTaskInstrumentation.execute(task);
+        task.execute();
     }
 
     private void updateMessagesBadgeView() {
@@ -239,7 +238,7 @@ class MyItemsModel extends BadgeableNavigationItemsModel {
                 return (int) PendingNotificationsCount.getInstance().aggregate();
             }
         };
-        AsyncTaskInstrumentation.execute(task);
+        task.execute();
     }
 
     private void updateInvitationsBadgeView() {
@@ -255,7 +254,7 @@ class MyItemsModel extends BadgeableNavigationItemsModel {
                 return Invitation.getBadgeCount();
             }
         };
-        AsyncTaskInstrumentation.execute(task);
+        task.execute();
     }
 
 	/**

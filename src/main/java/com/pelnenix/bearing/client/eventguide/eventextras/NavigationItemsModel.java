@@ -11,7 +11,6 @@ import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.view.util.ColorSetter;
 import com.pelnenix.util.CCLogger;
-import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
 import java.util.Observable;
 
@@ -60,7 +59,7 @@ public abstract class NavigationItemsModel extends Observable {
                 finishLoading(builder);
             }
         };
-        AsyncTaskInstrumentation.execute(updateNavTask);
+        updateNavTask.execute();
     }
 
     protected void finishLoading(Builder builder) {

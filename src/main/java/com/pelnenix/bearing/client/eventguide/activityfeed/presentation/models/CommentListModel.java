@@ -11,7 +11,6 @@ import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
 import com.pelnenix.exception.CommentServerException;
 import com.pelnenix.net.response.Result;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -80,7 +79,7 @@ public class CommentListModel {
             hubError = null;
 
             try {
-                data = JSONObjectInstrumentation.init(result.getResult().toString());
+                data = new JSONObject(result.getResult().toString());
 
                 // Without a "data" key the list stays empty and links are left as they were from
                 // the last page.

@@ -19,7 +19,6 @@ import com.pelnenix.bearing.client.global.controller.RecyclerFragment;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.view.EmptyListViewHolder;
-import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
 public class NotificationsFragment extends RecyclerFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -81,8 +80,7 @@ public class NotificationsFragment extends RecyclerFragment implements LoaderMan
                 }
             };
             // Values are captured now, so a later load cannot change what this task writes.
-            AsyncTaskInstrumentation.executeOnExecutor(task, AsyncTask.THREAD_POOL_EXECUTOR,
-                    new String[]{lastPublishedAt, getListUri().toString()});
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lastPublishedAt, getListUri().toString());
         }
     }
 

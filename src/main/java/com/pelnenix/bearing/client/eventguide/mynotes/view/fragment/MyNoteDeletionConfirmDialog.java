@@ -9,16 +9,11 @@ import android.support.v7.app.AlertDialog;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.socialsharing.handlers.SocialSharingHandler;
-import com.newrelic.agent.android.api.v2.TraceFieldInterface;
-import com.newrelic.agent.android.background.ApplicationStateMonitor;
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.tracing.Trace;
 
 /**
  * Confirms deletion of one note and tells an optional listener once the delete has been requested.
  */
-@Instrumented
-public class MyNoteDeletionConfirmDialog extends DialogFragment implements TraceFieldInterface
+public class MyNoteDeletionConfirmDialog extends DialogFragment
 {
 	/********************************* Constants **********************************/
 
@@ -27,8 +22,6 @@ public class MyNoteDeletionConfirmDialog extends DialogFragment implements Trace
 	/********************************** Fields ************************************/
 
 	private OnDeletedListener onDeletedListener;
-
-	public Trace _nr_trace;
 
 	/***************************** Lifecycle Overrides ****************************/
 
@@ -67,12 +60,6 @@ public class MyNoteDeletionConfirmDialog extends DialogFragment implements Trace
 		this.onDeletedListener = listener;
 	}
 
-	@Override
-	public void _nr_setTrace (Trace trace)
-	{
-		this._nr_trace = trace;
-	}
-
 	/********************************* Helpers ************************************/
 
 	private DialogInterface.OnClickListener getOnClickListener (final CompassItem compassItem)
@@ -104,23 +91,5 @@ public class MyNoteDeletionConfirmDialog extends DialogFragment implements Trace
 	interface OnDeletedListener
 	{
 		public void onMyNoteDeleted();
-	}
-
-	/*
-	 * Report start and stop to New Relic's application state monitor.
-	 */
-	@Override
-	public void onStart() 
-	{
-		// Each start is reported to New Relic's monitor and paired with a stop in onStop.
-		super.onStart();
-		ApplicationStateMonitor.getInstance().activityStarted();
-	}
-
-	@Override
-	public void onStop() 
-	{
-		super.onStop();
-		ApplicationStateMonitor.getInstance().activityStopped();
 	}
 }
