@@ -477,7 +477,7 @@ public class EventGuideController extends GuideActivity implements View.OnClickL
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             isBound = false;
         }
     };

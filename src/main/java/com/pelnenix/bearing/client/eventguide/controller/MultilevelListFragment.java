@@ -129,14 +129,15 @@ public class MultilevelListFragment extends SwipeRefreshListFragment implements 
                 final String queryText = getSearchParcel().getOngoingSearch();
                 final boolean isExpanded = getSearchParcel().isSearchExpanded();
                 Runnable restoreQuery = new Runnable() {
+                    @Override
                     public void run() {
                         // false means the query is only filled in, not submitted.
                         searchView.setQuery(queryText, false);
 
                         if (!isExpanded) {
-                            FragmentActivity fragmentactivity = getActivity();
+                            FragmentActivity activity = getActivity();
 
-                            if (fragmentactivity != null && (fragmentactivity instanceof AViewController) && ((AViewController) fragmentactivity).isSearchViewExpanded())
+                            if (activity != null && (activity instanceof AViewController) && ((AViewController) activity).isSearchViewExpanded())
                                 MenuItemCompat.collapseActionView(searchItem);
                         }
                     }
@@ -160,11 +161,13 @@ public class MultilevelListFragment extends SwipeRefreshListFragment implements 
                     }
                 });
                 MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
+                    @Override
                     public boolean onMenuItemActionCollapse(MenuItem item) {
                         onCollapseSearchView();
                         return true;
                     }
 
+                    @Override
                     public boolean onMenuItemActionExpand(MenuItem item) {
                         onExpandSearchView(item);
                         return true;
