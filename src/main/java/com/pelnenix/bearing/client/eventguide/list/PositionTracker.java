@@ -120,7 +120,7 @@ public class PositionTracker implements Parcelable {
     }
 
     public Integer getPlaceHolderEnumAt(int index) {
-        return (Integer)get(index);
+        return get(index);
     }
 
     public int size(){
