@@ -31,8 +31,6 @@ import com.pelnenix.bearing.net.httpclient.NetworkQueue;
 import com.pelnenix.util.CCLogger;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.type.TypeFactory;
-import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -650,7 +648,7 @@ public class User  {
 					return;
 				}
 				try {
-					JSONObject userJson = JSONObjectInstrumentation.init(result.toString());
+					JSONObject userJson = new JSONObject(result.toString());
 					handleUserUpdate(userJson);
 					updateUserProfiles();
 				} catch (JSONException e) {
@@ -825,7 +823,7 @@ public class User  {
                 boolean hasActiveEvent = Event.getSelectedEventOid() != null;
                 if (isAppUser) {
                     // route the new user info to the app setting
-                    AppSetting.saveSettingValueForName(!(userInfo instanceof JSONObject) ? userInfo.toString() : JSONObjectInstrumentation.toString((JSONObject) userInfo), "userInfo", true);
+                    AppSetting.saveSettingValueForName(userInfo.toString(), "userInfo", true);
 
                     // broadcast user-updated notification
                     User.broadcastUserChanged();
@@ -840,12 +838,12 @@ public class User  {
                         activeEventProfile = new UserProfile();
                         activeEventProfile.setEventOid(Event.getSelectedEventOid());
                     }
-                    String userJson = userInfo instanceof JSONObject? JSONObjectInstrumentation.toString((JSONObject)userInfo) : userInfo.toString();
+                    String userJson = userInfo.toString();
                     activeEventProfile.setUserJson(userJson);
                     // The previous JSON is kept as the last user JSON only when there was one; a
                     // first save leaves it unset.
                     if (currentUserInfo != null) {
-                        String lastUserJson = currentUserInfo instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)currentUserInfo) : currentUserInfo.toString();
+                        String lastUserJson = currentUserInfo.toString();
                         activeEventProfile.setLastUserJson(lastUserJson);
                     }
                     long saveResult = activeEventProfile.save();
@@ -1164,7 +1162,7 @@ public class User  {
                 TypeFactory typeFactory = TypeFactory.defaultInstance();
                 // Jackson maps the array to a List of String; elements that are not strings may
                 // make it throw an IOException, which gives null.
-                return mapper.readValue(!(eventGroupOidsList instanceof JSONArray) ? eventGroupOidsList.toString() : JSONArrayInstrumentation.toString((JSONArray)eventGroupOidsList), typeFactory.constructCollectionType(List.class, String.class));
+                return mapper.readValue(eventGroupOidsList.toString(), typeFactory.constructCollectionType(List.class, String.class));
             } catch (JSONException | IOException e) {
                 CCLogger.warn(TAG, "getUserGroupOids", "Could not parse group oids for user - " + e.getMessage());
             }
@@ -1294,10 +1292,8 @@ public class User  {
         public String toString() {
         	if (this.token == null) {
         		return null;
-        	} else if (!(token instanceof JSONObject)){
-        		return token.toString();
         	}
-        	return JSONObjectInstrumentation.toString((JSONObject)token);
+        	return token.toString();
         }
         
         @Override
