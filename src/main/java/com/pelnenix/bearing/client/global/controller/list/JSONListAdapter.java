@@ -133,7 +133,7 @@ public class JSONListAdapter
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         ViewHolder holder;
 
         // A recycled view is reused only if it carries a holder; untagged views are inflated
@@ -143,7 +143,7 @@ public class JSONListAdapter
         } else {
             // Needs a non-null context at construction; otherwise inflater is null and this
             // throws.
-            view = inflater.inflate(layoutResource, viewgroup, false);
+            view = inflater.inflate(layoutResource, parent, false);
             holder = bindViewHolder(view);
 
             if (view != null) {
@@ -152,19 +152,19 @@ public class JSONListAdapter
         }
 
         // bind holder with data from the model
-        Object jsonObject = getItem(i);
+        Object jsonObject = getItem(position);
 
-        // data at position i is a JSONObject
+        // the data at this position is a JSONObject
         if (jsonObject instanceof JSONObject) {
             JSONObject data = (JSONObject) jsonObject;
 
-            loadView(holder, data, i);
+            loadView(holder, data, position);
         }
 
         // Obtain the UI accessibility label from the adapter position number.
         if (view != null) {
             // The content description is the position number as text, e.g. "3".
-            view.setContentDescription(String.valueOf(i));
+            view.setContentDescription(String.valueOf(position));
         }
 
         return view;

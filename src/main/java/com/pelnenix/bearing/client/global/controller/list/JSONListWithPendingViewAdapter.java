@@ -26,16 +26,16 @@ public class JSONListWithPendingViewAdapter extends JSONListAdapter {
     }
 
     @Override
-    public View getView(int position, View view, ViewGroup viewgroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         View result;
 
         // The pending row is built here; every other position goes to the JSON binding in the base
         // class.
         if (getItemViewType(position) == -1
                 && (isLoading() || hasMore())) {
-            result = getPendingView(viewgroup);
+            result = getPendingView(parent);
         } else {
-            result = super.getView(position, view, viewgroup);
+            result = super.getView(position, view, parent);
         }
 
         return result;
