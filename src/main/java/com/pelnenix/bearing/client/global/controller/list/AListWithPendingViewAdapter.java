@@ -21,8 +21,8 @@ public abstract class AListWithPendingViewAdapter extends ADataSourceAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view;
 
-        // -1 marks the extra trailing row reported by getItemViewType.
-        if (getItemViewType(position) == -1 && (isLoading() || hasMore())) {
+        // The ignored view type marks the extra trailing row reported by getItemViewType.
+        if (getItemViewType(position) == IGNORE_ITEM_VIEW_TYPE && (isLoading() || hasMore())) {
             view = getPendingView(parent);
         } else {
             view = null;
@@ -87,7 +87,7 @@ public abstract class AListWithPendingViewAdapter extends ADataSourceAdapter {
         // position 20.
         if ((isLoading() || hasMore())
                 && position == super.getCount()) {
-            result = -1;
+            result = IGNORE_ITEM_VIEW_TYPE;
         } else {
             result = super.getItemViewType(position);
         }

@@ -31,7 +31,7 @@ public class JSONListWithPendingViewAdapter extends JSONListAdapter {
 
         // The pending row is built here; every other position goes to the JSON binding in the base
         // class.
-        if (getItemViewType(position) == -1
+        if (getItemViewType(position) == IGNORE_ITEM_VIEW_TYPE
                 && (isLoading() || hasMore())) {
             result = getPendingView(parent);
         } else {
@@ -96,7 +96,7 @@ public class JSONListWithPendingViewAdapter extends JSONListAdapter {
         // The pending row is position super.getCount(), one past the last data row.
         if ((isLoading() || hasMore())
                 && position == super.getCount()) {
-            result = -1;
+            result = IGNORE_ITEM_VIEW_TYPE;
         } else {
             result = super.getItemViewType(position);
         }
