@@ -39,7 +39,7 @@ public class AttendeeContentProvider extends ContentProvider {
 		attendeeProjectionInAliasedTable.add("c.is_linkedin_connection");
 		attendeeProjectionInAliasedTable.add("a.visible_on_attendee_list");
 
-		return (String[]) attendeeProjectionInAliasedTable.toArray(new String[]{});
+		return attendeeProjectionInAliasedTable.toArray(new String[]{});
 	}
 	
 	// SUPER CLASS METHODS TO OVERRIDE:
