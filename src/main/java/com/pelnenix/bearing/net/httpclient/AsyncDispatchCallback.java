@@ -2,9 +2,6 @@ package com.pelnenix.bearing.net.httpclient;
 
 import android.os.AsyncTask;
 
-import com.newrelic.agent.android.api.v2.TraceFieldInterface;
-import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
-import com.newrelic.agent.android.tracing.Trace;
 
 /**
  * A simple extension of the {@link com.pelnenix.bearing.net.httpclient.HttpDispatch.Callback}
@@ -21,8 +18,7 @@ public abstract class AsyncDispatchCallback extends HttpDispatch.Callback {
      * Holds the callback, request and result for one dispatch; each subclass casts result back to
      * the type its constructor accepted, so the cast cannot fail.
      */
-    private abstract static class BackgroundBaseTask extends AsyncTask<Void, Void, Void> implements TraceFieldInterface {
-        public Trace _nr_trace;
+    private abstract static class BackgroundBaseTask extends AsyncTask<Void, Void, Void> {
         protected final AsyncDispatchCallback callback;
         protected final HttpRequestDetails request;
         protected final HttpResult result;
@@ -32,17 +28,6 @@ public abstract class AsyncDispatchCallback extends HttpDispatch.Callback {
             this.callback = callback;
             this.request = request;
             this.result = result;
-        }
-
-        /**
-         * The empty catch keeps tracing from ever breaking the task; a field assignment alone does
-         * not throw.
-         */
-        @Override
-        public void _nr_setTrace(Trace trace) {
-            try {
-                _nr_trace = trace;
-            } catch (Exception e) {}
         }
     }
 
@@ -132,8 +117,7 @@ public abstract class AsyncDispatchCallback extends HttpDispatch.Callback {
         // THREAD_POOL_EXECUTOR lets several results be handled in parallel instead of queuing on
         // the serial default executor. Marked final so subclasses cannot skip the background/UI
         // split.
-        AsyncTaskInstrumentation.executeOnExecutor(new BackgroundCompletionTask(this, request, result),
-                AsyncTask.THREAD_POOL_EXECUTOR);
+        new BackgroundCompletionTask(this, request, result).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -146,7 +130,6 @@ public abstract class AsyncDispatchCallback extends HttpDispatch.Callback {
     public final void onError(HttpRequestDetails request, ErrorHttpResult result) {
         // Same as onComplete, but for the error task; the default shouldRetry is not consulted
         // here.
-        AsyncTaskInstrumentation.executeOnExecutor(new BackgroundErrorTask(this, request, result),
-                AsyncTask.THREAD_POOL_EXECUTOR);
+        new BackgroundErrorTask(this, request, result).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

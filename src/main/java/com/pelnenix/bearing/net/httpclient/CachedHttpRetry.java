@@ -7,7 +7,6 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 
 import com.pelnenix.util.CCLogger;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,7 +82,7 @@ public final class CachedHttpRetry implements HttpRequestDetails {
         try {
             String s = contentValues.getAsString(key);
             if (s != null) {
-                return JSONObjectInstrumentation.init(s);
+                return new JSONObject(s);
             }
         } catch (JSONException e) {
             CCLogger.error(TAG, "getAsJSONObject", "Error decoding JSON for " + key, e);

@@ -4,7 +4,6 @@ import com.pelnenix.bearing.client.global.helper.WebServiceClientHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.util.CCLogger;
-import com.newrelic.agent.android.instrumentation.okhttp2.OkHttp2Instrumentation;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.MediaType;
@@ -272,13 +271,7 @@ public class CompassHttpClient {
                 .addHeader("Accept-Encoding", "gzip")
                 .addHeader("User-Agent", WebServiceClientHelper.getInstance().userAgent())
                 .addHeader("PelneNix-Release", HttpHeaders.PELNENIX_RELEASE_VALUE);
-        Request request;
-        // Always true, so the instrumented build is the path that runs.
-        if (builder instanceof Request.Builder) {
-            request = OkHttp2Instrumentation.build(builder);
-        } else {
-            request = builder.build();
-        }
+        Request request = builder.build();
 
         // A new client per upload, with 15 000 ms connect and read timeouts.
         OkHttpClient client = new OkHttpClient();
@@ -286,13 +279,7 @@ public class CompassHttpClient {
         client.setConnectTimeout(15*1000, TimeUnit.MILLISECONDS);
         client.setReadTimeout(15*1000, TimeUnit.MILLISECONDS);
 
-        Call call;
-        // Always false, so the instrumented newCall is the path that runs.
-        if (!(client instanceof OkHttpClient)) {
-            call = client.newCall(request);
-        } else {
-            call = OkHttp2Instrumentation.newCall((OkHttpClient) client, request);
-        }
+        Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
