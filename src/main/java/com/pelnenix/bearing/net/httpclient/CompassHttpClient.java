@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.net.httpclient;
 
+import com.android.volley.Request.Method;
 import com.pelnenix.bearing.client.global.helper.WebServiceClientHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.HubError;
@@ -77,19 +78,18 @@ public class CompassHttpClient {
         instance = null;
     }
 
-    // HTTP method codes: 0 = GET, 1 = POST, 3 = DELETE
     public HttpRequest get(String url, JSONObject params, JSONObject context) {
         // GET and DELETE move params into the query string but still pass them as the body to the
         // factory.
-        return requestFactory.createRequest(0, convertDataToParams(url, params), params, context);
+        return requestFactory.createRequest(Method.GET, convertDataToParams(url, params), params, context);
     }
 
     public HttpRequest post(String url, JSONObject data, JSONObject context) {
-        return requestFactory.createRequest(1, url, data, context);
+        return requestFactory.createRequest(Method.POST, url, data, context);
     }
 
     public HttpRequest delete(String url, JSONObject data, JSONObject context) {
-        return requestFactory.createRequest(3, convertDataToParams(url, data), data, context);
+        return requestFactory.createRequest(Method.DELETE, convertDataToParams(url, data), data, context);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.net.httpclient;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.global.service.HubError;
@@ -62,7 +63,7 @@ public class HttpRequest extends HttpDispatch implements HttpRequestDetails {
         Callback named = callbackClass != null ? getCallbackFromName(callbackClass.getName()) : null;
         final Callback callback = named != null ? named : new Callback();
         // GET and DELETE carry their parameters in the url.
-        JSONObject sentBody = httpMethod == 0 || httpMethod == 3 ? null : body;
+        JSONObject sentBody = httpMethod == Request.Method.GET || httpMethod == Request.Method.DELETE ? null : body;
         NetworkQueue.CallbackRequest request = new NetworkQueue.CallbackRequest(httpMethod, url, new HttpClientResultCallback<String>() {
             @Override
             public void didStartRequest() {
