@@ -79,9 +79,7 @@ public class PushNotificationSelectedReceiver extends BroadcastReceiver
                         CCLogger.log(TAG, "openNotification", String.format("Notification" +
                                 " = %s, publishedAt = %s opened at %s", result, publishedAt, new Date()));
                     }
-                    if (!DEBUG) {
-
-                    } else {
+                    if (DEBUG) {
                         CCLogger.log(TAG, "openNotification", "Opening notification with nxUrl = " + nxUrl);
                     }
                     Bundle extraData = new Bundle();
