@@ -13,7 +13,6 @@ import android.net.Uri;
 
 import com.pelnenix.bearing.game.db.GameDatabaseHelper;
 import com.pelnenix.util.CCLogger;
-import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import java.util.ConcurrentModificationException;
 
@@ -111,15 +110,7 @@ public class GameContentProvider extends ContentProvider {
         String tableName = getTableName(uri);
         SQLiteDatabase sqLiteDatabase = database.getWritableDatabase();
         Cursor cursor = null;
-        // The negated instanceof is always false for a non-null SQLiteDatabase, so only the
-        // SQLiteInstrumentation branch runs. The same pattern repeats in every method of both
-        // files.
-        if(!(sqLiteDatabase instanceof SQLiteDatabase)) {
-            cursor = sqLiteDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
-        } else {
-            cursor = SQLiteInstrumentation.query((SQLiteDatabase)sqLiteDatabase, tableName, projection, selection,
-                    selectionArgs, null, null, sortOrder);
-        }
+        cursor = sqLiteDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
         // Registering the request uri lets observers of that exact uri, or of an ancestor with
         // descendants enabled, requery after notifyChange().
         if (cursor != null) {
@@ -151,11 +142,7 @@ public class GameContentProvider extends ContentProvider {
         String tableName = getTableName(uri);
         SQLiteDatabase sqLiteDatabase = database.getWritableDatabase();
         long id = 0;
-        if(!(sqLiteDatabase instanceof SQLiteDatabase)) {
-            id = sqLiteDatabase.insert(tableName, null, values);
-        } else {
-            id = SQLiteInstrumentation.insert((SQLiteDatabase)sqLiteDatabase, tableName, null, values);
-        }
+        id = sqLiteDatabase.insert(tableName, null, values);
         Uri insertUri = Uri.EMPTY;
         if(id >= 0){
             insertUri = ContentUris.withAppendedId(getUri(tableName), id);
@@ -170,12 +157,7 @@ public class GameContentProvider extends ContentProvider {
         SQLiteDatabase sqLiteDatabase = database.getWritableDatabase();
         int numberOfRows = 0;
         try{
-            if(!(sqLiteDatabase instanceof SQLiteDatabase)) {
-                numberOfRows = sqLiteDatabase.delete(tableName, selection, selectionArgs);
-            } else {
-                numberOfRows = SQLiteInstrumentation.delete((SQLiteDatabase)sqLiteDatabase, tableName, selection,
-                        selectionArgs);
-            }
+            numberOfRows = sqLiteDatabase.delete(tableName, selection, selectionArgs);
         } catch (SQLiteException e){
             CCLogger.error(TAG, e.getMessage());
         }
@@ -199,11 +181,7 @@ public class GameContentProvider extends ContentProvider {
             // selectionArgs.
             recordCntQuery = "UPDATE " + tableName + " SET completed = completed + 1 WHERE (" + selection + ") AND completed < total";
             Object[] bindArgs = toBindArgs(selectionArgs);
-            if(!(sqLiteDatabase instanceof SQLiteDatabase)) {
-                sqLiteDatabase.execSQL(recordCntQuery, bindArgs);
-            } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase)sqLiteDatabase,recordCntQuery, bindArgs);
-            }
+            sqLiteDatabase.execSQL(recordCntQuery, bindArgs);
             // execSQL returns nothing, so the affected row count is read afterwards with
             // changes(). This only works on the same connection, before any other statement runs.
             rowCount = getUpdated(sqLiteDatabase);
@@ -220,20 +198,11 @@ public class GameContentProvider extends ContentProvider {
                 // bound as-is, and SQLite treats score + NULL as NULL.
                 bindArgs[0] = values.getAsInteger("pointsToAdd");
                 System.arraycopy(selectionBindArgs, 0, bindArgs, 1, selectionBindArgs.length);
-                if(!(sqLiteDatabase instanceof SQLiteDatabase)) {
-                    sqLiteDatabase.execSQL(recordCntQuery, bindArgs);
-                } else {
-                    SQLiteInstrumentation.execSQL((SQLiteDatabase) sqLiteDatabase, recordCntQuery, bindArgs);
-                }
+                sqLiteDatabase.execSQL(recordCntQuery, bindArgs);
                 rowCount = getUpdated(sqLiteDatabase);
             }
         }else {
-            if(!(sqLiteDatabase instanceof SQLiteDatabase)) {
-                rowCount =  sqLiteDatabase.update(tableName, values, selection, selectionArgs);
-            } else {
-                rowCount =  SQLiteInstrumentation.update((SQLiteDatabase)sqLiteDatabase, tableName, values,
-                        selection, selectionArgs);
-            }
+            rowCount =  sqLiteDatabase.update(tableName, values, selection, selectionArgs);
         }
         if (rowCount > 0) {
             // An update path's rows are read through the table's own uri, so that is the one told.
@@ -263,11 +232,7 @@ public class GameContentProvider extends ContentProvider {
         int updatedCnt = 0;
         Cursor cursor = null;
         try{
-            if(!(sqLiteDatabase instanceof SQLiteDatabase)) {
-                cursor = sqLiteDatabase.rawQuery("select changes()", null);
-            } else {
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase)sqLiteDatabase, "select changes()", null);
-            }
+            cursor = sqLiteDatabase.rawQuery("select changes()", null);
             if(cursor != null && cursor.moveToFirst())
                 updatedCnt = (int)cursor.getLong(0);
         } finally {
@@ -289,15 +254,10 @@ public class GameContentProvider extends ContentProvider {
         try {
             for (ContentValues value : values) {
                 long id = 0;
-                if(!(sqLiteDatabase instanceof SQLiteDatabase)) {
-                    // insertOrThrow throws on a constraint error instead of returning -1. The
-                    // exception skips setTransactionSuccessful, so endTransaction rolls back the
-                    // whole batch and the exception reaches the caller.
-                    id = sqLiteDatabase.insertOrThrow(tableName,null, value);
-                } else {
-                    id = SQLiteInstrumentation.insertOrThrow((SQLiteDatabase)sqLiteDatabase, tableName,null,
-                                value);
-                }
+                // insertOrThrow throws on a constraint error instead of returning -1. The
+                // exception skips setTransactionSuccessful, so endTransaction rolls back the
+                // whole batch and the exception reaches the caller.
+                id = sqLiteDatabase.insertOrThrow(tableName,null, value);
                 if(id < 0){
                     break;
                 }
