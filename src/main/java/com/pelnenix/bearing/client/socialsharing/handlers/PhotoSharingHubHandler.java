@@ -15,7 +15,6 @@ import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.bearing.net.queue.CompassHubHandler;
 import com.pelnenix.util.CCLogger;
-import com.newrelic.agent.android.instrumentation.HttpInstrumentation;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -190,7 +189,7 @@ public class PhotoSharingHubHandler {
 
                     // Uses the HEAD method to fetch only content-type metadata about the remote content.
                     URL httpUrl = new URL(finishTarget);
-                    conn = (HttpURLConnection) HttpInstrumentation.openConnection(httpUrl.openConnection());
+                    conn = (HttpURLConnection) httpUrl.openConnection();
                     conn.setRequestMethod("HEAD");
                     conn.setDoInput(true);
                     conn.setRequestProperty("User-Agent", WebServiceClientHelper.getInstance().userAgent());
@@ -282,7 +281,7 @@ public class PhotoSharingHubHandler {
      */
     public static String getContentType(String url) throws IOException {
         // Same HEAD request and headers as finalizePhoto, without setDoInput.
-        HttpURLConnection conn = (HttpURLConnection) HttpInstrumentation.openConnection((new URL(url)).openConnection());
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod("HEAD");
         conn.setRequestProperty("User-Agent", WebServiceClientHelper.getInstance().userAgent());
         conn.setRequestProperty("PelneNix-Release", HttpHeaders.PELNENIX_RELEASE_VALUE);
