@@ -50,20 +50,18 @@ public class FancySpinner extends View {
         int rCount = attrArray.getIndexCount();
         for (int i = 0; i < rCount; i++) {
             int attr = attrArray.getIndex(i);
-            // Cases use raw styleable indices, so they depend on the attribute order in the
-            // FancySpinner styleable.
             switch (attr) {
                 //strokeWidth
-                case 0:
+                case R.styleable.FancySpinner_spinnerStrokeWidth:
                     strokeRingWidth = attrArray.getDimensionPixelSize(attr, strokeRingWidth);
                     break;
 
                 //gap
-                case 1:
+                case R.styleable.FancySpinner_spinnerGap:
                     strokeGap = attrArray.getDimensionPixelSize(attr, (int) strokeGap);
                     break;
                 // ring colors
-                case 2:
+                case R.styleable.FancySpinner_spinnerColors:
                     int colorsId = attrArray.getResourceId(attr, -1);
                     if (colorsId != -1) {
                         TypedArray colorsArray = getResources().obtainTypedArray(colorsId);
@@ -77,12 +75,12 @@ public class FancySpinner extends View {
                     }
                     break;
                 //ringCount
-                case 3:
+                case R.styleable.FancySpinner_spinnerRingCount:
                     numberOfRings = attrArray.getInt(attr, numberOfRings);
                     break;
 
                 //ringSpeed
-                case 4:
+                case R.styleable.FancySpinner_spinnerRingSpeeds:
                     int speedId = attrArray.getResourceId(attr, -1);
                     if (speedId != -1) {
                         TypedArray speedArray = getResources().obtainTypedArray(speedId);

@@ -32,9 +32,9 @@ public class StyledButton extends Button implements IThemeable {
 
         SparseArray<Integer> styleReference = new SparseArray<>();
         // Keys are StyledButton styleable indices mapped to style constants.
-        styleReference.put(1, StyleConstants.STATE_UNSELECTED);
-        styleReference.put(0, StyleConstants.STATE_SELECTED);
-        styleReference.put(2, StyleConstants.TEXT_COLOR);
+        styleReference.put(R.styleable.StyledButton_styledUnselectedColor, StyleConstants.STATE_UNSELECTED);
+        styleReference.put(R.styleable.StyledButton_styledSelectedColor, StyleConstants.STATE_SELECTED);
+        styleReference.put(R.styleable.StyledButton_styledTextColor, StyleConstants.TEXT_COLOR);
 
         TypedArray styleAttributes = context.obtainStyledAttributes(attrs, R.styleable.StyledButton);
         styleValues = StyleManager.initializeStyle(getContext(), styleAttributes, this, styleReference);
@@ -49,9 +49,9 @@ public class StyledButton extends Button implements IThemeable {
     public StyledButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         SparseArray<Integer> styleReference = new SparseArray<>();
-        styleReference.put(1, StyleConstants.STATE_UNSELECTED);
-        styleReference.put(0, StyleConstants.STATE_SELECTED);
-        styleReference.put(2, StyleConstants.TEXT_COLOR);
+        styleReference.put(R.styleable.StyledButton_styledUnselectedColor, StyleConstants.STATE_UNSELECTED);
+        styleReference.put(R.styleable.StyledButton_styledSelectedColor, StyleConstants.STATE_SELECTED);
+        styleReference.put(R.styleable.StyledButton_styledTextColor, StyleConstants.TEXT_COLOR);
 
         TypedArray styleAttributes = context.obtainStyledAttributes(attrs, R.styleable.StyledButton);
         styleValues = StyleManager.initializeStyle(getContext(), styleAttributes, this, styleReference);
