@@ -109,8 +109,7 @@ public class GameContentProvider extends ContentProvider {
                         String sortOrder) {
         String tableName = getTableName(uri);
         SQLiteDatabase sqLiteDatabase = database.getWritableDatabase();
-        Cursor cursor = null;
-        cursor = sqLiteDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = sqLiteDatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
         // Registering the request uri lets observers of that exact uri, or of an ancestor with
         // descendants enabled, requery after notifyChange().
         if (cursor != null) {
@@ -141,8 +140,7 @@ public class GameContentProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         String tableName = getTableName(uri);
         SQLiteDatabase sqLiteDatabase = database.getWritableDatabase();
-        long id = 0;
-        id = sqLiteDatabase.insert(tableName, null, values);
+        long id = sqLiteDatabase.insert(tableName, null, values);
         Uri insertUri = Uri.EMPTY;
         if(id >= 0){
             insertUri = ContentUris.withAppendedId(getUri(tableName), id);
@@ -253,11 +251,10 @@ public class GameContentProvider extends ContentProvider {
         sqLiteDatabase.beginTransaction();
         try {
             for (ContentValues value : values) {
-                long id = 0;
                 // insertOrThrow throws on a constraint error instead of returning -1. The
                 // exception skips setTransactionSuccessful, so endTransaction rolls back the
                 // whole batch and the exception reaches the caller.
-                id = sqLiteDatabase.insertOrThrow(tableName,null, value);
+                long id = sqLiteDatabase.insertOrThrow(tableName,null, value);
                 if(id < 0){
                     break;
                 }
