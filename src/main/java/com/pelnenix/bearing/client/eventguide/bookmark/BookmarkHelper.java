@@ -166,7 +166,7 @@ public class BookmarkHelper {
 			// The access handler is looked up lazily by fragment tag and cached in the outer
 			// helper for later clicks.
 			if (accessHandler == null && context != null)
-				accessHandler = (AccessHandler) context.getSupportFragmentManager().findFragmentByTag("access_handler");
+				accessHandler = (AccessHandler) context.getSupportFragmentManager().findFragmentByTag(AccessHandler.TAG);
 			if (accessHandler != null)
 				accessHandler.redirectToLoginPage(true, "loginToSyncBookmarks", null, null);
 			// The store is toggled before the local item is set, and the button state comes
